@@ -1,0 +1,28 @@
+package com.caltadex.tranlibrary.net;
+
+import io.reactivex.Observable;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+
+public interface APIService {
+
+    /**
+     * 翻译
+     */
+    @GET
+    Observable<ResponseBody> tranTextStr(@Url String md5NoRelateTextList);
+
+    @GET
+    Observable<ResponseBody> getTranKt(@Url String md5NoRelateTextList);
+
+    /**
+     * 文字转语音
+     */
+    @GET
+    Observable<ResponseBody> ttsTextStr(@Url String md5NoRelateTextList);
+
+
+}
