@@ -16,8 +16,33 @@ public class DirRecordFileBean implements Serializable {
     private boolean transfer;
     private String _resultPath;
     private boolean check;
+    private boolean dir;
+    /** 存储卷(录音笔)或根目录 */
+    private boolean usbDir;
+    private boolean rootDir;
 
-    public RecordingFileBean() {
+    public DirRecordFileBean(boolean rootDir) {
+        this.rootDir = rootDir;
+    }
+
+    public boolean isDir() {
+        return dir;
+    }
+
+    public void setDir(boolean dir) {
+        this.dir = dir;
+    }
+
+    public boolean isUsbDir() {
+        return usbDir;
+    }
+
+    public void setUsbDir(boolean usbDir) {
+        this.usbDir = usbDir;
+    }
+
+    public boolean isRootDir() {
+        return rootDir || usbDir;
     }
 
     public String get_path() {
