@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -198,7 +199,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 }
             }
         });
-        tab.setPadding(tabPadding, 0, tabPadding, 0);
+        // expanded tabs share the width, so they keep only a little room around the title
+        int padding = shouldExpand ? dp(2) : tabPadding;
+        tab.setPadding(padding, 0, padding, 0);
+        tab.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams params = shouldExpand
                 ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f)
                 : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -220,6 +224,19 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
         }
         invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // A scroll view measures its content without a width limit; expanded tabs must fill
+        // exactly the strip's width instead (equal shares, never scrolling).
+        int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        if (shouldExpand && width > 0 && tabsContainer.getMeasuredWidth() != width) {
+            int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+            tabsContainer.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(Math.max(height, 0), MeasureSpec.EXACTLY));
+        }
     }
 
     private void scrollToChild(int position, int offset) {
