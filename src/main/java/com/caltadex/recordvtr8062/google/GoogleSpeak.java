@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.caltadex.recordvtr8062.R;
 import com.caltadex.recordvtr8062.manager.OkHttpManager;
-import com.caltadex.recordvtr8062.tool.Base64;
+import com.caltadex.tranlibrary.util.Base64;
 import com.caltadex.recordvtr8062.tool.Tool;
 
 import java.io.File;

@@ -50,7 +50,7 @@ import com.caltadex.recordvtr8062.manager.YzsAsrThread;
 import com.caltadex.recordvtr8062.speech.Logger;
 import com.caltadex.recordvtr8062.speech.manager.MessageStatusRecogListener;
 import com.caltadex.recordvtr8062.speech.manager.MyRecognizer;
-import com.caltadex.recordvtr8062.tool.Base64;
+import com.caltadex.tranlibrary.util.Base64;
 import com.caltadex.recordvtr8062.tool.Constant;
 import com.caltadex.recordvtr8062.tool.FileUtils;
 import com.caltadex.recordvtr8062.tool.SharedPreferencesUtils;
