@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -147,7 +148,7 @@ public class FileUtils {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream((int) Math.min(file.length(), Integer.MAX_VALUE - 8));
+            ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.min(file.length(), Integer.MAX_VALUE - 8));
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
