@@ -97,6 +97,8 @@ public class MyRecognizer {
         }
         if (old != null) {
             old.end(false);
+            // 在回调里重新开始时上一次的线程还没结束：新线程先等它结束
+            fresh.previous = old;
         }
         Log.i(TAG, "start: " + fresh.params);
         fresh.begin();
@@ -160,6 +162,8 @@ public class MyRecognizer {
      */
     private final class Session implements Runnable {
         final Map<String, Object> params;
+        /** 上一次识别，开始前等它的线程结束 */
+        Session previous;
         private Thread thread;
         private volatile boolean stopRequested;
         private volatile boolean cancelRequested;
@@ -169,7 +173,7 @@ public class MyRecognizer {
         }
 
         synchronized void begin() {
-            if (stopRequested) {
+            if (cancelRequested) {
                 return;
             }
             thread = new Thread(this, TAG);
@@ -192,6 +196,10 @@ public class MyRecognizer {
             if (t == null || t == Thread.currentThread()) {
                 return;
             }
+            await(t);
+        }
+
+        private void await(Thread t) {
             boolean interrupted = false;
             while (t.isAlive()) {
                 try {
@@ -207,6 +215,20 @@ public class MyRecognizer {
 
         @Override
         public void run() {
+            Session prev = previous;
+            previous = null;
+            if (prev != null) {
+                Thread t;
+                synchronized (prev) {
+                    t = prev.thread;
+                }
+                if (t != null) {
+                    await(t);
+                }
+            }
+            if (cancelRequested) {
+                return;
+            }
             AudioInput input;
             try {
                 Object inFile = params.get(SpeechConstant.IN_FILE);
