@@ -79,13 +79,13 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     private IBluzDevice mBluzConnector;
     @BindView(R.id.next)
     TextView next;
-    @BindView(R.id.listview)
+    @BindView(R.id.bt_list_view)
     ListView btListView;
     @BindView(R.id.tv_bottom)
     TextView tvBottom;
     @BindView(R.id.device_status)
     FadeInTextView deviceStatus;
-    @BindView(R.id.status_layout)
+    @BindView(R.id.status_Layout)
     LinearLayout statusLayout;
     @BindView(R.id.btn_search)
     Button btnSearch;

@@ -194,6 +194,7 @@ public class SettingActivity extends Activity {
                     sendBtMsg("AE 10 08 00 00 18 00 BF");
                     // Clearing the saved MAC address happens only while a connection exists.
                     SharedPreferencesUtils.setBleMac("");
+                    SharedPreferencesUtils.setSppMac("");
                 }
                 break;
             case R.id.layout_switch:
