@@ -1,0 +1,75 @@
+package com.caltadex.recordvtr8062;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.caltadex.recordvtr8062.tool.Constant;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Vtr8062Recorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host (a phone) gives the app in a real run: permissions, storage, Bluetooth with the
+ * recorder in range, and time for background threads. Shared by the tests.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Grants every permission the manifest asks for, as the user would. */
+    public static void grantAll() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Points the app's folders at this test's external storage (Constant keeps the first test's). */
+    public static void freshStorage() {
+        Constant.SD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
+        Constant.LOCAL_OTG_PATH = Constant.SD_PATH + "/" + Constant.DEVICE_NAME;
+        Constant.mResultPath = Constant.LOCAL_OTG_PATH + "/Text/";
+        Constant.mLocalPath = Constant.LOCAL_OTG_PATH + "/Record/";
+        Constant.mResultLocalPath = Constant.mResultPath + "Record/";
+        Constant.mTmpPath = Constant.LOCAL_OTG_PATH + "/Tmp/";
+        Constant.mRawPath = Constant.LOCAL_OTG_PATH + "/Raw/";
+    }
+
+    /** Bluetooth on and the recorder stand-in in range, idle; returns the recorder's device. */
+    public static BluetoothDevice recorder() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(Vtr8062Recorder.ADDRESS);
+        shadowOf(device).setName(Vtr8062Recorder.NAME);
+        Vtr8062Recorder.get().reset();
+        return device;
+    }
+
+    /** Runs the main looper until cond holds, for at most ms of real time; background threads go on meanwhile. */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return cond.getAsBoolean();
+    }
+}
