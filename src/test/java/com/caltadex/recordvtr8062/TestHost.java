@@ -3,6 +3,8 @@ package com.caltadex.recordvtr8062;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -11,7 +13,9 @@ import android.os.Looper;
 import com.caltadex.recordvtr8062.tool.Constant;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Vtr8062Recorder;
@@ -71,5 +75,34 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return cond.getAsBoolean();
+    }
+
+    /** Like waitFor, but the main looper's clock moves on with real time, so delayed messages come due as on a phone. */
+    public static boolean waitLive(BooleanSupplier cond, long ms) {
+        long start = System.nanoTime();
+        long done = 0;
+        while (true) {
+            long now = (System.nanoTime() - start) / 1000000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            done = now;
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (now >= ms) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The recorder's phone audio (HFP) is on, as the user turns it on in the system's Bluetooth settings. */
+    public static void headset(BluetoothDevice device) {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
     }
 }
