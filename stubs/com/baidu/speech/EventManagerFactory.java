@@ -3,11 +3,15 @@
  * speech.manager.MyRecognizer (pids 1537/1737/1837/1637), which no registry serves. create(ctx, "asr")
  * gives a plain engine on the shared plain recogniser (standin.PlainRecognizer): it takes the audio its
  * caller feeds, reports volume, speech start, interim and final results (one sentence per voiced
- * stretch, stating its number and start/end time) and the end of the session. It understands no words.
+ * stretch, stating its number and start/end time) and the end of the session. Like the SDK's online
+ * models it needs the network: without one a session ends at once with error 2, sub-error 2100. It
+ * understands no words.
  */
 package com.baidu.speech;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.baidu.speech.asr.SpeechConstant;
 
@@ -31,7 +35,7 @@ public final class EventManagerFactory {
         if (!"asr".equals(name)) {
             throw new IllegalArgumentException("unknown engine " + name);
         }
-        return new AsrEngine();
+        return new AsrEngine(context);
     }
 
     /**
@@ -41,6 +45,7 @@ public final class EventManagerFactory {
         private static final int SAMPLE_RATE = 16000;
         private static final int DEFAULT_ENDPOINT_MS = 800;
 
+        private final Context context;
         private final List<EventListener> listeners = new CopyOnWriteArrayList<EventListener>();
 
         private PlainRecognizer recognizer;
@@ -51,6 +56,10 @@ public final class EventManagerFactory {
         private boolean noPunctuation;
         private boolean acceptVolume;
         private long silentSamples;
+
+        AsrEngine(Context context) {
+            this.context = context;
+        }
 
         @Override
         public void registerListener(EventListener listener) {
@@ -92,6 +101,20 @@ public final class EventManagerFactory {
             longSpeech = endpointMs <= 0;
             noPunctuation = p.optBoolean(SpeechConstant.DISABLE_PUNCTUATION, false);
             acceptVolume = p.optBoolean(SpeechConstant.ACCEPT_AUDIO_VOLUME, true);
+            if (!networkAvailable()) {
+                // Online recognition: with no network the SDK ends the session with 2 / 2100.
+                recognizer = null;
+                JSONObject f = new JSONObject();
+                try {
+                    f.put("error", 2);
+                    f.put("sub_error", 2100);
+                    f.put("desc", "Network is not available.");
+                } catch (JSONException ignored) {
+                }
+                emit(SpeechConstant.CALLBACK_EVENT_ASR_FINISH, f.toString());
+                emit(SpeechConstant.CALLBACK_EVENT_ASR_EXIT, null);
+                return;
+            }
             recognizer = new PlainRecognizer(SAMPLE_RATE, languageOf(pid));
             begun = false;
             lastPartial = null;
@@ -164,6 +187,13 @@ public final class EventManagerFactory {
                 emit(SpeechConstant.CALLBACK_EVENT_ASR_LONG_SPEECH, null);
             }
             emit(SpeechConstant.CALLBACK_EVENT_ASR_EXIT, null);
+        }
+
+        private boolean networkAvailable() {
+            ConnectivityManager cm = context == null ? null
+                    : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            return info != null && info.isConnected();
         }
 
         private void emitResult(String text, String type) {

@@ -3,15 +3,23 @@ package com.caltadex.recordvtr8062;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.caltadex.recordvtr8062.tool.Constant;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.Vtr8062Recorder;
@@ -71,5 +79,63 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return cond.getAsBoolean();
+    }
+
+    /** Like waitFor, but the main looper's clock moves on with real time, so delayed messages come due as on a phone. */
+    public static boolean waitLive(BooleanSupplier cond, long ms) {
+        long start = System.nanoTime();
+        long done = 0;
+        while (true) {
+            long now = (System.nanoTime() - start) / 1000000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            done = now;
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (now >= ms) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The recorder's phone audio (HFP) is on, as the user turns it on in the system's Bluetooth settings. */
+    public static void headset(BluetoothDevice device) {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+    }
+
+    /**
+     * The microphone hears a speaker: voiced stretches (a loud 440 Hz tone) between silences, given as pairs of
+     * start and length in ms. Every AudioRecord the app opens hears it from its own start (16 kHz mono PCM).
+     */
+    public static void micSpeech(int... startAndLengthMs) {
+        Map<AudioRecord, long[]> positions = new WeakHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int off, int len, boolean blocking) {
+                long[] pos;
+                synchronized (positions) {
+                    pos = positions.computeIfAbsent(record, r -> new long[1]);
+                }
+                for (int i = 0; i + 1 < len; i += 2) {
+                    long n = pos[0]++;
+                    short v = 0;
+                    for (int k = 0; k + 1 < startAndLengthMs.length; k += 2) {
+                        if (n >= startAndLengthMs[k] * 16L && n < (startAndLengthMs[k] + startAndLengthMs[k + 1]) * 16L) {
+                            v = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 16000.0));
+                        }
+                    }
+                    data[off + i] = (byte) v;
+                    data[off + i + 1] = (byte) (v >> 8);
+                }
+                return len;
+            }
+        });
     }
 }

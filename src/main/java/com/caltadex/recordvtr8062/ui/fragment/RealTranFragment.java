@@ -895,6 +895,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     mHandler.sendEmptyMessage(100);
                     error_count = 0;
                     if (from == 0) {
+                        mAsrResultBuffer = new StringBuffer(edResult.getText().toString());
                         audioSource = new AudioSourceImpl();
                         mUnderstander.setAudioSource(audioSource);
                         mUnderstander.start();
