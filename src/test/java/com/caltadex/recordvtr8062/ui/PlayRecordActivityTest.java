@@ -65,8 +65,11 @@ public class PlayRecordActivityTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private final List<DataSource> played = new ArrayList<>();
     private int durationMs = 3000;
-    /** A long recording is paused as it starts: played through, its frames would take long. */
-    private boolean pauseAtStart;
+    /**
+     * Players pause as they start unless a test wants them played through: while one plays, the
+     * screen's progress loop draws frame after frame, each moving the looper's clock on.
+     */
+    private boolean playThrough;
 
     @Before
     public void setUp() throws Exception {
@@ -76,12 +79,12 @@ public class PlayRecordActivityTest {
         Constant.isBdRec = true;
         Constant.isConnected = false;
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
-        // every player plays through as the main looper's clock runs; played lists what started
+        // played lists the sources that started playing
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
             info.scheduleEventAtOffset(1, (mp, shadow) -> {
                 played.add(shadow.getDataSource());
-                if (pauseAtStart) {
+                if (!playThrough) {
                     mp.pause();
                 }
             });
@@ -94,6 +97,7 @@ public class PlayRecordActivityTest {
     public void tearDown() {
         server.stop();
         Constant.isConnected = false;
+        Constant.isBdRec = true;
     }
 
     /** 16 kHz mono 16-bit WAV, a 300 Hz tone (voice) in the given [from, to) seconds. */
@@ -143,7 +147,7 @@ public class PlayRecordActivityTest {
     private static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) {
                 return true;
             }
@@ -176,12 +180,19 @@ public class PlayRecordActivityTest {
         return msg;
     }
 
+    /** Waits for the view to show the text (translations come after the transcript). */
+    private static void shows(Activity a, int id, String expected) throws InterruptedException {
+        until(() -> text(a, id).equals(expected), 10000);
+        assertEquals(expected, text(a, id));
+    }
+
     private static void transcribed(Activity a) throws InterruptedException {
         assertTrue(until(() -> text(a, R.id.result_log).equals(DONE), 30000));
     }
 
     @Test
     public void opensPlaysPausesSeeksAndClosesWhenFileMissing() throws Exception {
+        playThrough = true;
         for (Class<? extends Activity> screen : Arrays.asList(PlayRecordActivity.class, PlayRecord2Activity.class)) {
             File file = wav(Constant.mLocalPath + "A/" + screen.getSimpleName() + ".wav", 3, 0.5, 1.5);
             players.clear();
@@ -235,8 +246,7 @@ public class PlayRecordActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.progressBar) != null));
         String rec = text(a, R.id.rec_text);
         assertTrue(rec, rec.matches("第1句，0\\.5\\d秒至1\\.0\\d秒。"));
-        assertEquals("[en-US] " + rec, text(a, R.id.tran_text));
-
+        shows(a, R.id.tran_text, "[en-US] " + rec);
         assertEquals(a.getString(R.string.to_save_txt), answer(true));
         assertEquals(Arrays.asList(rec, "0=====译文=====1", "[en-US] " + rec),
                 FileUtils.readTxtFile(Constant.mResultPath + "A/voice.txt"));
@@ -251,11 +261,10 @@ public class PlayRecordActivityTest {
         FileUtils.writeText(txt, "旧的");
         open(PlayRecord2Activity.class, file, txt).pause().stop().destroy();
         durationMs = 70000;
-        pauseAtStart = true;
         Activity a = open(PlayRecord2Activity.class, file, null).get();
         transcribed(a);
         assertEquals("第1句，1.00秒至2.00秒。" + "第1句，1.00秒至2.00秒。第2句，3.00秒至4.00秒。", text(a, R.id.rec_text));
-        assertEquals("[en-US] " + text(a, R.id.rec_text), text(a, R.id.tran_text));
+        shows(a, R.id.tran_text, "[en-US] " + text(a, R.id.rec_text));
     }
 
     @Test
@@ -264,7 +273,7 @@ public class PlayRecordActivityTest {
         String txt = Constant.mResultPath + "B/saved.txt";
         FileUtils.writeText(txt, "原文\n\n1=====译文=====3\n\n");
         Activity a = open(PlayRecordActivity.class, file, txt).get();
-        assertTrue(until(() -> text(a, R.id.tran_text).equals("[ja-JP] 原文"), 5000));
+        shows(a, R.id.tran_text, "[ja-JP] 原文");
         assertEquals("原文", text(a, R.id.rec_text));
         assertEquals("English", text(a, R.id.tv_original));
         assertEquals("日语", text(a, R.id.tv_translation));
@@ -300,7 +309,7 @@ public class PlayRecordActivityTest {
             }
         }
         settings.findViewById(R.id.tv_ok).performClick();
-        assertTrue(until(() -> text(a, R.id.tran_text).equals("[ja-JP] " + rec), 5000));
+        shows(a, R.id.tran_text, "[ja-JP] " + rec);
         assertTrue(a.findViewById(R.id.tran_layout).isShown());
         assertEquals("日语", text(a, R.id.tv_translation));
         assertTrue(SharedPreferencesUtils.getRecTran());
@@ -320,6 +329,7 @@ public class PlayRecordActivityTest {
         assertEquals("", text(a, R.id.rec_text));
         transcribed(a);
         assertEquals(rec, text(a, R.id.rec_text));
+        shows(a, R.id.tran_text, "[en-US] " + rec);
         answer(false);
 
         tap(a, R.id.img_edit);
@@ -362,6 +372,7 @@ public class PlayRecordActivityTest {
                 wav(Constant.LOCAL_OTG_PATH + "/VOICE/A/leave.wav", 3, 0.5, 1.5), null);
         Activity a = c.get();
         transcribed(a);
+        shows(a, R.id.tran_text, "[en-US] " + text(a, R.id.rec_text));
         answer(false);
         assertTrue(new File(Constant.mTmpPath + "recorder.wav").exists());
 
