@@ -351,8 +351,11 @@ public class BtSppConnect {
                     String key = bytesToHexString(tempbuf);
                     String[] keys = key.split(" ");
                     // Parsing is posted to the Handler's thread, so EventBus subscribers get the
-                    // data there and not on the reader thread.
-                    mHandler.post(() -> dealReceOrder(key));
+                    // data there and not on the reader thread. Not as what 0 (a plain post): the
+                    // Handler's own removeMessages(0) would drop a reply still queued.
+                    Message reply = Message.obtain(mHandler, () -> dealReceOrder(key));
+                    reply.what = -1;
+                    mHandler.sendMessage(reply);
                 } else {
                     Log.e(TAG, "read result fail");
                 }
