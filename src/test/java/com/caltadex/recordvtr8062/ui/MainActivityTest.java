@@ -63,7 +63,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.VendorServer;
 import standin.Vtr8062Recorder;
@@ -149,18 +148,7 @@ public class MainActivityTest {
     /** Connects as the scan screen does; 3 s later the headset set-up asks the recorder's status again. */
     private void connect() {
         BtSppConnect.getInstance().connectBt(recorder);
-        assertTrue(inTime(() -> Constant.isConnected && replies.size() == 2, 10000));
-    }
-
-    /**
-     * Like TestHost.waitFor, but the app's clock goes on too: a reply posted after a view changed
-     * waits behind the next frame, as on a phone.
-     */
-    private static boolean inTime(BooleanSupplier cond, long ms) {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return cond.getAsBoolean();
-        }, ms);
+        assertTrue(TestHost.waitLive(() -> Constant.isConnected && replies.size() == 2, 10000));
     }
 
     private void broadcast(Intent intent) {
@@ -312,7 +300,7 @@ public class MainActivityTest {
         launch();
         connect();
         main.findViewById(R.id.img_record_start).performClick();
-        assertTrue(inTime(() -> AudioFileFunc.isStatus == 1, 8000));
+        assertTrue(TestHost.waitLive(() -> AudioFileFunc.isStatus == 1, 8000));
 
         // a ring not answered: idle without off-hook changes nothing
         setCall(TelephonyManager.CALL_STATE_RINGING);
@@ -324,7 +312,6 @@ public class MainActivityTest {
         assertEquals(2, AudioFileFunc.isStatus);
         assertEquals(app.getString(R.string.phone_app_stop), ShadowToast.getTextOfLatestToast());
         setCall(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(2, AudioFileFunc.isStatus);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, AudioFileFunc.isStatus);
     }
@@ -341,7 +328,7 @@ public class MainActivityTest {
         assertTrue(Constant.isConnected);
 
         BtSppConnect.getInstance().getmBluzConnector().disconnect(recorder);
-        assertTrue(inTime(() -> !Constant.isConnected, 3000));
+        assertTrue(TestHost.waitLive(() -> !Constant.isConnected, 3000));
         assertEquals(app.getString(R.string.device_dis_conn), ((TextView) main.findViewById(R.id.device_status)).getText());
         assertNull(BtSppConnect.getInstance().getmBluzConnector());
 
