@@ -1106,9 +1106,8 @@ public class MainActivity extends FragmentActivity {
             int what = msg.what;
             switch (what) {
                 // Posted 1 s after a call ends. Transcription or a recording paused with status 2
-                // is resumed only if the device is still connected. (Not 0: BtSppConnect posts the
-                // device's replies to this handler, and removeMessages(0) would drop them too.)
-                case 4:
+                // is resumed only if the device is still connected.
+                case 0:
                     if (Constant.isConnected) {
                         Log.e(TAG, "handleMessage: 挂断电话正在录音");
                         startBtVoice();
@@ -1171,7 +1170,7 @@ public class MainActivity extends FragmentActivity {
                             loadingDialog.showLoading(getString(R.string.app_init));
                             // A pending post-call resume is dropped because a fresh initialisation
                             // is starting.
-                            handler.removeMessages(4);
+                            handler.removeMessages(0);
                             handler.sendEmptyMessageDelayed(1, 3000);
                             handler.sendEmptyMessageDelayed(3, 5000);
                         }
@@ -1196,7 +1195,7 @@ public class MainActivity extends FragmentActivity {
                     // nothing.
                     if (Constant.isPhone) {
                         Constant.isPhone = false;
-                        handler.sendEmptyMessageDelayed(4, 1000);
+                        handler.sendEmptyMessageDelayed(0, 1000);
                     }
 
                     break;
@@ -1205,7 +1204,7 @@ public class MainActivity extends FragmentActivity {
                     Constant.isPhone = true;
                     if (Constant.isSpeech) {
                         // Transcription is stopped by broadcast, and recording is paused so
-                        // handler case 4 can resume it after the call.
+                        // handler case 0 can resume it after the call.
                         sendBroadcast(new Intent("com.caltadex.recordvtr8062.STOP_REC"));
                     } else if (Constant.isRecord) {
                         Tool.showToast(MainActivity.this, getString(R.string.phone_app_stop));
@@ -1244,7 +1243,7 @@ public class MainActivity extends FragmentActivity {
         Constant.isContinue = false;
         Constant.isPause = false;
         Log.e(TAG, "onDestroy: 销毁");
-        handler.removeMessages(4);
+        handler.removeMessages(0);
         handler.removeMessages(1);
         loadingDialog.dismiss();
         handler.removeMessages(100);

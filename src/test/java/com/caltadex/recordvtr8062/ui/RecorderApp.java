@@ -100,5 +100,6 @@ public final class RecorderApp {
             }
         }
         OPEN.clear();
+        Vtr8062Recorder.get().dropLink();
     }
 }
