@@ -188,8 +188,8 @@ public class FileUtils {
     }
 
     /**
-     * 把 src(WAV, 或无文件头的 16kHz 单声道 16 位 PCM) 的第 startSec 秒到 endSec 秒(不含)
-     * 写成 16kHz 单声道 16 位的 WAV 文件 dst. endSec 超过音频长度时截到结尾
+     * 把 src(16kHz 单声道 16 位的 WAV, 或无文件头的同格式 PCM) 的第 startSec 秒到 endSec 秒(不含)
+     * 写成同格式的 WAV 文件 dst. endSec 超过音频长度时截到结尾
      * (最后一段调用时传入总秒数). durationMs 为播放器给出的总时长, 只用于日志.
      * 成功返回 true
      */
@@ -203,7 +203,7 @@ public class FileUtils {
             return false;
         }
         WavInfo info = readWavInfo(srcFile);
-        if (info == null) {
+        if (info == null || info.bits != 16 || info.channels != 1 || info.sampleRate != OUT_RATE) {
             Log.e(TAG, "cutAudioFile: 不支持的音频格式 " + src);
             return false;
         }
@@ -225,19 +225,9 @@ public class FileUtils {
             in = new BufferedInputStream(new FileInputStream(srcFile), 64 * 1024);
             skipFully(in, info.dataOffset + startFrame * info.frameSize());
             out = new BufferedOutputStream(new FileOutputStream(dstFile, false), 64 * 1024);
-            long frames = endFrame - startFrame;
-            long written;
-            if (info.format == 1 && info.bits == 16 && info.channels == 1 && info.sampleRate == OUT_RATE) {
-                // 已是目标格式, 直接拷贝
-                long bytes = frames * 2;
-                out.write(wavHeader(bytes, OUT_RATE, 1, 16));
-                copy(in, out, bytes);
-                written = bytes;
-            } else {
-                long outFrames = frames * OUT_RATE / info.sampleRate;
-                out.write(wavHeader(outFrames * 2, OUT_RATE, 1, 16));
-                written = resample(in, out, info, frames, outFrames);
-            }
+            long written = (endFrame - startFrame) * 2;
+            out.write(wavHeader(written, OUT_RATE, 1, 16));
+            copy(in, out, written);
             out.flush();
             Log.i(TAG, "cutAudioFile: " + dst + " " + startSec + "-" + endSec + "秒, " + written + "字节");
             return true;
@@ -248,65 +238,6 @@ public class FileUtils {
             closeQuietly(in);
             closeQuietly(out);
         }
-    }
-
-    /**
-     * 转成单声道并线性插值到 16kHz, 逐帧读, 不整段载入内存; 返回写出的字节数
-     */
-    private static long resample(InputStream in, OutputStream out, WavInfo info, long srcFrames, long outFrames)
-            throws IOException {
-        byte[] frame = new byte[info.frameSize()];
-        double step = (double) info.sampleRate / OUT_RATE;
-        long readIndex = -1;    // 已读到的源帧序号
-        int prev = 0;
-        int cur = 0;
-        for (long j = 0; j < outFrames; j++) {
-            double pos = j * step;
-            long base = (long) pos;
-            // 需要 base 和 base + 1 两帧
-            while (readIndex < base + 1 && readIndex + 1 < srcFrames) {
-                readFully(in, frame);
-                prev = cur;
-                cur = monoSample(frame, info);
-                readIndex++;
-            }
-            int s0;
-            int s1;
-            if (readIndex >= base + 1) {
-                s0 = prev;
-                s1 = cur;
-            } else {
-                s0 = cur;
-                s1 = cur;
-            }
-            double frac = pos - base;
-            int value = (int) Math.round(s0 + (s1 - s0) * frac);
-            value = Math.max(-32768, Math.min(32767, value));
-            out.write(value & 0xFF);
-            out.write((value >> 8) & 0xFF);
-        }
-        return outFrames * 2;
-    }
-
-    /** 一帧中各声道的平均值, 按 16 位取值 */
-    private static int monoSample(byte[] frame, WavInfo info) {
-        int bytes = info.bits / 8;
-        long sum = 0;
-        for (int c = 0; c < info.channels; c++) {
-            int o = c * bytes;
-            int v;
-            if (info.format == 3) {
-                int bits = (frame[o] & 0xFF) | (frame[o + 1] & 0xFF) << 8 | (frame[o + 2] & 0xFF) << 16 | frame[o + 3] << 24;
-                v = (int) (Math.max(-1f, Math.min(1f, Float.intBitsToFloat(bits))) * 32767);
-            } else if (bytes == 1) {
-                v = ((frame[o] & 0xFF) - 128) << 8;
-            } else {
-                // 16, 24, 32 位: 取最高的两个字节
-                v = (frame[o + bytes - 2] & 0xFF) | (frame[o + bytes - 1] << 8);
-            }
-            sum += v;
-        }
-        return (int) (sum / info.channels);
     }
 
     /** 文件头信息; 不是 RIFF 文件时按 16kHz 单声道 16 位 PCM */
@@ -329,7 +260,7 @@ public class FileUtils {
     }
 
     /**
-     * 读 WAV 文件头: fmt 和 data 块; 支持 PCM 8/16/24/32 位和 32 位浮点, 其它返回 null
+     * 读 WAV 文件头: fmt 和 data 块; 不是 PCM 时返回 null
      */
     static WavInfo readWavInfo(File file) {
         RandomAccessFile raf = null;
@@ -360,11 +291,6 @@ public class FileUtils {
                     info.channels = (fmt[2] & 0xFF) | (fmt[3] & 0xFF) << 8;
                     info.sampleRate = readIntLE(fmt, 4);
                     info.bits = (fmt[14] & 0xFF) | (fmt[15] & 0xFF) << 8;
-                    if (info.format == 0xFFFE && size >= 26) {
-                        // WAVE_FORMAT_EXTENSIBLE: 子格式的前两个字节是真正的格式
-                        raf.seek(body + 24);
-                        info.format = raf.read() | raf.read() << 8;
-                    }
                     hasFmt = true;
                 } else if ("data".equals(id)) {
                     if (!hasFmt) {
@@ -374,10 +300,7 @@ public class FileUtils {
                     // 流式写出的文件头里长度可能为 0 或 0xFFFFFFFF, 按实际文件长度
                     long available = length - body;
                     info.dataLength = (size == 0 || size > available) ? available : size;
-                    boolean supported = info.channels > 0 && info.sampleRate > 0
-                            && ((info.format == 1 && (info.bits == 8 || info.bits == 16 || info.bits == 24 || info.bits == 32))
-                            || (info.format == 3 && info.bits == 32));
-                    if (!supported) {
+                    if (info.format != 1 || info.channels <= 0 || info.sampleRate <= 0 || info.bits % 8 != 0) {
                         return null;
                     }
                     info.dataLength -= info.dataLength % info.frameSize();
@@ -401,7 +324,7 @@ public class FileUtils {
     }
 
     /** 44 字节的 PCM WAV 文件头 */
-    private static byte[] wavHeader(long dataLength, int sampleRate, int channels, int bits) {
+    public static byte[] wavHeader(long dataLength, int sampleRate, int channels, int bits) {
         long byteRate = (long) sampleRate * channels * bits / 8;
         long riffLength = Math.min(dataLength + 36, 0xFFFFFFFFL);
         byte[] h = new byte[44];
@@ -448,17 +371,6 @@ public class FileUtils {
                 skipped = 1;
             }
             n -= skipped;
-        }
-    }
-
-    private static void readFully(InputStream in, byte[] b) throws IOException {
-        int off = 0;
-        while (off < b.length) {
-            int n = in.read(b, off, b.length - off);
-            if (n < 0) {
-                throw new IOException("文件提前结束");
-            }
-            off += n;
         }
     }
 

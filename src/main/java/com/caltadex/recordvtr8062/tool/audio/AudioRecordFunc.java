@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.caltadex.recordvtr8062.MyApplication;
 import com.caltadex.recordvtr8062.tool.Constant;
+import com.caltadex.recordvtr8062.tool.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -203,7 +204,7 @@ public class AudioRecordFunc {
             }
             in = new BufferedInputStream(new FileInputStream(raw), 64 * 1024);
             out = new BufferedOutputStream(new FileOutputStream(tmp, false), 64 * 1024);
-            out.write(wavHeader(dataLength));
+            out.write(FileUtils.wavHeader(dataLength, AudioFileFunc.SAMPLE_RATE, AudioFileFunc.CHANNELS, AudioFileFunc.BITS));
             byte[] buffer = new byte[64 * 1024];
             long left = dataLength;
             while (left > 0) {
@@ -236,45 +237,6 @@ public class AudioRecordFunc {
             closeQuietly(out);
             sendBroadcast(WRITE_FILE_END);
         }
-    }
-
-    /**
-     * 44 字节的 WAV 文件头: PCM, 16kHz, 单声道, 16 位
-     */
-    private static byte[] wavHeader(long dataLength) {
-        int channels = AudioFileFunc.CHANNELS;
-        int rate = AudioFileFunc.SAMPLE_RATE;
-        int bits = AudioFileFunc.BITS;
-        long byteRate = (long) rate * channels * bits / 8;
-        long data = Math.min(dataLength, 0xFFFFFFFFL - 36);
-        byte[] h = new byte[44];
-        putAscii(h, 0, "RIFF");
-        putIntLE(h, 4, data + 36);
-        putAscii(h, 8, "WAVE");
-        putAscii(h, 12, "fmt ");
-        putIntLE(h, 16, 16);
-        h[20] = 1;      // PCM
-        h[22] = (byte) channels;
-        putIntLE(h, 24, rate);
-        putIntLE(h, 28, byteRate);
-        h[32] = (byte) (channels * bits / 8);
-        h[34] = (byte) bits;
-        putAscii(h, 36, "data");
-        putIntLE(h, 40, data);
-        return h;
-    }
-
-    private static void putAscii(byte[] b, int off, String s) {
-        for (int i = 0; i < s.length(); i++) {
-            b[off + i] = (byte) s.charAt(i);
-        }
-    }
-
-    private static void putIntLE(byte[] b, int off, long v) {
-        b[off] = (byte) v;
-        b[off + 1] = (byte) (v >> 8);
-        b[off + 2] = (byte) (v >> 16);
-        b[off + 3] = (byte) (v >> 24);
     }
 
     /**
