@@ -1,8 +1,7 @@
 /*
  * Stand-in for Tencent Bugly's upgrade service (com.tencent.bugly.beta.Beta), which no registry
  * serves here. The settings fields are kept as the app sets them; checkUpgrade() has no update
- * server to ask, so it tells the user that the installed version is the newest, with Bugly's own
- * toast text.
+ * server to ask, so it tells the user that the installed version is the newest.
  */
 package com.tencent.bugly.beta;
 
