@@ -133,9 +133,15 @@ public class FileFragmentTest {
     }
 
     private ListView waitForRows(int layoutId, int count) {
+        return waitForRows(layoutId, count, null);
+    }
+
+    /** Waits for count rows shown, the first one named first (when not null). */
+    private ListView waitForRows(int layoutId, int count, String first) {
         ListView list = list(layoutId);
         assertTrue(TestHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == count
-                && list.getChildCount() == count, 5000));
+                && list.getChildCount() == count
+                && (first == null || first.equals(text(list.getChildAt(0), R.id.file_name))), 5000));
         return list;
     }
 
@@ -228,8 +234,7 @@ public class FileFragmentTest {
         assertEquals("com.android.fileexplorer", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
 
         shadowOf(list).performItemClick(0);
-        list = waitForRows(R.id.recordfileLayout, 1);
-        assertEquals("A", text(list.getChildAt(0), R.id.file_name));
+        list = waitForRows(R.id.recordfileLayout, 1, "A");
         shadowOf(list).performItemClick(0);
         list = waitForRows(R.id.recordfileLayout, 3);
         // pinyin initials order, digits last; duration, date and transcript
@@ -249,7 +254,7 @@ public class FileFragmentTest {
                 ((DirRecordFileBean) play.getSerializableExtra("recordingFile_bean")).get_path());
 
         click(a.findViewById(R.id.tv_root));
-        assertEquals("A", text(waitForRows(R.id.recordfileLayout, 1).getChildAt(0), R.id.file_name));
+        waitForRows(R.id.recordfileLayout, 1, "A");
 
         // removed: the dialog goes and the list is back at /storage, which holds no recorder
         a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
@@ -285,8 +290,7 @@ public class FileFragmentTest {
         Dialog rename = ShadowDialog.getLatestDialog();
         ((TextView) rename.findViewById(R.id.et_input)).setText("例会.wav");
         confirm();
-        list = waitForRows(R.id.localfileLayout, 2);
-        assertEquals("例会.wav", text(list.getChildAt(0), R.id.file_name));
+        list = waitForRows(R.id.localfileLayout, 2, "例会.wav");
         assertFalse(new File(Constant.mLocalPath + "周会.wav").exists());
         assertTrue(new File(Constant.mLocalPath + "例会.wav").exists());
         assertEquals("周会内容", FileUtils.readTxtContent(Constant.mResultPath + "Record/例会.txt"));
@@ -403,9 +407,11 @@ public class FileFragmentTest {
         TextView noFile = page(R.id.txtfileLayout).findViewById(R.id.noFile);
         String[] hits = {"hyjl", "huiyijilu", "开会"};
         for (String s : hits) {
+            // from the whole list each time, so the one row shown is this search's
+            search.setText("");
+            waitForRows(R.id.txtfileLayout, 2);
             search.setText(s);
-            list = waitForRows(R.id.txtfileLayout, 1);
-            assertEquals(s, "会议记录.txt", text(list.getChildAt(0), R.id.file_name));
+            list = waitForRows(R.id.txtfileLayout, 1, "会议记录.txt");
         }
         assertTrue(search.getCompoundDrawables()[2] != null);
         search.setText("xyz");
