@@ -17,13 +17,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+import standin.VendorServer;
 import standin.Vtr8062Recorder;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -137,5 +146,36 @@ public final class TestHost {
                 return len;
             }
         });
+    }
+
+    /**
+     * Asserts that a speech file holds the server's MP3 of each piece, one after another, and that
+     * JLayer decodes it from start to end to as many samples as the pieces have together.
+     */
+    public static void assertSpeech(byte[] file, String... pieces) throws Exception {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        int samples = 0;
+        for (String piece : pieces) {
+            byte[] mp3 = VendorServer.ttsMp3(piece);
+            joined.write(mp3);
+            samples += mp3Samples(mp3);
+        }
+        assertArrayEquals(joined.toByteArray(), file);
+        assertEquals(samples, mp3Samples(file));
+    }
+
+    /** Decodes every frame; each byte of the file must lie in one. */
+    private static int mp3Samples(byte[] mp3) throws Exception {
+        Bitstream in = new Bitstream(new ByteArrayInputStream(mp3));
+        Decoder decoder = new Decoder();
+        int bytes = 0;
+        int samples = 0;
+        for (Header h = in.readFrame(); h != null; h = in.readFrame()) {
+            bytes += h.framesize + 4;
+            samples += ((SampleBuffer) decoder.decodeFrame(h, in)).getBufferLength();
+            in.closeFrame();
+        }
+        assertEquals(mp3.length, bytes);
+        return samples;
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,10 +79,20 @@ public class GoogleSpeechTest {
 
         SpeakManager.getInstance().speak("你好，世界", 0, callBack);
         assertTrue(TestHost.waitFor(() -> calls.contains("playing"), 10000));
-        byte[] wav = Files.readAllBytes(played.toPath());
-        assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
+        TestHost.assertSpeech(Files.readAllBytes(played.toPath()), "你好，世界");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("start", "playing", "stop end"), calls);
+
+        // over 200 characters: cut at the last full stop inside 200 (the mark dropped), the pieces
+        // appended to play.mp3 in order in place of the earlier speech
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 250) {
+            text.append("一二三四五六七八九。");
+        }
+        calls.clear();
+        SpeakManager.getInstance().speak(text.toString(), 0, callBack);
+        assertTrue(TestHost.waitFor(() -> calls.contains("playing"), 20000));
+        TestHost.assertSpeech(Files.readAllBytes(played.toPath()), text.substring(0, 199), text.substring(200));
     }
 
     @Test

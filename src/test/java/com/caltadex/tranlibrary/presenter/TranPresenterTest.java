@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -141,10 +139,7 @@ public class TranPresenterTest {
         new TranPresenter(view).ttsTextStr("en-US", "hello world");
         assertTrue(TestHost.waitFor(() -> hasCall("tts"), 10000));
         assertEquals(Arrays.asList("tts " + file.getPath()), calls("tts"));
-        byte[] wav = Files.readAllBytes(file.toPath());
-        assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
-        assertEquals("WAVE", new String(wav, 8, 4, StandardCharsets.US_ASCII));
-        assertEquals(wav.length, 8 + riffSize(wav, 0));
+        TestHost.assertSpeech(Files.readAllBytes(file.toPath()), "hello world");
     }
 
     @Test
@@ -160,12 +155,10 @@ public class TranPresenterTest {
         assertTrue(TestHost.waitFor(() -> hasCall("tts") || hasCall("error"), 30000));
         assertEquals(Arrays.asList("tts " + ttsFile().getPath()), calls("tts"));
         assertEquals(2, calls("subscribe").size());
-        byte[] all = Files.readAllBytes(ttsFile().toPath());
-        int first = 8 + riffSize(all, 0);
-        assertEquals("RIFF", new String(all, first, 4, StandardCharsets.US_ASCII));
-        int second = 8 + riffSize(all, first);
-        assertEquals(all.length, first + second);
-        assertTrue(first > 10 * second);
+        // the old content gone, the pieces in order
+        List<String> pieces = NTool.getCutText(text.toString(), 1000);
+        assertEquals(2, pieces.size());
+        TestHost.assertSpeech(Files.readAllBytes(ttsFile().toPath()), pieces.get(0), pieces.get(1));
     }
 
     @Test
@@ -192,9 +185,5 @@ public class TranPresenterTest {
                 calls("error"));
         assertFalse(hasCall("success"));
         assertFalse(hasCall("tts"));
-    }
-
-    private static int riffSize(byte[] b, int at) {
-        return ByteBuffer.wrap(b, at + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 }
