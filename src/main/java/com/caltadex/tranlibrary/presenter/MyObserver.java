@@ -71,10 +71,16 @@ public class MyObserver implements Observer<ResponseBody> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (onResponse != null) {
+                mError = true;
+                onResponse.onTranError(CustomException.handleException(e));
+            }
         }
     }
 
-    private int error = 0;
+    // Kept across observers: each retry of an unparsable reply subscribes a new one, and the
+    // count must reach ERROR_COUNT for the retries to end with TRAN_ERROR.
+    private static int error = 0;
 
     @Override
     public void onError(Throwable e) {

@@ -33,6 +33,8 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
     private TranContract.Model model;
     private List<String> allList = new ArrayList<>();
+    // The long speech chain's pieces, apart from the translation chain's allList.
+    private List<String> ttsList = new ArrayList<>();
     private StringBuilder stringBuilder = new StringBuilder();
     private StringBuilder stringBuilder2 = new StringBuilder();
 
@@ -73,8 +75,8 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
         }
         if (text.length() > 1000) {
-            allList = NTool.getCutText(text, 1000);
-            tts(file, from, allList.get(0));
+            ttsList = NTool.getCutText(text, 1000);
+            tts(file, from, ttsList.get(0));
         } else {
             model.ttsTextStr(GoogleVoiceControl.googleTtsControl(from, text)).compose(RxScheduler.Obs_io_main())
                     .subscribe(new Observer<ResponseBody>() {
@@ -138,8 +140,9 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                 if (e1.getCode() == CustomException.PARSE_ERROR) {
                                     Log.e(TAG, "onError: 重新翻译");
                                     tran(from, to, msg);
+                                } else {
+                                    mView.onError(e1);
                                 }
-                                mView.onError(e1);
                             }
                         }
                     }));
@@ -178,8 +181,9 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                             if (e1.getCode() == CustomException.PARSE_ERROR) {
                                 Log.e(TAG, "onError: 重新翻译");
                                 tran2(from, to, msg);
+                            } else {
+                                mView.onError(e1);
                             }
-                            mView.onError(e1);
                         }
                     }
                 }));
@@ -235,13 +239,13 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                         fileOutputStream = new FileOutputStream(file, cut);
                         fileOutputStream.write(decode);
                         if (cut) {
-                            if (allList.size() > 0) {
-                                allList.remove(0);
+                            if (ttsList.size() > 0) {
+                                ttsList.remove(0);
                             }
-                            if (allList.size() == 0) {
+                            if (ttsList.size() == 0) {
                                 mView.onTts(file);
                             } else {
-                                tts(file, from, allList.get(0));
+                                tts(file, from, ttsList.get(0));
                             }
                         } else {
                             mView.onTts(file);

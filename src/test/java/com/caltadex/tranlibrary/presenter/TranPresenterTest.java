@@ -8,6 +8,8 @@ import com.caltadex.tranlibrary.net.ApiException;
 import com.caltadex.tranlibrary.net.CustomException;
 import com.caltadex.tranlibrary.util.NTool;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,12 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.Okio;
+import okio.Source;
+import okio.Timeout;
 
 import standin.VendorServer;
 
@@ -185,5 +196,84 @@ public class TranPresenterTest {
                 calls("error"));
         assertFalse(hasCall("success"));
         assertFalse(hasCall("tts"));
+    }
+
+    @Test
+    public void unparsableRepliesAreRetriedFiveTimesThenReportedOnce() throws Exception {
+        // a server that answers every request with a page that is no JSON
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] page = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        busy.start();
+        server.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(busy.getAddress().getPort()));
+        try {
+            // a short text, then a long one (its first piece): the request and five retries, one error
+            new TranPresenter(view).tranText("cmn-Hans-CN", "en-US", "你好");
+            assertTrue(TestHost.waitFor(() -> hasCall("error"), 20000));
+            TestHost.waitFor(() -> false, 1000);
+            assertEquals(Arrays.asList("error " + CustomException.TRAN_ERROR), calls("error"));
+            assertEquals(6, requests.get());
+
+            calls.clear();
+            StringBuilder text = new StringBuilder();
+            while (text.length() <= 450) {
+                text.append("这是一句话，");
+            }
+            new TranPresenter(view).tranText("cmn-Hans-CN", "en-US", text.toString());
+            assertTrue(TestHost.waitFor(() -> hasCall("error"), 20000));
+            TestHost.waitFor(() -> false, 1000);
+            assertEquals(Arrays.asList("error " + CustomException.TRAN_ERROR), calls("error"));
+            assertEquals(12, requests.get());
+            assertFalse(hasCall("success"));
+        } finally {
+            busy.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void aBodyThatBreaksOffReachesTheErrorHandler() {
+        List<ApiException> errors = new ArrayList<>();
+        MyObserver observer = new MyObserver(false, view, new MyObserver.ResponseImpl() {
+            @Override
+            public void onSuccess(String msg) {
+                calls.add("success " + msg);
+            }
+
+            @Override
+            public void onTranError(ApiException e) {
+                errors.add(e);
+            }
+        });
+        // the connection drops while the body is read
+        Source broken = new Source() {
+            @Override
+            public long read(Buffer sink, long byteCount) throws IOException {
+                throw new IOException("connection reset");
+            }
+
+            @Override
+            public Timeout timeout() {
+                return Timeout.NONE;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        observer.onSubscribe(null);
+        observer.onNext(ResponseBody.create(null, -1, Okio.buffer(broken)));
+        observer.onComplete();
+        assertEquals(1, errors.size());
+        assertEquals(Arrays.asList("subscribe"), calls);
     }
 }
