@@ -104,7 +104,8 @@ public class SpeechActivity extends Activity {
 
     public void setCloseByBt() {
 
-        mAudioManager.setBluetoothScoOn(true);
+        mAudioManager.setBluetoothScoOn(false);
+        mAudioManager.stopBluetoothSco();
         mAudioManager.setSpeakerphoneOn(false);
     }
 }
