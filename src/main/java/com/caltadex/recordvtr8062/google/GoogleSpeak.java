@@ -59,7 +59,9 @@ public class GoogleSpeak {
      * Must be called before speak, which reads resources through mContext.
      */
     public void init(Context context) {
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         mContext = context;
     }
 
@@ -206,6 +208,10 @@ public class GoogleSpeak {
             fos = new FileOutputStream(mp3FilePath, true);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            if (mCallBack != null) {
+                mCallBack.onStop("error");
+            }
+            return;
         }
         for (byte[] bytes : bytesList) {
             try {

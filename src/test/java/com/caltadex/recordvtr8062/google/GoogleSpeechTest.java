@@ -96,6 +96,20 @@ public class GoogleSpeechTest {
     }
 
     @Test
+    public void longSpeechEndsWithAnErrorWhenItsFileCannotBeWritten() throws Exception {
+        // play.mp3 cannot be opened: a folder holding a file has its name
+        File played = new File(Environment.getExternalStorageDirectory(), "VTR8062/audio/play.mp3");
+        assertTrue(new File(played, "keep").mkdirs());
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 250) {
+            text.append("一二三四五六七八九。");
+        }
+        SpeakManager.getInstance().speak(text.toString(), 0, callBack);
+        assertTrue(TestHost.waitFor(() -> calls.size() == 2, 20000));
+        assertEquals(Arrays.asList("start", "stop error"), calls);
+    }
+
+    @Test
     public void transTaskPostsItsResult() {
         new GoogleTransTask(handler, "你好", "cmn-Hans-CN", "en-US", 11, 3).execute();
         assertTrue(TestHost.waitFor(() -> !calls.isEmpty(), 10000));
