@@ -40,9 +40,9 @@ public class Logger {
 
     static SimpleDateFormat sDateFormatYMD = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * "hh" is the 12-hour clock with no AM/PM marker, so morning and evening times look the same.
+     * "HH" is the 24-hour clock, so morning and evening times differ.
      */
-    static SimpleDateFormat sDateFormatHMS = new SimpleDateFormat("hh:mm:ss");
+    static SimpleDateFormat sDateFormatHMS = new SimpleDateFormat("HH:mm:ss");
 
 
     public static void info(String info) {
@@ -93,7 +93,7 @@ public class Logger {
 
     /**
      * Appends to one file per day, named log_yyyy-MM-dd.txt; any I/O failure is silently dropped,
-     * and the writer is not closed if write throws.
+     * and the writer is closed either way.
      */
     public static void write_log(String msg) {
         try {
@@ -111,8 +111,11 @@ public class Logger {
             String strStartTime = sDateFormatHMS.format(new Date())
                     + "-->" + msg;
             FileWriter writer = new FileWriter(file, true);
-            writer.write("\n" + strStartTime);
-            writer.close();
+            try {
+                writer.write("\n" + strStartTime);
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
 
         }
