@@ -72,6 +72,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,15 +233,15 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
     private LoadingDialog loadingDialog;
     private SheetDialog sheetDialog;
     /**
-     * Result of the last saveAllTxt write; when true, finishActivity closes without asking to
-     * save.
+     * Result of the last saveAllTxt write, cleared when editing or a new transcription starts;
+     * when true, finishActivity closes without asking to save.
      */
     boolean saveSuccess = false;
     /**
-     * Segment file paths appended in order by the cutFile thread; updateProHandler message 1 polls
-     * its size until every expected segment is listed.
+     * Segment file paths appended in order by the cutFile thread, each once it is written;
+     * updateProHandler message 1 polls its size until every expected segment is listed.
      */
-    private ArrayList<String> cutAudioArray = new ArrayList<>();
+    private List<String> cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Playback length in milliseconds from onPrepared; 0 until the player is prepared, which makes
      * updateProHandler message 0 wait.
@@ -936,6 +937,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
             break;
             case R.id.img_edit://编辑转写的结果
                 if (isConvertFinish || isConvert) {
+                    saveSuccess = false;
                     recText.setFocusable(true);
                     recText.setFocusableInTouchMode(true);
                     recText.requestFocus();
@@ -1190,6 +1192,9 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
     Handler updateProHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             if (msg.what == 100) {
                 if (currSize < totalSize) {
                     proLoadingDialog.setProgress(currSize);
@@ -1227,7 +1232,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                     // count becomes 3 for the poll.
                     if (until > Constant._TIME) {
                         Constant.isLongAudio = true;
-                        cutAudioArray = new ArrayList<>();
+                        cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
                         long mu = until % Constant.CUT_TIME;
                         int count = (int) until / Constant.CUT_TIME;
                         if (!new File(Constant.mTmpPath).exists()) {
@@ -1328,7 +1333,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
      */
     long stime;
     /**
-     * Created by startMp3ToWav and cancelled by updateProHandler message 0.
+     * Created by startMp3ToWav and cancelled by updateProHandler message 0 or onDestroy.
      */
     private Timer updateTimer;
     private MyReceiver mReceiver;
@@ -1752,6 +1757,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
 
     //开始识别
     private void startTranFile() {
+        saveSuccess = false;
         // Clears the text, buffers and keyboard, and disables editing during the run. When recItem
         // is not 0 or Constant.isBdRec is set, MyRecognizer streams the file or the first segment
         // (inFile also clears isConvertFinish); otherwise isConvertFinish is cleared and
@@ -1853,16 +1859,16 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
             super.run();
             for (int i = 0; i < count; i++) {
                 tmpPath = Constant.mTmpPath + "_" + i + ".wav";
-                // The path is added before its cut call, so cutAudioArray order matches segment
-                // order.
-                cutAudioArray.add(tmpPath);
                 Log.e(TAG, "切割文件==" + FileUtils.cutAudioFile(newPath, tmpPath, i * Constant.CUT_TIME, Constant.CUT_TIME * (i + 1), duration));
+                // The path is added after its cut call, so the poll sees only written segments
+                // and cutAudioArray order matches segment order.
+                cutAudioArray.add(tmpPath);
             }
             if (mu != 0) {
                 tmpPath = Constant.mTmpPath + "_" + count + ".wav";
-                cutAudioArray.add(tmpPath);
                 Log.e(TAG, "run: 添加文件");
                 FileUtils.cutAudioFile(newPath, tmpPath, count * Constant.CUT_TIME, mis, duration);
+                cutAudioArray.add(tmpPath);
             }
         }
     }
@@ -1878,6 +1884,9 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
         Log.d(TAG, "开始转换mp3文件");
         sample_rate = 16000;
         getFileSize(filepath);     //统计文件大小
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
         updateTimer = new Timer();
         updateTimer.scheduleAtFixedRate(new MyTimer(), 0, 1000);
         TransThread thread = new TransThread(filepath, "16000");
@@ -2244,6 +2253,10 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
         mHandler.removeMessages(1001);
         mHandler.removeMessages(1002);
         mHandler.removeMessages(1004);
+        updateProHandler.removeCallbacksAndMessages(null);
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
         //删除临时文件
         FileUtils.deleteFile(Constant.mTmpPath);
         unregisterReceiver(mReceiver);

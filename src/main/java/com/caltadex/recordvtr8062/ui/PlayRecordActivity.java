@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +150,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
 
     private ProLoadingDialog proLoadingDialog;
 
-    private ArrayList<String> cutAudioArray = new ArrayList<>();//切割后的音频
+    private List<String> cutAudioArray = Collections.synchronizedList(new ArrayList<String>());//切割后的音频
 
     private String[] recLangs;
     private String[] tranLangValue;
@@ -384,6 +385,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    isPrepared = true;
                     Tool.showToast(PlayRecordActivity.this, getString(R.string.no_play));
                     recordPause.setVisibility(View.GONE);
                     recordPlay.setVisibility(View.VISIBLE);
@@ -624,6 +626,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     Tool.showToast(mContext, getString(R.string.transferring));
                     return;
                 }
+                saveSuccess = false;
                 recText.setFocusable(true);
                 recText.setFocusableInTouchMode(true);
                 recText.requestFocus();
@@ -959,6 +962,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     Handler updateProHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             if (msg.what == 100) { //格式转换进度
                 // The progress bar is capped below the total, so it never shows full before
                 // completion is signalled.
@@ -989,7 +993,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     }
                     if (playTime > Constant._TIME) {
                         Constant.isLongAudio = true;
-                        cutAudioArray = new ArrayList<>();
+                        cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
 
                         // Split the audio into CUT_TIME-second segments. With playTime 150 and
                         // CUT_TIME 60, time = 2 full segments and remainder = 30, so 3 segment
@@ -1019,11 +1023,12 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     }
                 } else {
                     // The player has not prepared yet, so this conversion-finished message is
-                    // retried every 200 ms until onPrepared sets isPrepared.
+                    // retried every 200 ms until onPrepared, or the player's error, sets isPrepared.
                     if (!isPrepared) {
                         Log.e(TAG, "handleMessage: 还未准备播放");
                         updateProHandler.sendEmptyMessageDelayed(0, 200);
                     } else {//播放为空的处理：
+                        proLoadingDialog.dismiss();
                         resultLog.setText(getString(R.string.no_tran_txt));
                         Tool.showToast(mContext, getString(R.string.no_tran_txt));
                     }
@@ -1031,8 +1036,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             } else if (msg.what == 1) { //判断切割是否完成
                 int size = (int) msg.obj;
                 Log.e(TAG, "handleMessage: 判断切割文件" + cutAudioArray.size() + "===" + size);
-                // cutFile adds each path to the list before cutting that file. The size can
-                // therefore reach the target while the last cut is still running.
+                // cutFile adds each path to the list after cutting that file, so the size
+                // reaches the target only once the last cut is written.
                 if (cutAudioArray.size() == size) {
                     proLayout.setVisibility(View.GONE);
                     proLoadingDialog.dismiss();
@@ -1080,6 +1085,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     }
 
     private void startTranFile() { //开始进行识别
+        saveSuccess = false;
         stopTts();
         resultStr = new StringBuilder();
         tran_resultStr = new StringBuilder(); //转写之前清空
@@ -1168,6 +1174,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         sample_rate = 16000;
         getFileSize(filepath);
 
+        if (updateTimer != null) updateTimer.cancel();
         updateTimer = new Timer();
         // Progress is polled once a second from the converter's byte counter. The timer is
         // cancelled when message 0 (conversion done) arrives.
@@ -1229,21 +1236,22 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             super.run();
             for (int i = 0; i < size; i++) {
                 tmpPath = Constant.mTmpPath + "_" + i + ".wav";
-                cutAudioArray.add(tmpPath);
                 // Segment i covers seconds i*CUT_TIME to (i+1)*CUT_TIME of the converted file.
                 // With CUT_TIME 60, segment 1 is 60..120.
                 boolean b = FileUtils.cutAudioFile(newPath, tmpPath, i * (int) Constant.CUT_TIME, (i + 1) * (int) Constant.CUT_TIME, duration);
+                // Listed only once written, so the poll never sees a segment still being cut.
+                cutAudioArray.add(tmpPath);
 
                 Log.e(TAG, "切割文件==" + b);
             }
             if (remainder != 0) {
                 tmpPath = Constant.mTmpPath + "_" + size + ".wav";
-                cutAudioArray.add(tmpPath);
                 Log.e(TAG, "run: 添加文件");
                 // The final partial segment runs from the last full boundary to the end. Example:
                 // 120..150 for a 150 s file.
                 FileUtils.cutAudioFile(newPath, tmpPath, size * Constant.CUT_TIME,
                         longTime, duration);
+                cutAudioArray.add(tmpPath);
             }
         }
     }
@@ -1889,6 +1897,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         mHandler.removeMessages(1001);
         mHandler.removeMessages(1002);
         mHandler.removeMessages(1004);
+        updateProHandler.removeCallbacksAndMessages(null);
+        if (updateTimer != null) updateTimer.cancel();
         // Converted audio, segments and sentence audio in the temp folder are deleted on exit.
         FileUtils.deleteFile(Constant.mTmpPath);
     }

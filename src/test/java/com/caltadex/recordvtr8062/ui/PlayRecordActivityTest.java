@@ -346,6 +346,38 @@ public class PlayRecordActivityTest {
     }
 
     @Test
+    public void editingAfterASaveAsksToSaveOnLeaving() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(PlayRecordActivity.class, PlayRecord2Activity.class)) {
+            String dir = screen == PlayRecordActivity.class ? Constant.LOCAL_OTG_PATH + "/VOICE/E/" : Constant.mLocalPath;
+            Activity a = open(screen, wav(dir + "edit.wav", 3, 0.5, 1.5), null).get();
+            transcribed(a);
+            assertEquals(a.getString(R.string.to_save_txt), answer(true));
+
+            tap(a, R.id.img_edit);
+            ((TextView) a.findViewById(R.id.rec_text)).setText("改过的原文");
+            tap(a, R.id.img_back);
+            assertEquals(a.getString(R.string.is_save_tranfile), answer(true));
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void leavingWhileALongRecordingIsCutStartsNothingAfterwards() throws Exception {
+        durationMs = 310000;
+        for (Class<? extends Activity> screen : Arrays.asList(PlayRecordActivity.class, PlayRecord2Activity.class)) {
+            String dir = screen == PlayRecordActivity.class ? Constant.LOCAL_OTG_PATH + "/VOICE/F/" : Constant.mLocalPath;
+            File file = wav(dir + "long.wav", 310, 1, 2, 301, 302);
+            Constant.isLongAudio = false;
+            ActivityController<? extends Activity> c = open(screen, file, null);
+            // the cut has started and its poll is waiting
+            assertTrue(until(() -> Constant.isLongAudio, 30000));
+            c.pause().stop().destroy();
+            // a poll left behind would start recognition on the closed screen
+            until(() -> false, 3000);
+        }
+    }
+
+    @Test
     public void translationIsSpokenByTtsAndByTheHorn() throws Exception {
         SharedPreferencesUtils.saveRecTran(true);
         File file = wav(Constant.LOCAL_OTG_PATH + "/VOICE/D/speak.wav", 3, 0.5, 1.5);
