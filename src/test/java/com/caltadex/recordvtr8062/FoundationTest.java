@@ -96,6 +96,8 @@ public class FoundationTest {
         assertEquals("F4:4E:FD:00:00:01", macs.get("sppMac"));
         assertEquals("F4:4E:FD:00:00:02", macs.get("bleMac"));
         assertTrue(db.getbleMac(2).isEmpty());
+        db.deleteAllHistory();
+        assertTrue(db.getbleMac(1).isEmpty());
     }
 
     @Test

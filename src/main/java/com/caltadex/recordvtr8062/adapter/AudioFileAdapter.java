@@ -239,10 +239,15 @@ public class AudioFileAdapter extends BaseAdapter {
         holder.file_date.setText(recordBean.get_desTime());
         holder.file_time.setText(recordBean.get_longTime());
 
+        holder.file_content.setEllipsize(TextUtils.TruncateAt.END);
         if (recordBean.isTransfer()
                 && !TextUtils.isEmpty(recordBean.get_content())) {
             if (!TextUtils.isEmpty(inputStr)
                     && recordBean.get_content().contains(inputStr)) {
+                // Measured at the list's width, so a row not yet laid out has its width too.
+                convertView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth()
+                                - parent.getPaddingLeft() - parent.getPaddingRight(),
+                        View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
                 ellipsizeByKeyword(holder.file_content,
                         recordBean.get_content(),
                         inputStr,
@@ -320,9 +325,8 @@ public class AudioFileAdapter extends BaseAdapter {
             return;
         }
 
-        // Width is read from the view at bind time; before layout it is 0 and every ellipsize
-        // below sees no room.
-        int availableWidth = tv.getWidth() - tv.getPaddingLeft() - tv
+        // Width is the one measured in getView, known before the row is laid out.
+        int availableWidth = tv.getMeasuredWidth() - tv.getPaddingLeft() - tv
                 .getPaddingRight();
 
         if (maxLine < 2) {
@@ -413,6 +417,8 @@ public class AudioFileAdapter extends BaseAdapter {
                                     spanStart + keyword.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             tv.setText(spannable);
+                        } else {
+                            tv.setText(ELLIPSIS_NORMAL + text.substring(index));
                         }
                     }
                 }
@@ -423,8 +429,8 @@ public class AudioFileAdapter extends BaseAdapter {
                     str,
                     availableWidth);
             int keywordStartLine = getKeywordLine(start, lines);
-            // The end line is looked up one char past the keyword.
-            int keywordEndLine = getKeywordLine(start + key.length() + 1,
+            // The end line is the one holding the keyword's last char.
+            int keywordEndLine = getKeywordLine(start + key.length() - 1,
                     lines);
             // 关键字占的行数过多不能显示
             if (keywordEndLine - keywordStartLine >= maxLine) {
@@ -437,7 +443,7 @@ public class AudioFileAdapter extends BaseAdapter {
                 int maxFirstLine = lines.size() - 1;
                 // 计算首行，让关键字所在行尽量处于可见行的中间
                 int firstLine = Math.max(Math.min(lineCandidate, maxFirstLine)
-                        - (maxLine - 1) + maxLine % 2, 0);
+                        - (maxLine - 1), 0);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 if (firstLine == 0) {
                     tv.setText(text);

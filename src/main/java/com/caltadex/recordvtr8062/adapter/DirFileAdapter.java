@@ -169,12 +169,11 @@ public class DirFileAdapter extends BaseAdapter {
 
 
     /**
-     * Reads the selection map of AudioFileAdapter, not this class, and maps each checked key to an
-     * item here, so a key past this list's size throws.
+     * Maps each checked key of this class's selection map to an item here.
      */
     public List<DirRecordFileBean> getSelectList() {
         List<DirRecordFileBean> mLists = new ArrayList<>();
-        for (Map.Entry<Integer, Boolean> entry : AudioFileAdapter.getIsSelected().entrySet()) {
+        for (Map.Entry<Integer, Boolean> entry : getIsSelected().entrySet()) {
             int key = entry.getKey();
             boolean value = entry.getValue();
 
@@ -287,11 +286,16 @@ public class DirFileAdapter extends BaseAdapter {
             mHolder.file_time.setText(mAudioFile.get_longTime());
 
             // Empty content is shown as "..." so the row keeps its height.
+            mHolder.file_content.setEllipsize(TextUtils.TruncateAt.END);
             if (!TextUtils.isEmpty(mAudioFile.get_content())) {
                 if (TextUtils.isEmpty(inputStr)) {
                     mHolder.file_content.setText(mAudioFile.get_content());
                 } else {
                     if (mAudioFile.get_content().contains(inputStr)) {
+                        // Measured at the list's width, so a row not yet laid out has its width too.
+                        convertView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth()
+                                        - parent.getPaddingLeft() - parent.getPaddingRight(),
+                                View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
                         ellipsizeByKeyword(mHolder.file_content, mAudioFile.get_content(), inputStr, false);
                     } else {
                         mHolder.file_content.setText(mAudioFile.get_content());
@@ -338,8 +342,8 @@ public class DirFileAdapter extends BaseAdapter {
 
     /**
      * Chooses which part of text to show so the keyword stays visible within the view's maxLines,
-     * colouring it blue on the single-line path. The view must already be laid out: a width of 0
-     * gives no room to measure.
+     * colouring it blue on the single-line path. The view must already be measured (getView does
+     * so): a width of 0 gives no room to measure.
      */
     private void ellipsizeByKeyword(TextView textView, String text, String keyword,
                                     boolean ignoredCase) {
@@ -363,7 +367,7 @@ public class DirFileAdapter extends BaseAdapter {
             return;
         }
 
-        int availableWidth = textView.getWidth() - textView.getPaddingLeft() -
+        int availableWidth = textView.getMeasuredWidth() - textView.getPaddingLeft() -
                 textView.getPaddingRight();
 
         // Single line: first try a plain end ellipsis and keep it if the keyword survives.
@@ -426,6 +430,8 @@ public class DirFileAdapter extends BaseAdapter {
 
                             mLastStr2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keyStart, keyStart + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                             textView.setText(mLastStr2);
+                        } else {
+                            textView.setText(ELLIPSIS_NORMAL + text.substring(keywordIndex));
                         }
                     }
                 }
@@ -436,7 +442,7 @@ public class DirFileAdapter extends BaseAdapter {
             List<Point> lineStartAndEnd = getLineStartAndEnd(textView.getPaint(),
                     lowercaseText, availableWidth);
             int keywordStartLine = getKeywordLine(keywordIndex, lineStartAndEnd);
-            int keywordEndLine = getKeywordLine(keywordIndex + lowercaseKeyword.length() + 1,
+            int keywordEndLine = getKeywordLine(keywordIndex + lowercaseKeyword.length() - 1,
                     lineStartAndEnd);
             int visibleLines = keywordEndLine - keywordStartLine;
             if (visibleLines < maxLines) {
@@ -445,9 +451,9 @@ public class DirFileAdapter extends BaseAdapter {
                 if (newStartLine >= lineStartAndEnd.size()) {
                     newStartLine = lineStartAndEnd.size() - 1;
                 }
-                // Steps back from the centre line to the first shown line. With maxLines 3 and the
-                // keyword on line 5: 5+1=6, then 6-2+1=5.
-                newStartLine = newStartLine - (maxLines - 1) + maxLines % 2;
+                // Steps back from the last shown line to the first shown line. With maxLines 3
+                // and the keyword on line 5: 5+1=6, then 6-2=4.
+                newStartLine = newStartLine - (maxLines - 1);
                 if (newStartLine < 0) {
                     newStartLine = 0;
                 }

@@ -240,7 +240,12 @@ public class TxtFileAdapter extends BaseAdapter {
 
         viewHolder.file_date.setText(txtFileBean.get_date());
         viewHolder.file_time.setText(txtFileBean.get_size());
+        viewHolder.file_content.setEllipsize(TextUtils.TruncateAt.END);
         if (!TextUtils.isEmpty(inputStr) && txtFileBean.get_content().contains(inputStr)) {
+            // Measured at the list's width, so a row not yet laid out has its width too.
+            view.measure(View.MeasureSpec.makeMeasureSpec(viewGroup.getWidth()
+                            - viewGroup.getPaddingLeft() - viewGroup.getPaddingRight(),
+                    View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             ellipsizeByKeyword(viewHolder.file_content, txtFileBean.get_content(), inputStr, false);
         } else {
             viewHolder.file_content.setText(txtFileBean.get_content());
@@ -313,21 +318,18 @@ public class TxtFileAdapter extends BaseAdapter {
             return;
         }
 
-        // The width is 0 before the view is laid out, so measurements made during the first
-        // getView may not match what is finally drawn.
-        int drawingWidth = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
+        // The width measured in getView, known before the view is laid out.
+        int drawingWidth = textView.getMeasuredWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
         if (maxLines >= 2) {
             List<Point> pairs = getLineStartAndEnd(textView.getPaint(), start, drawingWidth);
             int startLine = getKeywordLine(index, pairs);
-            // The end position is taken one past the keyword's last character. getKeywordLine
-            // returns 0 for any position past the last line end, so endLine can come out lower
-            // than startLine.
-            int endLine = getKeywordLine(index + key.length() + 1, pairs);
+            // The end position is the keyword's last character, so it lies within the lines.
+            int endLine = getKeywordLine(index + key.length() - 1, pairs);
             if (endLine - startLine < maxLines) {
 
                 // 尽量让关键字所在行居中显示
                 int minStart = Math.min(startLine + maxLines / 2, pairs.size() - 1);
-                int newStart = Math.max(minStart - (maxLines - 1) + maxLines % 2, 0);
+                int newStart = Math.max(minStart - (maxLines - 1), 0);
 
                 textView.setEllipsize(TextUtils.TruncateAt.END);
                 // When the window already begins at line 0, the content is shown whole with no
@@ -407,8 +409,7 @@ public class TxtFileAdapter extends BaseAdapter {
                     return;
                 }
                 // Only when even the longer of the two ellipsized lengths is no longer than the
-                // keyword is the keyword shown alone. If none of the branches match, the TextView
-                // keeps its previous text.
+                // keyword is the keyword shown alone. Otherwise the text is shown from the keyword.
                 if (realend <= keyword.length()) {
                     Log.e(TAG, "ellipsizeByKeyword: 关键字太长");
                     textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -427,6 +428,8 @@ public class TxtFileAdapter extends BaseAdapter {
                             startColor + keyword.length(),
                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     textView.setText(spannableString);
+                } else {
+                    textView.setText(ELLIPSIS_NORMAL + content.substring(index));
                 }
             }
 

@@ -49,10 +49,10 @@ public class SqlIteOperate {
     }
 
     /**
-     * A second insert with an existing _id violates the primary key; the exception is swallowed,
-     * so the transaction ends without being marked successful and nothing is written.
+     * A second insert with an existing _id violates the primary key; the transaction ends without
+     * being marked successful, nothing is written and false is returned.
      */
-    public void insertData(int id,String sppMac, String bleMac) {
+    public boolean insertData(int id,String sppMac, String bleMac) {
         db =  dbHelp.getReadableDatabase();
         db.beginTransaction();
         try {
@@ -61,8 +61,10 @@ public class SqlIteOperate {
             // 3.执行事务
             db.setTransactionSuccessful();
             Log.e(TAG, "添加数据成功");
+            return true;
         } catch (Exception e) {
             e.fillInStackTrace();
+            return false;
         } finally {
             // 4.结束事务
             db.endTransaction();
@@ -71,14 +73,13 @@ public class SqlIteOperate {
     }
 
     /**
-     * Any exception, including from a table that does not exist, is swallowed and the transaction
-     * rolls back.
+     * Empties the vtrstt table; any exception is swallowed and the transaction rolls back.
      */
     public void deleteAllHistory() {
         try {
             db = dbHelp.getReadableDatabase();
             db.beginTransaction();
-            db.execSQL("delete from translate");
+            db.execSQL("delete from vtrstt");
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.fillInStackTrace();

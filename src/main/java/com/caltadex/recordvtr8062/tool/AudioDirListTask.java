@@ -184,18 +184,17 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
 
                             long duration = AudioUtil.getAudioFileReaderByFilePath(file1.getPath()).read(file1).getDuration();
                             // A reported duration of 0 falls back to MediaPlayer. If prepare
-                            // throws, the player's duration is still read and the player is always
-                            // released.
+                            // throws, the duration stays 0; the player is always released.
                             if(duration==0){
                                 //采用MediaPlayer获取
                                 MediaPlayer player = new MediaPlayer();
                                 try {
                                     player.setDataSource(file1.getPath());
                                     player.prepare();
+                                    duration =  player.getDuration();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                duration =  player.getDuration();
                                 player.release();
                             }
                             bean.set_longTime(Tool.toTime(duration));

@@ -159,11 +159,12 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         init();
         show();
         // The keyboard is requested 200 ms later on a Timer thread, after the dialog window
-        // exists.
-        Timer timer = new Timer();
+        // exists; the one-shot Timer then ends its thread.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editTextInput, InputMethodManager.SHOW_FORCED);
             }
@@ -192,9 +193,9 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                         return false;
                     }
                     // The extensions must match ignoring case. For example, "a.MP4" renamed from
-                    // "b.mp4" passes.
+                    // "b.mp4" passes; an old name under 4 characters is taken whole.
                     String s = sName.substring(sName.length() - 4, sName.length());
-                    String s1 = mName.substring(mName.length() - 4, mName.length());
+                    String s1 = mName.substring(Math.max(mName.length() - 4, 0), mName.length());
                     if (sName.substring(0, 1).equals(".")) {
                         Tool.showToast(context, context.getString(R.string.file_name_error));
                         return false;
@@ -203,9 +204,8 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                         Tool.showToast(context, context.getString(R.string.file_format_error));
                         return false;
                     }
-                    // String replace swaps every occurrence of the old name in the path, not only
-                    // the final segment.
-                    String newPath = file.getPath().replace(mName, sName);
+                    // Only the final segment is swapped; the folders stay as they are.
+                    String newPath = new File(file.getParentFile(), sName).getPath();
                     File file1 = new File(newPath);
                     // An existing target is an error only when the name actually changed, so
                     // confirming an unchanged name goes through.
@@ -216,6 +216,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                     }
                     editCallBack.doSure(editTextInput.getText().toString().trim());
                     closeSoftInput(context);
+                    dismiss();
                 }
             }
             return false;
@@ -283,10 +284,11 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         editTextInput.setFilters(new InputFilter[]{emojiFilter, specialCharFilter});
         init();
         show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editTextInput, InputMethodManager.SHOW_FORCED);
             }
@@ -315,7 +317,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                         return;
                     } else {
                         String s = sName.substring(sName.length() - 4, sName.length());
-                        String s1 = mName.substring(mName.length() - 4, mName.length());
+                        String s1 = mName.substring(Math.max(mName.length() - 4, 0), mName.length());
                         if (sName.substring(0, 1).equals(".")) {
                             Tool.showToast(context, context.getString(R.string.file_name_error));
                             return;
@@ -324,7 +326,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                             Tool.showToast(context, context.getString(R.string.file_format_error));
                             return;
                         }
-                        String newPath = file.getPath().replace(mName, sName);
+                        String newPath = new File(file.getParentFile(), sName).getPath();
                         File file1 = new File(newPath);
                         if (file1.exists() && !mName.equals(sName)) {
                             Tool.showToast(context, context.getString(R.string.file_exists));

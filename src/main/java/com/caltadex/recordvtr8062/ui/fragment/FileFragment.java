@@ -281,21 +281,22 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                     messageShowDialog.showInputDialog(getString(R.string.dialog_rename), mRecordingFileBean.get_path(), new MessageShowDialog.EditCallBack() {
                         @Override
                         public void doSure(String str) {
-                            // The new name is made by string-replacing the title inside the full
-                            // path. Every occurrence is replaced, including matching text in
-                            // parent folder names.
+                            // The new name takes the old one's place in the same folder; a failed
+                            // rename leaves the transcript and info.txt as they are.
                             File oldFile = new File(mRecordingFileBean.get_path());
-                            File newFile = new File(mRecordingFileBean.get_path()
-                                    .replace(mRecordingFileBean.get_title(), str));
+                            File newFile = new File(oldFile.getParentFile(), str);
                             Log.e(TAG, "doSure: " + str + "===" + newFile.getPath());
-                            oldFile.renameTo(newFile);
+                            if (!oldFile.renameTo(newFile)) {
+                                showPageChange();
+                                return;
+                            }
                             if (mRecordingFileBean.isTransfer()) {
                                 File oldResultFile = new File(mRecordingFileBean.get_resultPath());
                                 // The transcript keeps the audio base name with a .txt extension,
                                 // e.g. "a.wav" → "a.txt". The input must contain a dot, or
                                 // substring throws.
                                 String resultName = str.substring(0, str.lastIndexOf(".")) + ".txt";
-                                File newResultFile = new File(mRecordingFileBean.get_resultPath().replace(oldResultFile.getName(), resultName));
+                                File newResultFile = new File(oldResultFile.getParentFile(), resultName);
                                 Log.e(TAG, "doSure: " + resultName + "===" + newResultFile.getPath());
                                 oldResultFile.renameTo(newResultFile);
                             }
@@ -930,13 +931,17 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             searchEdit.setFocusableInTouchMode(true);
             searchEdit.requestFocus();
             // The keyboard is toggled 200 ms later, after the search field has taken focus. The
-            // TimerTask runs off the main thread and calls getActivity(), which is null if the
-            // fragment has detached by then.
-            Timer timer = new Timer();
+            // one-shot Timer then ends its thread; a fragment detached by then toggles nothing.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    InputMethodManager inputManager = (InputMethodManager) getActivity()
+                    timer.cancel();
+                    Context activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    InputMethodManager inputManager = (InputMethodManager) activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -1333,6 +1338,8 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         mHandler.removeMessages(1);
         mHandler.removeMessages(2);
         mHandler.removeMessages(3);
+        mHandler.removeMessages(15);
+        mHandler.removeMessages(16);
     }
 
 }

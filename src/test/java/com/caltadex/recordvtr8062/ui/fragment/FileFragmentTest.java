@@ -11,12 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltadex.recordvtr8062.R;
 import com.caltadex.recordvtr8062.TestHost;
+import com.caltadex.recordvtr8062.adapter.DirFileAdapter;
 import com.caltadex.recordvtr8062.bean.DirRecordFileBean;
 import com.caltadex.recordvtr8062.bean.RecordingFileBean;
 import com.caltadex.recordvtr8062.tool.Constant;
@@ -25,6 +27,7 @@ import com.caltadex.recordvtr8062.ui.MainActivity;
 import com.caltadex.recordvtr8062.ui.PlayRecord2Activity;
 import com.caltadex.recordvtr8062.ui.PlayRecordActivity;
 import com.caltadex.recordvtr8062.ui.PreviewTxtActivity;
+import com.caltadex.recordvtr8062.view.MessageShowDialog;
 import com.caltadex.recordvtr8062.view.OTGReadFailDialog;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,11 +48,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -143,6 +149,17 @@ public class FileFragmentTest {
                 && list.getChildCount() == count
                 && (first == null || first.equals(text(list.getChildAt(0), R.id.file_name))), 5000));
         return list;
+    }
+
+    /** Opens search on the shown tab, looks for 开会 and gives the transcript of the first hit on a row made anew. */
+    private String searchOnNewRow(int layoutId, int count) {
+        click(a.findViewById(R.id.searchFile));
+        ListView list = waitForRows(layoutId, count);
+        ((TextView) a.findViewById(R.id.searchEdit)).setText("开会");
+        idle();
+        String shown = text(list.getAdapter().getView(0, null, list), R.id.file_content);
+        click(a.findViewById(R.id.cancelSearch));
+        return shown;
     }
 
     private static void click(View v) {
@@ -246,6 +263,11 @@ public class FileFragmentTest {
         assertEquals("空.mp3", text(list.getChildAt(1), R.id.file_name));
         assertEquals("00:00:07", text(list.getChildAt(1), R.id.file_time));
         assertEquals("123.mp3", text(list.getChildAt(2), R.id.file_name));
+        // the checks of this list give its selected items
+        DirFileAdapter.getIsSelected().put(2, true);
+        List<DirRecordFileBean> selected = ((DirFileAdapter) list.getAdapter()).getSelectList();
+        assertEquals(1, selected.size());
+        assertEquals("123.mp3", selected.get(0).get_title());
 
         shadowOf(list).performItemClick(0);
         Intent play = shadowOf(a).getNextStartedActivity();
@@ -309,6 +331,44 @@ public class FileFragmentTest {
         assertFalse(new File(Constant.mResultPath + "Record/例会.txt").exists());
         assertEquals("test1.wav,上海\n", FileUtils.readTxtContent(Constant.LOCAL_OTG_PATH + "/info.txt"));
         assertEquals(a.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void renameDialogTakesTheActionKeyAndRefusesShortNamesWithoutCrashing() throws Exception {
+        wav(Constant.mLocalPath + "周会.wav", 1000, 7);
+        start(true);
+        click(tab(1));
+        ListView list = waitForRows(R.id.localfileLayout, 1);
+        longPress(list, 0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        TextView input = rename.findViewById(R.id.et_input);
+        input.setText("例会.wav");
+        // the keyboard's action key confirms as OK does: renamed, and the dialog goes
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(rename.isShowing());
+        waitForRows(R.id.localfileLayout, 1, "例会.wav");
+        assertTrue(new File(Constant.mLocalPath + "例会.wav").exists());
+
+        // a file named with under four characters: the new name is refused as the wrong format
+        MessageShowDialog dialog = new MessageShowDialog(a);
+        dialog.showFileNameDialog(a.getString(R.string.dialog_rename), "ab", new MessageShowDialog.EditCallBack() {
+            @Override
+            public void doSure(String msg) {
+                fail(msg);
+            }
+
+            @Override
+            public void doCancel() {
+            }
+        });
+        input = dialog.findViewById(R.id.et_input);
+        input.setText("abcd");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(a.getString(R.string.file_format_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertEquals(a.getString(R.string.file_format_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -428,6 +488,32 @@ public class FileFragmentTest {
         waitForRows(R.id.txtfileLayout, 2);
         click(a.findViewById(R.id.cancelSearch));
         assertEquals(View.GONE, a.findViewById(R.id.searchLayout).getVisibility());
+    }
+
+    /** A hit's row the list has not drawn yet shows a transcript that fits whole, as a drawn one does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void searchShowsAFittingTranscriptWholeOnANewRow() throws Exception {
+        String said = "今天上午九点在三楼会议室开会讨论下季度的预算";
+        mp3(Constant.LOCAL_OTG_PATH + "/VOICE/A/会议记录.mp3", 40);
+        FileUtils.writeText(Constant.mResultPath + "A/会议记录.txt", said);
+        wav(Constant.mLocalPath + "周会.wav", 1000, 7);
+        FileUtils.writeText(Constant.mResultPath + "Record/周会.txt", said);
+        start(true);
+        a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        idle();
+        later(3000);
+        later(2000);
+        shadowOf(waitForRows(R.id.recordfileLayout, 1)).performItemClick(0);
+        shadowOf(waitForRows(R.id.recordfileLayout, 1, "A")).performItemClick(0);
+        waitForRows(R.id.recordfileLayout, 1, "会议记录.mp3");
+        assertEquals(said, searchOnNewRow(R.id.recordfileLayout, 1));
+        click(tab(1));
+        waitForRows(R.id.localfileLayout, 1);
+        assertEquals(said, searchOnNewRow(R.id.localfileLayout, 1));
+        click(tab(2));
+        waitForRows(R.id.txtfileLayout, 2);
+        assertEquals(said, searchOnNewRow(R.id.txtfileLayout, 2));
     }
 
     @Test
