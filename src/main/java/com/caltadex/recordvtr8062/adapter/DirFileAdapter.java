@@ -285,8 +285,8 @@ public class DirFileAdapter extends BaseAdapter {
             mHolder.file_date.setText(mAudioFile.get_desTime());
             mHolder.file_time.setText(mAudioFile.get_longTime());
 
-            // Empty content is shown as "..." so the row keeps its height.
             mHolder.file_content.setEllipsize(TextUtils.TruncateAt.END);
+            // Empty content is shown as "..." so the row keeps its height.
             if (!TextUtils.isEmpty(mAudioFile.get_content())) {
                 if (TextUtils.isEmpty(inputStr)) {
                     mHolder.file_content.setText(mAudioFile.get_content());
