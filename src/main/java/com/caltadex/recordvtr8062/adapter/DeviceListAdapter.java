@@ -92,8 +92,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
         DeviceEntry deviceEntry = mItems.get(position);
         holder.name.setText(deviceEntry.device.getName());
-        // Only the state codes listed below change the row; for 14 and any other code the recycled
-        // view keeps its previous state text and visibility.
+        // For 14 and any other unlisted code the state label is hidden, as in a new row, so a
+        // recycled view does not keep the previous device's state.
         switch (deviceEntry.state) {
 
             case 11: {
@@ -119,6 +119,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 break;
 
             case 14:
+                holder.state.setVisibility(View.GONE);
                 break;
 
             case 5:
@@ -126,6 +127,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 holder.state.setText(R.string.notice_device_media_pairing);
                 break;
             default:
+                holder.state.setVisibility(View.GONE);
                 break;
         }
 

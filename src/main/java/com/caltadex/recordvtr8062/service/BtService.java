@@ -64,6 +64,8 @@ public class BtService extends Service {
     private boolean mScanning;
     private BluetoothReceiver mBluetoothReceiver;
     private List<DeviceEntry> mDeviceEntries = new ArrayList<>();
+    /** Address of the device invokeBt started bonding with; the bond receiver connects it once bonded. */
+    private String bondingMac;
     int cread = 0;
     /**
      * Callbacks from the scan, GATT and SPP are moved onto this handler's thread. Codes 101, 103
@@ -228,9 +230,9 @@ public class BtService extends Service {
      * 手动配对接口
      */
     public void invokeBt(BluetoothDevice device) {
-        // The reflected call returns false while bonding is still in progress, so SPP connects
-        // here only if the bond is already complete when createBond returns. Any reflection or
-        // Bluetooth error is only printed.
+        // SPP connects here only if the bond is already complete when createBond returns; while
+        // bonding is still in progress the bond receiver connects once it completes. Any
+        // reflection or Bluetooth error is reported as failure 3.
         Boolean returnValue = false;
         try {
             if (device.getBondState() == BluetoothDevice.BOND_NONE) {
@@ -240,6 +242,8 @@ public class BtService extends Service {
                 if (returnValue && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     Log.e(TAG, "invokeBt: 连接蓝牙");
                     BtSpp.getInstance().connectBtBySpp(device);
+                } else if (returnValue) {
+                    bondingMac = device.getAddress();
                 }
             } else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 Log.e(TAG, "invokeBt: BluetoothDevice.BOND_BONDED)");
@@ -247,6 +251,7 @@ public class BtService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendEventMsg(3);
         }
     }
 
@@ -254,7 +259,12 @@ public class BtService extends Service {
         String mac = device.getAddress();
         Log.e(TAG, "connectBt: 正在连接" + mac);
         // autoConnect is false, so this is a direct connection attempt that does not retry in the
-        // background. Each call replaces the stored GATT without closing the previous one.
+        // background. Each call closes the previous GATT before replacing it, and the new link's
+        // services are looked up afresh.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+        write_service = null;
         mBluetoothGatt = device.connectGatt(MyApplication.getAppContext(), false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -347,6 +357,7 @@ public class BtService extends Service {
         if (mBluetoothGatt != null) {
             Log.e(TAG, "disConnect: 断开ble");
             mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
         }
     }
 
@@ -361,10 +372,14 @@ public class BtService extends Service {
      * descriptor. Both are needed for the peripheral to send notifications.
      */
     private void serviceDiscover(BluetoothGatt gatt, int status) {
+        // A result from a link that connectBt has since replaced is ignored.
+        if (gatt != mBluetoothGatt) {
+            return;
+        }
         if (status == BluetoothGatt.GATT_SUCCESS) {
             notify_service = mBluetoothGatt.getService(mUUIDService_notify);
-            // The write characteristic is looked up only once per service instance. A later
-            // reconnection reuses the earlier write_service and mCharaWrite.
+            // The write characteristic is looked up once per link: connectBt clears write_service
+            // for each new GATT.
             if (write_service == null) {
                 write_service = mBluetoothGatt.getService(mUUIDService_write);
                 mCharaWrite = write_service.getCharacteristic(write);
@@ -440,9 +455,10 @@ public class BtService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver registered in onCreate is removed here, before the SPP helpers are
-        // released.
+        // The receiver registered in onCreate is removed here, before the GATT link and the SPP
+        // helpers are released.
         unregisterReceiver(mBluetoothReceiver);
+        disConnect();
         Log.e(TAG, "onDestroy: 服务销毁");
         BtSpp.getInstance().stopBtServer();
         BtSppConnect.getInstance().release();
@@ -468,6 +484,12 @@ public class BtService extends Service {
                         break;
                     case android.bluetooth.BluetoothDevice.BOND_NONE:
                         Log.e(TAG, "取消配对");
+                        break;
+                    case android.bluetooth.BluetoothDevice.BOND_BONDED:
+                        if (device.getAddress().equals(bondingMac)) {
+                            bondingMac = null;
+                            BtSpp.getInstance().connectBtBySpp(device);
+                        }
                         break;
                     default:
                         break;

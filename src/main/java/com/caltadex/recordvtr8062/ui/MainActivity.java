@@ -130,6 +130,11 @@ public class MainActivity extends FragmentActivity {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.e(TAG, "onServiceConnected: ==========" + profile);
             if (profile == BluetoothHeadset.HEADSET) {
+                // Each initBt asks for a new proxy, so the one it replaces is closed; the last one
+                // is closed in onDestroy.
+                if (mBluetoothHeadset != null && mBluetoothHeadset != proxy) {
+                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+                }
                 mBluetoothHeadset = (BluetoothHeadset) proxy;
                 if (!TextUtils.isEmpty(Constant.BT_DEVICE_MAC)) {
                     mBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Constant.BT_DEVICE_MAC);
@@ -943,9 +948,9 @@ public class MainActivity extends FragmentActivity {
                         Log.e(TAG, "STATE_ON 手机蓝牙开启");
                         boolean isPair = false;
                         // Reconnecting only starts if a bonded device's upper-cased name contains
-                        // DEVICE_NAME.
+                        // DEVICE_NAME; a device whose name is not known yet does not count.
                         for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
-                            if (device.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
+                            if (device.getName() != null && device.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
                                 isPair = true;
                                 break;
                             }
@@ -977,7 +982,7 @@ public class MainActivity extends FragmentActivity {
                 // intent, so any headset device can affect it.
                 int state = ba.getProfileConnectionState(BluetoothProfile.HEADSET);
                 Log.e(TAG, "onReceive: ==================" + state + "==" + deviceName);
-                if (deviceName.toUpperCase().contains(Constant.DEVICE_NAME)) {
+                if (deviceName != null && deviceName.toUpperCase().contains(Constant.DEVICE_NAME)) {
                     // Ignored while init is true, meaning a handler message 1 from the pairing
                     // path is still pending. Case 1 clears init and runs initBt itself.
                     if (Constant.isConnected && !init) {
@@ -1253,6 +1258,9 @@ public class MainActivity extends FragmentActivity {
         }
         // initLocation runs unconditionally in onCreate, so the client is set by now.
         mLocationClient.onDestroy();
+        if (mBluetoothHeadset != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        }
         BtSppConnect.getInstance().release();
         // Must match the registerReceiver in initReceiver. Unregistering twice or without
         // registering throws.
@@ -1288,11 +1296,12 @@ public class MainActivity extends FragmentActivity {
                     //定位失败的时候，可以通过ErrCode（错误码）信息来确定失败的原因
                     Log.e(TAG, "location Error, ErrCode:" + "定位错误" +
                             amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo());
-                    // Code 12 leads to the prompt to enable GPS. Code 4 starts a fresh client only
-                    // while a network is up. Other errors are only logged.
+                    // Code 12 leads to the prompt to enable GPS. Code 4 replaces the client with a
+                    // fresh one only while a network is up. Other errors are only logged.
                     if (amapLocation.getErrorCode() == 12) {
                         openLocation();
                     } else if (amapLocation.getErrorCode() == 4 && Tool.isNetworkConnected(MainActivity.this)) {
+                        mLocationClient.onDestroy();
                         initLocation();
                     }
                 }

@@ -84,6 +84,8 @@ public class ScanBtActivity extends Activity
     private IBluzDevice mBluzConnector;
     private boolean isBleConn = false;
     private boolean isSearch = false;
+    /** Set when the user declines to turn Bluetooth on, so the following onResume does not ask again. */
+    private boolean isCancel = false;
     private int Count = 0;
 
     @Override
@@ -107,7 +109,10 @@ public class ScanBtActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        refresh();
+        if (!isCancel) {
+            refresh();
+        }
+        isCancel = false;
     }
 
     //刷新列表信息
@@ -232,8 +237,8 @@ public class ScanBtActivity extends Activity
 
     //打开蓝牙
     public void openBlueTeeth() {
-        // The result only logs; the list reloads through the STATE_ON broadcast, which calls
-        // refresh().
+        // A refusal shows the search button, which asks again; the list reloads through the
+        // STATE_ON broadcast, which calls refresh().
         Intent mIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         startActivityForResult(mIntent, REQUEST_ENABLE_BT);
     }
@@ -311,6 +316,8 @@ public class ScanBtActivity extends Activity
             startAnimation(getString(R.string.conn_device_info));
         } else {
             Constant.IS_SPP = true;
+            sppMac = deviceEntry.device.getAddress();
+            bleMac = "";
             BtSppConnect.getInstance().connectBt(deviceEntry.device);
         }
     }
@@ -411,8 +418,9 @@ public class ScanBtActivity extends Activity
                 break;
             case 3://蓝牙连接失败
                 // A failure cancels the pending classic timeout so it cannot show a second error
-                // toast.
+                // toast, and clears isBleConn as that timeout would.
                 mHandler.removeMessages(2);
+                isBleConn = false;
                 bleMac = "";
                 stopAnimation();
                 break;
@@ -444,6 +452,7 @@ public class ScanBtActivity extends Activity
                             if (!Constant.isConnected) {
                                 Tool.showToast(this, getString(R.string.device_conn_error));
                                 mHandler.removeMessages(2);
+                                isBleConn = false;
                                 stopAnimation();
                             }
                         } else {
@@ -475,9 +484,9 @@ public class ScanBtActivity extends Activity
         if (mDeviceEntries.size() > 0) {
             for (int i = 0; i < mDeviceEntries.size(); i++) {
                 if (mDeviceEntries.get(i).device.equals(deviceEntry.device)) {
-                    // Sets each matching slot to its own value, so the list is unchanged; the
-                    // effect is the adapter refresh below.
-                    mDeviceEntries.set(i, mDeviceEntries.get(i));
+                    // The matching slot takes the reported entry, so the adapter refresh below
+                    // shows its new state.
+                    mDeviceEntries.set(i, deviceEntry);
                 }
             }
         }
@@ -494,6 +503,8 @@ public class ScanBtActivity extends Activity
                     break;
                 case Activity.RESULT_CANCELED:
                     Log.e(TAG, "onActivityResult: 取消打开蓝牙");
+                    isCancel = true;
+                    noDevice();
                     break;
             }
         }

@@ -105,8 +105,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     private BluetoothAdapter mBluetoothAdapter;
 
     /**
-     * GATT link created by connectBt and replaced on each call; serviceDiscover, sendBtMsg and
-     * disConnect all act on whichever link is current.
+     * GATT link created by connectBt and replaced on each call (the previous one is closed, and
+     * the last one at onDestroy); serviceDiscover, sendBtMsg and disConnect all act on whichever
+     * link is current.
      */
     private BluetoothGatt mBluetoothGatt;
     /***
@@ -121,8 +122,8 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     private UUID notify = UUID.fromString("00008888-0000-1000-8000-00805f9b34fb");
 
     /**
-     * The write service is looked up only while write_service is still null, so after the first
-     * successful discovery its characteristic is reused.
+     * The write service is looked up only while write_service is still null, so after a link's
+     * discovery its characteristic is reused; connectBt clears it for each new link.
      */
     private UUID mUUIDService_write = UUID.fromString("00007777-0000-1000-8000-00805f9b34fb");
     /***
@@ -162,6 +163,10 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == BluetoothProfile.HEADSET) {
+                // Each refresh asks for a new proxy, so the one it replaces is closed.
+                if (mBluetoothHeadset != null && mBluetoothHeadset != proxy) {
+                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+                }
                 mBluetoothHeadset = (BluetoothHeadset) proxy;
 
                 List<BluetoothDevice> devices1 = mBluetoothHeadset.getConnectedDevices();
@@ -666,6 +671,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             sppMac = entry.device.getAddress();
             startAnimation(getString(R.string.conn_device_info));
             mHandler.removeMessages(1);
+            mHandler.removeMessages(2);
             mHandler.sendEmptyMessageDelayed(2, 10000);
         }
     }
@@ -845,7 +851,12 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         String address = device.getAddress();
         Log.e(TAG, "connectBt: 正在连接" + address);
         // autoConnect is false, so this is a direct connection attempt. The callback runs off the
-        // main thread, which is why received data is posted to mHandler.
+        // main thread, which is why received data is posted to mHandler. The previous link is
+        // closed first and the new one's services are looked up afresh.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+        write_service = null;
         mBluetoothGatt = device.connectGatt(MyApplication.getAppContext(), false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -866,7 +877,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                     }
 
                 } else {
+                    // A failed or dropped link is reported as failure 3, as a failed discovery is.
                     Log.e(TAG, "onConnectionStateChange: ");
+                    sendEventMsg(3);
                 }
             }
 
@@ -954,6 +967,10 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
      * status 4. Any non-success status posts 3, which updateBtStatus treats as a BLE failure.
      */
     private void serviceDiscover(BluetoothGatt gatt, int status) {
+        // A result from a link that connectBt has since replaced is ignored.
+        if (gatt != mBluetoothGatt) {
+            return;
+        }
         if (status == BluetoothGatt.GATT_SUCCESS) {
             notify_service = mBluetoothGatt.getService(mUUIDService_notify);
             if (write_service == null) {
@@ -1102,6 +1119,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         mHandler.removeMessages(2);
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
+        }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
         }
         EventBus.getDefault().unregister(this);
     }

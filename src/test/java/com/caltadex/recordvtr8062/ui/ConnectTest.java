@@ -1,5 +1,6 @@
 package com.caltadex.recordvtr8062.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -37,6 +39,7 @@ import standin.Vtr8062Recorder;
 import static com.caltadex.recordvtr8062.ui.RecorderApp.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,16 +117,39 @@ public class ConnectTest {
     }
 
     @Test
-    public void olderScreenFindsTheRecorderOverBleAndLinksOverSpp() throws Exception {
+    public void bleEntryThatFailsToLinkOffersTheButtonsAgainAndARetryClosesTheOldLink() {
+        ScanBtActivity2 scan = RecorderApp.launch().get();
+        BluetoothDevice ble = named("F4:4E:FD:80:62:03", "VTR8062_BLE");
+        found(ble);
+        shadowOf(scan.btListView).performItemClick(0);
+        BluetoothGatt first = shadowOf(ble).getBluetoothGatts().get(0);
+        shadowOf(ble).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(app.getString(R.string.device_conn_error), scan.deviceStatus.getText().toString());
+        assertEquals(View.VISIBLE, scan.btnLayout.getVisibility());
+
+        tap(scan.btnSearch);
+        found(ble);
+        shadowOf(scan.btListView).performItemClick(0);
+        assertEquals(2, shadowOf(ble).getBluetoothGatts().size());
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    /** The user skips the newer screen; the older one is started by explicit intent, Bluetooth on or off. */
+    private ActivityController<ScanBtActivity> olderScreen(boolean bluetooth) throws Exception {
         // BtService keeps one instance (and its adapter) for the JVM: start from none, as a new process does
         Field instance = BtService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // the user skips the newer screen; the older one is started by explicit intent
         ActivityController<ScanBtActivity2> scan2 = RecorderApp.launch();
         tap(scan2.get().next);
         scan2.pause().stop().destroy();
-        ScanBtActivity scan = RecorderApp.open(ScanBtActivity.class, new Intent(app, ScanBtActivity.class)).get();
+        shadowOf(adapter).setEnabled(bluetooth);
+        return RecorderApp.open(ScanBtActivity.class, new Intent(app, ScanBtActivity.class));
+    }
+
+    @Test
+    public void olderScreenFindsTheRecorderOverBleAndLinksOverSpp() throws Exception {
+        ScanBtActivity scan = olderScreen(true).get();
         // the recorder's BLE face: same address but "CB" for "F4"
         BluetoothDevice ble = named("CB" + Vtr8062Recorder.ADDRESS.substring(2), "VTR8062_BLE");
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(ble, -50, new byte[0]);
@@ -140,6 +166,48 @@ public class ConnectTest {
         assertTrue(Constant.isConnected);
         assertEquals(Vtr8062Recorder.ADDRESS, SharedPreferencesUtils.getSppMac());
         assertEquals(ble.getAddress(), SharedPreferencesUtils.getBleMac());
+    }
+
+    @Test
+    public void olderScreenRetriesOnAFreshBleLinkWhenTheClassicLinkFails() throws Exception {
+        ScanBtActivity scan = olderScreen(true).get();
+        // another recorder's BLE face answers, its classic face (F4) is out of range
+        BluetoothDevice ble = named("CB:4E:FD:80:62:09", "VTR8062_BLE");
+        named("F4:4E:FD:80:62:09", "VTR8062");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(ble, -50, new byte[0]);
+        TestHost.waitLive(() -> false, 30);
+        shadowOf(scan.btListView).performItemClick(0);
+        BluetoothGatt first = shadowOf(ble).getBluetoothGatts().get(0);
+        shadowOf(first).addDiscoverableService(service("6666", "8888", BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        shadowOf(first).addDiscoverableService(service("7777", "8877", BluetoothGattCharacteristic.PROPERTY_WRITE));
+        shadowOf(ble).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(TestHost.waitLive(() -> scan.btnLayout.getVisibility() == View.VISIBLE, 4000));
+
+        tap(scan.btnConn);
+        assertEquals(2, shadowOf(ble).getBluetoothGatts().size());
+        assertTrue(shadowOf(first).isClosed());
+        BluetoothGatt second = shadowOf(ble).getBluetoothGatts().get(1);
+        BluetoothGattService write = service("7777", "8877", BluetoothGattCharacteristic.PROPERTY_WRITE);
+        shadowOf(second).addDiscoverableService(service("6666", "8888", BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        shadowOf(second).addDiscoverableService(write);
+        shadowOf(second).getGattCallback().onConnectionStateChange(second, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(Tool.HexCommandtoByte("AE 08 10 00 00 18 00 BF"), write.getCharacteristic(uuid("8877")).getValue());
+    }
+
+    @Test
+    public void olderScreenDeclinedBluetoothAsksAgainOnlyFromTheSearchButton() throws Exception {
+        ActivityController<ScanBtActivity> controller = olderScreen(false);
+        ScanBtActivity scan = controller.get();
+        ShadowActivity.IntentForResult ask = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(app).clearNextStartedActivities();
+        controller.pause();
+        shadowOf(scan).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
+        assertEquals(View.VISIBLE, scan.btnLayout.getVisibility());
+        tap(scan.btnSearch);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scan).getNextStartedActivityForResult().intent.getAction());
     }
 
     private static BluetoothGattService service(String service, String characteristic, int properties) {

@@ -240,6 +240,10 @@ public class MainActivityTest {
         assertTrue(Constant.isRecord && Constant.isHfp && headset.isAudioConnected(recorder));
         // the second status reply answers the frame sent after the headset set-up
         assertTrue(replies.get(1).startsWith("EF 20 04 01"));
+        // closing the app lets go of the headset proxy
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET));
     }
 
     @Test
@@ -332,6 +336,11 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.device_dis_conn), ((TextView) main.findViewById(R.id.device_status)).getText());
         assertNull(BtSppConnect.getInstance().getmBluzConnector());
 
+        // Bluetooth back on with only a device whose name is not known yet paired: nothing opens
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Collections.singleton(unnamed)));
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertNull(shadowOf(app).getNextStartedActivity());
         // Bluetooth back on with the recorder paired: the scan screen opens to reconnect
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Collections.singleton(recorder)));
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));

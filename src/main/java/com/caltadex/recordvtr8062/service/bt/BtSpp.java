@@ -147,6 +147,10 @@ public class BtSpp {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == BluetoothProfile.HEADSET) {
                 Log.e(TAG, "connect to hfp server");
+                // Each getHfpState asks for a new proxy, so the one it replaces is closed.
+                if (hfpProfile != null && hfpProfile != proxy) {
+                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, hfpProfile);
+                }
                 hfpProfile = proxy;
                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
                 if (devices.size() > 0) {
@@ -185,6 +189,10 @@ public class BtSpp {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.e(TAG, "connect to a2dp server");
+            // Each getA2dpState asks for a new proxy, so the one it replaces is closed.
+            if (a2dpProfile != null && a2dpProfile != proxy) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            }
             a2dpProfile = proxy;
         }
 
@@ -367,9 +375,12 @@ public class BtSpp {
                 }
 
                 // doRead must be set before the read thread starts, or a flag cleared by an
-                // earlier read exception would end the new loop at once.
+                // earlier read exception would end the new loop at once. A reader still running
+                // on the reused socket is kept rather than joined by a second one.
                 doRead = true;
-                readBtMsg();
+                if (readThread == null || !readThread.isAlive()) {
+                    readBtMsg();
+                }
                 readBtCount = 0;
                 port = 0;
                 Constant.BT_DEVICE_MAC = bluetoothDevice.getAddress();

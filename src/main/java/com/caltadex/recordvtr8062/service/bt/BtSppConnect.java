@@ -311,7 +311,7 @@ public class BtSppConnect {
 
     //        开始接收蓝牙模块数据
     private Thread readThread;
-    private boolean doRead = false;
+    private volatile boolean doRead = false;
 
     /**
      * Each call starts a new thread without stopping an earlier one, so calling twice without
@@ -322,8 +322,8 @@ public class BtSppConnect {
         readThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // doRead is not volatile, so the loop may not see a change made on another thread
-                // right away.
+                // doRead is volatile, so the loop sees a change made on another thread on its next
+                // pass.
                 while (doRead) {
                     readByte();
                 }
