@@ -83,6 +83,7 @@ public class RecordingActivity extends Activity {
                         isRecord = true;
                         time = 0;
                         mHandler.removeMessages(1);
+                        mHandler.removeMessages(0);
                         mHandler.sendEmptyMessageDelayed(0, 1000);
                         recordState.setText("正在录音");
                         break;
@@ -139,6 +140,14 @@ public class RecordingActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        mHandler.removeMessages(0);
+        mHandler.removeMessages(1);
     }
 
     /**
@@ -258,8 +267,8 @@ public class RecordingActivity extends Activity {
                             break;
                         case "04":
                             // The status reply must carry the hours, minutes and seconds fields
-                            // before any time is read from it.
-                            if (returnMsg.length>6){
+                            // and the field after them before any of them is read.
+                            if (returnMsg.length>7){
                                 if (returnMsg[3].equals("03")) {
                                     Tool.showToast("未录音");
                                     mHandler.sendEmptyMessage(3);

@@ -72,8 +72,8 @@ public class SettingActivity extends Activity {
     private boolean isSwitch = false;
     /**
      * Messages 0 to 2 repeat one query each second until a matching reply removes them. Message 3
-     * ends a pending switch-off wait. Message 4 only hides the loading dialog and acts as a
-     * timeout.
+     * ends a pending switch-off wait. Message 4 hides the loading dialog, ends the switch-on query
+     * of message 1 and acts as a timeout.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -104,6 +104,7 @@ public class SettingActivity extends Activity {
                     break;
 
                 case 4:
+                    mHandler.removeMessages(1);
                     loadingDialog.dismiss();
                     break;
             }
@@ -213,7 +214,9 @@ public class SettingActivity extends Activity {
                         loadingDialog.showLoading(getString(R.string.loading_send));
                         // Switching on sends no set command directly. Polling with message 1 asks
                         // for the current shutdown time, and the "01" reply turns the switch on.
+                        // Message 4 ends the wait after 4 seconds if no reply comes.
                         mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessageDelayed(4, 4000);
                     }
                 }
                 break;

@@ -5,30 +5,40 @@ import android.widget.TextView;
 
 import com.caltadex.recordvtr8062.R;
 import com.caltadex.recordvtr8062.TestHost;
+import com.caltadex.recordvtr8062.bean.Event;
 import com.caltadex.recordvtr8062.tool.audio.AudioFileFunc;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+
+import com.caltadex.recordvtr8062.ui.fragment.RecordingFragmentTest;
 
 import standin.Vtr8062Recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5: the command console, opened by explicit intent over the linked app. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingActivityTest {
     private final Vtr8062Recorder recorder = Vtr8062Recorder.get();
+    private ActivityController<RecordingActivity> controller;
     private RecordingActivity console;
 
     @Before
     public void setUp() throws Exception {
         RecorderApp.host();
         MainActivity main = RecorderApp.linked();
-        console = RecorderApp.open(RecordingActivity.class, new Intent(main, RecordingActivity.class)).get();
+        controller = RecorderApp.open(RecordingActivity.class, new Intent(main, RecordingActivity.class));
+        console = controller.get();
     }
 
     @After
@@ -84,5 +94,21 @@ public class RecordingActivityTest {
         assertTrue(text(console.sendMsg).startsWith("AE 08 07 "));
         assertEquals("EF 20 07 31 00 16 00 BF", text(console.getMsg));
         assertTrue(recorder.isClockSet());
+    }
+
+    @Test
+    public void aCutStatusReplyIsPassedOverAndAClosedConsoleLetsGo() {
+        RecordingFragmentTest.Thrown thrown = new RecordingFragmentTest.Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new Event.EventSendMsg(1, "EF 20 04 01 00 00 05"));
+        EventBus.getDefault().unregister(thrown);
+        assertEquals(Collections.emptyList(), thrown.list);
+
+        press(R.id.startRecord, "AE 08 01 00 00 09 00 BF", 1500);
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(console));
+        String shown = text(console.recordTime);
+        TestHost.waitLive(() -> false, 1500);
+        assertEquals(shown, text(console.recordTime));
     }
 }

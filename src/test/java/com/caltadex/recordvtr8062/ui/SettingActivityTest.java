@@ -1,5 +1,6 @@
 package com.caltadex.recordvtr8062.ui;
 
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -111,6 +112,16 @@ public class SettingActivityTest {
         pick("粤语");
         assertEquals("粤语", text(settings.recLang));
         assertEquals(3, SharedPreferencesUtils.getFromLan());
+    }
+
+    @Test
+    public void switchingOnEndsItsWaitWhenNoReplyComes() {
+        open();
+        settings.layoutSwitch.performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        recorder.dropLink();
+        assertTrue(TestHost.waitLive(() -> !loading.isShowing(), 5000));
     }
 
     @Test

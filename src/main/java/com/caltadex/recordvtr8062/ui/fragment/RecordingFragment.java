@@ -108,6 +108,7 @@ public class RecordingFragment extends Fragment {
                     loadingDialog.dismiss();
                     mHandler.removeMessages(10);
                     mHandler.removeMessages(1);
+                    mHandler.removeMessages(0);
                     mHandler.sendEmptyMessageDelayed(0, 1000);
                     //每隔10秒发送判断录音状态的指令
                     mHandler.sendEmptyMessageDelayed(6, 10 * 1000);
@@ -198,7 +199,6 @@ public class RecordingFragment extends Fragment {
                     AudioRecordFunc.getInstance().initFile();
                     break;
                 case 5:   //查询到录音中
-                    Constant.isRecord = true;
                     recordLeft.setText(R.string.tv_pause_record);
                     imgRecordStart.setBackground(getResources().getDrawable(R.drawable.select_record));
                     if (!mCircleAnimator.isRunning()) {
@@ -210,6 +210,7 @@ public class RecordingFragment extends Fragment {
                         //每隔10秒发送判断录音状态的指令
                         mHandler.sendEmptyMessageDelayed(6, 10 * 1000);
                     }
+                    Constant.isRecord = true;
                     break;
                 case 6:     //设置心跳包  10秒钟发送一次
                     sendBtMsg("AE 08 04 00 00 0C 00 BF");
@@ -256,7 +257,7 @@ public class RecordingFragment extends Fragment {
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.caltadex.recordvtr8062.START");
         mFilter.addAction("com.caltadex.recordvtr8062.STOP");
-        getActivity().registerReceiver(mReceiver, mFilter);
+        getActivity().registerReceiver(mReceiver, mFilter, "com.caltadex.recordvtr8062.permission.RECORD_CONTROL", null);
     }
 
     @Override
@@ -463,14 +464,13 @@ public class RecordingFragment extends Fragment {
                         mHandler.sendEmptyMessage(2);
                         break;
                     case "04":      //查询录音状态
-                        if (arr.length > 6) {
+                        if (arr.length > 7) {
                             // EF 00 20 40 不在录音和录音未暂停   00  00  00 BF
                             if (arr[3].equals("03")) {
                                 Log.e(TAG, "recordStatus: 未录音");
                                 mHandler.sendEmptyMessage(3);
                             } else if (arr[3].equals("01") && !arr[7].equals("BF")) {
                                 //录音中的情况   正常录音也会10秒钟返回一次，所以在这里开启界面的录音状态
-                                Constant.isRecord = true;
                                 time = (Integer.valueOf(arr[4], 16) * 60 * 60 + Integer.valueOf(arr[5], 16) * 60 + Integer.valueOf(arr[6], 16));
                                 mHandler.removeMessages(0);
                                 mHandler.sendEmptyMessage(5);
@@ -559,6 +559,7 @@ public class RecordingFragment extends Fragment {
         mHandler.removeMessages(1);
         mHandler.removeMessages(6);
         mHandler.removeMessages(10);
+        mCircleAnimator.cancel();
         getActivity().unregisterReceiver(mReceiver);
     }
 

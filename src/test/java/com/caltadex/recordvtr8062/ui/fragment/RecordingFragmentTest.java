@@ -6,16 +6,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.caltadex.recordvtr8062.R;
 import com.caltadex.recordvtr8062.TestHost;
+import com.caltadex.recordvtr8062.bean.Event;
 import com.caltadex.recordvtr8062.tool.Constant;
 import com.caltadex.recordvtr8062.tool.SharedPreferencesUtils;
 import com.caltadex.recordvtr8062.tool.Tool;
+import com.caltadex.recordvtr8062.tool.audio.AudioFileFunc;
 import com.caltadex.recordvtr8062.ui.MainActivity;
 import com.caltadex.recordvtr8062.ui.RecorderApp;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +36,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.time.Duration;
 
 import standin.Vtr8062Recorder;
@@ -39,6 +48,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 and 3: recording on the recorder from the recording tab, and the phone's own copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +185,50 @@ public class RecordingFragmentTest {
         String[] t = text(R.id.time_tv).split(":");
         long shown = Long.parseLong(t[0]) * 3600 + Long.parseLong(t[1]) * 60 + Long.parseLong(t[2]);
         assertTrue(shown + " s", Math.abs(shown - recorder.getElapsedSeconds()) <= 1);
+        // the phone keeps its copy and the 10 s heartbeat follows the recorder from here on
+        assertEquals(1, AudioFileFunc.isStatus);
+        recorder.answer(Tool.HexCommandtoByte("AE 08 02 00 00 0A 00 BF"));
+        assertTrue(live(() -> !Constant.isRecord, 11000));
+
+        // a status reply cut short (7 fields) is passed over
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new Event.EventSendMsg(1, "EF 20 04 01 00 00 05"));
+        EventBus.getDefault().unregister(thrown);
+        assertEquals(Collections.emptyList(), thrown.list);
+    }
+
+    /** What the app's subscribers throw: EventBus catches it and posts it as this event. */
+    public static class Thrown {
+        final List<Throwable> list = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent e) {
+            list.add(e.throwable);
+        }
+    }
+
+    @Test
+    public void startAndStopBroadcastsAreTakenFromThisAppOnly() throws Exception {
+        main = RecorderApp.linked();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        shadowOf(main.getPackageManager()).installPackage(info);
+        Context other = main.createPackageContext(info.packageName, 0);
+
+        other.sendBroadcast(new Intent("com.caltadex.recordvtr8062.START"));
+        live(() -> false, 500);
+        assertEquals(Vtr8062Recorder.IDLE, recorder.getState());
+        main.sendBroadcast(new Intent("com.caltadex.recordvtr8062.START"));
+        assertTrue(live(() -> Constant.isRecord, 3000));
+        assertEquals(Vtr8062Recorder.RECORDING, recorder.getState());
+
+        other.sendBroadcast(new Intent("com.caltadex.recordvtr8062.STOP"));
+        live(() -> false, 500);
+        assertEquals(Vtr8062Recorder.RECORDING, recorder.getState());
+        main.sendBroadcast(new Intent("com.caltadex.recordvtr8062.STOP"));
+        assertTrue(live(() -> !Constant.isRecord, 1000));
+        assertEquals(Vtr8062Recorder.IDLE, recorder.getState());
     }
 
     @Test
