@@ -200,7 +200,7 @@ public class RecordingFragmentTest {
 
     /** What the app's subscribers throw: EventBus catches it and posts it as this event. */
     public static class Thrown {
-        final List<Throwable> list = new ArrayList<>();
+        public final List<Throwable> list = new ArrayList<>();
 
         @Subscribe
         public void on(SubscriberExceptionEvent e) {
