@@ -145,10 +145,10 @@ public class MainActivityTest {
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
     }
 
-    /** Connects as the scan screen does; 3 s later the headset set-up asks the recorder's status again. */
+    /** Connects as the scan screen does; 3 s later the headset set-up asks the recorder's status again (a recording found running adds the 10 s heartbeat's). */
     private void connect() {
         BtSppConnect.getInstance().connectBt(recorder);
-        assertTrue(TestHost.waitLive(() -> Constant.isConnected && replies.size() == 2, 10000));
+        assertTrue(TestHost.waitLive(() -> Constant.isConnected && replies.size() >= 2, 10000));
     }
 
     private void broadcast(Intent intent) {
