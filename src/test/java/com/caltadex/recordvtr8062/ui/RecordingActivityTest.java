@@ -7,6 +7,7 @@ import com.caltadex.recordvtr8062.R;
 import com.caltadex.recordvtr8062.TestHost;
 import com.caltadex.recordvtr8062.bean.Event;
 import com.caltadex.recordvtr8062.tool.audio.AudioFileFunc;
+import com.caltadex.recordvtr8062.ui.fragment.RecordingFragmentTest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -17,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
-
-import com.caltadex.recordvtr8062.ui.fragment.RecordingFragmentTest;
 
 import standin.Vtr8062Recorder;
 
