@@ -204,7 +204,8 @@ public class RecordingFragment extends Fragment {
                     if (!mCircleAnimator.isRunning()) {
                         mCircleAnimator.start();
                     }
-                    if (!Constant.isRecord && !Constant.isPhone) {
+                    // A reply handled after the link dropped starts no copy.
+                    if (!Constant.isRecord && !Constant.isPhone && Constant.isConnected) {
                         AudioRecordFunc.getInstance().initFile();
                         AudioRecordFunc.getInstance().startRecord();
                         //每隔10秒发送判断录音状态的指令

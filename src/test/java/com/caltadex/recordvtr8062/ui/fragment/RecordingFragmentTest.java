@@ -196,6 +196,13 @@ public class RecordingFragmentTest {
         EventBus.getDefault().post(new Event.EventSendMsg(1, "EF 20 04 01 00 00 05"));
         EventBus.getDefault().unregister(thrown);
         assertEquals(Collections.emptyList(), thrown.list);
+
+        // a "recording" reply read just before the link drops and handled after it starts no copy
+        recorder.dropLink();
+        assertTrue(live(() -> !Constant.isConnected, 2000));
+        EventBus.getDefault().post(new Event.EventSendMsg(1, "EF 20 04 01 00 00 05 00 BF"));
+        live(() -> false, 200);
+        assertEquals(0, AudioFileFunc.isStatus);
     }
 
     /** What the app's subscribers throw: EventBus catches it and posts it as this event. */
