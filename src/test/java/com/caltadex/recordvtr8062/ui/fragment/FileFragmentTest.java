@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -49,6 +50,8 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +88,15 @@ public class FileFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every list task started so far has sent its result, then handles it on the main thread. */
+    private static void loaded() throws InterruptedException {
+        // the tasks run one after another on AsyncTask's serial executor, so this one runs after them
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        idle();
     }
 
     private static void later(long ms) {
@@ -152,8 +164,9 @@ public class FileFragmentTest {
     }
 
     /** Opens search on the shown tab, looks for 开会 and gives the transcript of the first hit on a row made anew. */
-    private String searchOnNewRow(int layoutId, int count) {
+    private String searchOnNewRow(int layoutId, int count) throws InterruptedException {
         click(a.findViewById(R.id.searchFile));
+        loaded();
         ListView list = waitForRows(layoutId, count);
         ((TextView) a.findViewById(R.id.searchEdit)).setText("开会");
         idle();
@@ -467,8 +480,10 @@ public class FileFragmentTest {
         TextView noFile = page(R.id.txtfileLayout).findViewById(R.id.noFile);
         String[] hits = {"hyjl", "huiyijilu", "开会"};
         for (String s : hits) {
-            // from the whole list each time, so the one row shown is this search's
+            // from the whole list each time, brought by the clearing's reload (and the search bar's before
+            // it), so the one row shown is this search's and no reload lands after it
             search.setText("");
+            loaded();
             waitForRows(R.id.txtfileLayout, 2);
             search.setText(s);
             list = waitForRows(R.id.txtfileLayout, 1, "会议记录.txt");
