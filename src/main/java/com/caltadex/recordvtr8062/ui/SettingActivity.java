@@ -156,15 +156,15 @@ public class SettingActivity extends Activity {
         recLang.setText(recArray[selectType]);
 
         rTypeArray = getResources().getStringArray(R.array.record_type);
-        int recordT = SharedPreferencesUtils.getRecordType();
+        int recordTypeItem = SharedPreferencesUtils.getRecordType();
         // Stored preferences are 0-based, so stored 0 becomes rType 1.
-        rType = recordT + 1;
-        recordType.setText(rTypeArray[recordT]);
+        rType = recordTypeItem + 1;
+        recordType.setText(rTypeArray[recordTypeItem]);
 
         lTypeArray = getResources().getStringArray(R.array.light_type);
-        int lEnableT = SharedPreferencesUtils.getMinuteItem();
-        lType = lEnableT + 1;
-        lightTime.setText(lTypeArray[lEnableT]);
+        int minuteItem = SharedPreferencesUtils.getMinuteItem();
+        lType = minuteItem + 1;
+        lightTime.setText(lTypeArray[minuteItem]);
 
         dTypeArray = getResources().getStringArray(R.array.shutdown_type);
         // The shutdown label starts at the first entry until a "01" reply reports the real value.
@@ -354,11 +354,11 @@ public class SettingActivity extends Activity {
 
     public void sendBtMsg(String cmd) {
         Log.e(TAG, "sendBtMsg: " + cmd);
-        byte[] buBt = Tool.HexCommandtoByte(cmd);
+        byte[] bytes = Tool.HexCommandtoByte(cmd);
         // The command is converted and logged even while disconnected; it is sent only when
         // Constant.isConnected is set.
         if (Constant.isConnected) {
-            BtSppConnect.getInstance().sendBtMsg(buBt);
+            BtSppConnect.getInstance().sendBtMsg(bytes);
         }
     }
 
@@ -407,20 +407,20 @@ public class SettingActivity extends Activity {
                         loadingDialog.dismiss();
                         // rev[3] is parsed as hex here, so "0F" gives 15, which maps to dType 2.
                         // Any value outside 5, 15, 30 and 60 turns the switch off.
-                        int index2 = Integer.valueOf(rev[3], 16);
-                        if (index2 == 5) {
+                        int shutdownMinutes = Integer.valueOf(rev[3], 16);
+                        if (shutdownMinutes == 5) {
                             dType = 1;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
-                        } else if (index2 == 15) {
+                        } else if (shutdownMinutes == 15) {
                             dType = 2;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
-                        } else if (index2 == 30) {
+                        } else if (shutdownMinutes == 30) {
                             dType = 3;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
-                        } else if (index2 == 60) {
+                        } else if (shutdownMinutes == 60) {
                             dType = 4;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
@@ -456,14 +456,14 @@ public class SettingActivity extends Activity {
                         mHandler.removeMessages(2);
                         mHandler.removeMessages(4);
                         loadingDialog.dismiss();
-                        int index = Integer.valueOf(rev[3], 16);
+                        int lightMinutes = Integer.valueOf(rev[3], 16);
                         // Backlight minutes map the same way: 0x0F (15) gives 1, 0x1E (30) gives
                         // 2, 0x3C (60) gives 3, and any other value gives 4.
-                        if (index == 15) {
+                        if (lightMinutes == 15) {
                             lType = 1;
-                        } else if (index == 30) {
+                        } else if (lightMinutes == 30) {
                             lType = 2;
-                        } else if (index == 60) {
+                        } else if (lightMinutes == 60) {
                             lType = 3;
                         } else {
                             lType = 4;
