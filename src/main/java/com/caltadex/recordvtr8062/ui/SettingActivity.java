@@ -132,7 +132,7 @@ public class SettingActivity extends Activity {
         mSheetDialog = new SheetDialog(this);
         loadingDialog = new LoadingDialog(this);
         promptDialog = new PromptDialog(this);
-        initDate();
+        initData();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class SettingActivity extends Activity {
         Constant.isSetting = true;
     }
 
-    private void initDate() {
-        versionName.setText(getVersionCode(this));
+    private void initData() {
+        versionName.setText(getVersionName(this));
         if (Constant.isConnected) {
             loadingDialog.showLoading(getString(R.string.loading_init));
             mHandler.sendEmptyMessage(0);
@@ -245,22 +245,22 @@ public class SettingActivity extends Activity {
                                 case 1:
                                     _rType = 1;
                                     sendBtMsg("AE 08 05 00 00 0D 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 2:
                                     _rType = 2;
                                     sendBtMsg("AE 08 05 02 00 0F 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 3:
                                     _rType = 3;
                                     sendBtMsg("AE 08 05 03 00 0E 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 4:
                                     _rType = 4;
                                     sendBtMsg("AE 08 05 04 00 09 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                             }
                         }
@@ -276,22 +276,22 @@ public class SettingActivity extends Activity {
                                 case 1:
                                     lType = 1;
                                     sendBtMsg("AE 10 04 0F 00 1B 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 2:
                                     lType = 2;
                                     sendBtMsg("AE 10 04 1E 00 0A 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 3:
                                     lType = 3;
                                     sendBtMsg("AE 10 04 3C 00 28 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 4:
                                     lType = 4;
                                     sendBtMsg("AE 10 04 00 00 14 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                             }
                         }
@@ -318,22 +318,22 @@ public class SettingActivity extends Activity {
                                 case 1:
                                     dType = 1;
                                     sendBtMsg("AE 10 02 05 00 17 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 2:
                                     dType = 2;
                                     sendBtMsg("AE 10 02 0F 00 1D 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 3:
                                     dType = 3;
                                     sendBtMsg("AE 10 02 1E 00 0C 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 4:
                                     dType = 4;
                                     sendBtMsg("AE 10 02 3C 00 2E 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                             }
                         }
@@ -347,7 +347,7 @@ public class SettingActivity extends Activity {
      * Shows the loading dialog and posts message 4 so that it closes after 1 second whether or not
      * a reply comes.
      */
-    private void showLog() {
+    private void showLoading() {
         loadingDialog.showLoading(getString(R.string.loading_send));
         mHandler.sendEmptyMessageDelayed(4, 1000);
     }
@@ -468,7 +468,7 @@ public class SettingActivity extends Activity {
                         } else {
                             lType = 4;
                         }
-                        // The saved preference is 0-based, matching what initDate reads back.
+                        // The saved preference is 0-based, matching what initData reads back.
                         SharedPreferencesUtils.saveMinuteItem(lType - 1);
                         lightTime.setText(lTypeArray[lType - 1]);
                         break;
@@ -532,7 +532,7 @@ public class SettingActivity extends Activity {
         }
     }
 
-    public String getVersionCode(Context ctx) {
+    public String getVersionName(Context ctx) {
         // If the package lookup fails, getPackageInfo returns null and this line throws a
         // NullPointerException.
         return getPackageInfo(ctx).versionName;
