@@ -343,7 +343,7 @@ public class RecordingFragment extends Fragment {
         }
     }
 
-    int error = 0;
+    int unansweredCount = 0;
 
     /**
      * 发送指令
@@ -353,7 +353,7 @@ public class RecordingFragment extends Fragment {
         if (Constant.isConnected) {
             Log.e(TAG, "sendBtMsg: " + msg);
             if (!Constant.noAudio) {
-                error++;
+                unansweredCount++;
                 if (!BtSppConnect.getInstance().sendBtMsg(send)) {
                     getActivity().sendBroadcast(new Intent("init_spp_devices"));
                     startActivity(new Intent(getActivity(), ScanBtActivity2.class));
@@ -433,7 +433,7 @@ public class RecordingFragment extends Fragment {
         }
         String status = eventSendMsg.msg;
         String[] arr = status.split(" ");
-        error = 0;
+        unansweredCount = 0;
         if (arr.length > 3) {
             //20:返回录音指令的状态
             if (!Constant.isSetting) {       //设备信息界面发的指令，设备信息自已处理  其他界面只处理开始和结束录音返回的错误信息   心跳包正常返回不处理
