@@ -44,11 +44,11 @@ public class ActionSheetDialog {
     public ActionSheetDialog builder() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_action_sheet, null);
         view.setMinimumWidth(context.getResources().getDisplayMetrics().widthPixels);
-        txtTitle = (TextView) view.findViewById(R.id.sheet_title);
+        txtTitle = view.findViewById(R.id.sheet_title);
         titleLine = view.findViewById(R.id.sheet_title_line);
-        txtCancel = (TextView) view.findViewById(R.id.sheet_cancel);
-        sLayoutContent = (ScrollView) view.findViewById(R.id.sheet_scroll);
-        lLayoutContent = (LinearLayout) view.findViewById(R.id.sheet_items);
+        txtCancel = view.findViewById(R.id.sheet_cancel);
+        sLayoutContent = view.findViewById(R.id.sheet_scroll);
+        lLayoutContent = view.findViewById(R.id.sheet_items);
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,7 @@ public class LoadingDialog {
         loadingDialog.setContentView(recdialog);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        loadText = (FadeInTextView) recdialog.findViewById(R.id.tv_dialog_wait);
+        loadText = recdialog.findViewById(R.id.tv_dialog_wait);
     }
 
     public void setCancel(boolean b) {
