@@ -14,7 +14,7 @@ import com.caltadex.recordvtr8062.view.loadText.FadeInTextView;
 public class LoadingDialog {
 
     private Dialog loadingDialog;
-    private View recdialog;
+    private View contentView;
     private FadeInTextView loadText;
     private Context context;
 
@@ -25,16 +25,16 @@ public class LoadingDialog {
     public LoadingDialog(Context context) {
         this.context = context;
         loadingDialog = new Dialog(context, R.style.loading_dialog);
-        recdialog = View.inflate(context, R.layout.loading_dialog, null);
+        contentView = View.inflate(context, R.layout.loading_dialog, null);
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        loadingDialog.setContentView(recdialog);
+        loadingDialog.setContentView(contentView);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        loadText = recdialog.findViewById(R.id.tv_dialog_wait);
+        loadText = contentView.findViewById(R.id.tv_dialog_wait);
     }
 
-    public void setCancel(boolean b) {
-        loadingDialog.setCancelable(b);
+    public void setCancel(boolean cancelable) {
+        loadingDialog.setCancelable(cancelable);
     }
 
     /**
