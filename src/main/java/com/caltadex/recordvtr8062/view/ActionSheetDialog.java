@@ -136,9 +136,8 @@ public class ActionSheetDialog {
                 @Override
                 public void onClick(View v) {
                     int before = showCount;
-                    OnSheetItemClickListener l = listener;
-                    if (l != null) {
-                        l.onSheetItemClick(which);
+                    if (listener != null) {
+                        listener.onSheetItemClick(which);
                     }
                     if (showCount == before) {
                         dialog.dismiss();
