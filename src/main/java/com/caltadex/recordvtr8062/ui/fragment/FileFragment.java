@@ -153,7 +153,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         if (!isHidden) {
             isInit = true;
             //刷新页面
-            mDirRecordFileBean.clear();
+            mDirRecordFileList.clear();
             showPageChange();
         }
     }
@@ -165,7 +165,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         isHidden = hidden;
         if (!hidden) {//当前Fragment为显示状态
             //刷新页面
-            mDirRecordFileBean.clear();
+            mDirRecordFileList.clear();
             isInit = true;
             showPageChange();
         }
@@ -226,15 +226,15 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         recordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DirRecordFileBean mDirRecordFileBean = mFileAdapter.getItem(position);
-                if (mDirRecordFileBean.isDir()) {
+                DirRecordFileBean fileBean = mFileAdapter.getItem(position);
+                if (fileBean.isDir()) {
                     //如果点击的是目录则跳转到该目录
-                    dirPath = mDirRecordFileBean.get_path();
+                    dirPath = fileBean.get_path();
                     showPageChange();
                 } else {
                     closeSoftInput();
                     Intent intent = new Intent(getActivity(), PlayRecordActivity.class);
-                    intent.putExtra("recordingFile_bean", mDirRecordFileBean);
+                    intent.putExtra("recordingFile_bean", fileBean);
                     startActivity(intent);
                 }
             }
@@ -263,7 +263,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                     // "Select all" stays checked only while every row is selected. The selection
                     // count is compared against the full list size, even when a search filter
                     // shows fewer rows.
-                    if (AudioFileAdapter.getSelectSize() == mRecordFileBean.size()) {
+                    if (AudioFileAdapter.getSelectSize() == mRecordFileList.size()) {
                         mAudioFileAdapter.setAll(true);
                     } else {
                         mAudioFileAdapter.setAll(false);
@@ -275,27 +275,27 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         localListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final RecordingFileBean mRecordingFileBean = mAudioFileAdapter.getItem(position);
+                final RecordingFileBean fileBean = mAudioFileAdapter.getItem(position);
                 if (!mAudioFileAdapter.isEdit()) {
                     //长按弹框
-                    messageShowDialog.showInputDialog(getString(R.string.dialog_rename), mRecordingFileBean.get_path(), new MessageShowDialog.EditCallBack() {
+                    messageShowDialog.showInputDialog(getString(R.string.dialog_rename), fileBean.get_path(), new MessageShowDialog.EditCallBack() {
                         @Override
-                        public void doSure(String str) {
+                        public void doSure(String newName) {
                             // The new name takes the old one's place in the same folder; a failed
                             // rename leaves the transcript and info.txt as they are.
-                            File oldFile = new File(mRecordingFileBean.get_path());
-                            File newFile = new File(oldFile.getParentFile(), str);
-                            Log.e(TAG, "doSure: " + str + "===" + newFile.getPath());
+                            File oldFile = new File(fileBean.get_path());
+                            File newFile = new File(oldFile.getParentFile(), newName);
+                            Log.e(TAG, "doSure: " + newName + "===" + newFile.getPath());
                             if (!oldFile.renameTo(newFile)) {
                                 showPageChange();
                                 return;
                             }
-                            if (mRecordingFileBean.isTransfer()) {
-                                File oldResultFile = new File(mRecordingFileBean.get_resultPath());
+                            if (fileBean.isTransfer()) {
+                                File oldResultFile = new File(fileBean.get_resultPath());
                                 // The transcript keeps the audio base name with a .txt extension,
                                 // e.g. "a.wav" → "a.txt". The input must contain a dot, or
                                 // substring throws.
-                                String resultName = str.substring(0, str.lastIndexOf(".")) + ".txt";
+                                String resultName = newName.substring(0, newName.lastIndexOf(".")) + ".txt";
                                 File newResultFile = new File(oldResultFile.getParentFile(), resultName);
                                 Log.e(TAG, "doSure: " + resultName + "===" + newResultFile.getPath());
                                 oldResultFile.renameTo(newResultFile);
@@ -310,10 +310,10 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                                 String[] infoArr = info.split("\n");
                                 for (String infoStr : infoArr) {
                                     Log.e(TAG, "doInBackground: 文件第定位信息地址" + infoStr);
-                                    if (infoStr.contains(mRecordingFileBean.get_title())) {
+                                    if (infoStr.contains(fileBean.get_title())) {
                                         //存在相同的则更改
                                         Log.e(TAG, "doSure: 修改位置信息");
-                                        String info_txt = info.replace(mRecordingFileBean.get_title(), str);
+                                        String info_txt = info.replace(fileBean.get_title(), newName);
                                         Log.e(TAG, "doSure:修改后位置信息 " + info_txt);
                                         FileUtils.writeText(infoPath, info_txt);
                                         break;
@@ -433,10 +433,10 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         });
     }
 
-    private List<DirRecordFileBean> mDirRecordFileBean = new ArrayList<>();
+    private List<DirRecordFileBean> mDirRecordFileList = new ArrayList<>();
     private List<RecordingFileBean> selectList;
     private List<TxtFileBean> selectTxtList;
-    private List<RecordingFileBean> mRecordFileBean = new ArrayList<>();
+    private List<RecordingFileBean> mRecordFileList = new ArrayList<>();
     private List<TxtFileBean> mTxtFileList = new ArrayList<>();
 
     /**
@@ -554,7 +554,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 new AudioDirListTask(mHandler, dirPath, 10).execute();
             } else {
                 //不为空时，根据“输入的关键字”来过滤数据源
-                for (DirRecordFileBean audioBean : mDirRecordFileBean) {
+                for (DirRecordFileBean audioBean : mDirRecordFileList) {
                     String audioTitle = audioBean.get_title();
                     String audioContent = audioBean.get_content();
                     // Root-directory entries are never shown in search results.
@@ -588,7 +588,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             if (TextUtils.isEmpty(input)) {
                 new LocalAudioListTask(mHandler, 12).execute();
             } else {
-                List<RecordingFileBean> mAudioFileList = mRecordFileBean;
+                List<RecordingFileBean> mAudioFileList = mRecordFileList;
                 if (mAudioFileList.size() > 0) {
                     //不为空时，根据“输入的关键字”来过滤数据源
                     for (RecordingFileBean audioBean : mAudioFileList) {
@@ -671,28 +671,28 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 // true, the path must be the OTG root and the cached list must be empty. Every
                 // other case, including later visits to the OTG root, lists the directory through
                 // AudioDirListTask.
-                if (dirPath.equals(Constant.LOCAL_OTG_PATH) && mDirRecordFileBean.size() == 0 && isInit) {
+                if (dirPath.equals(Constant.LOCAL_OTG_PATH) && mDirRecordFileList.size() == 0 && isInit) {
                     // isInit is cleared on both branches, so one onResume or onHiddenChanged
                     // triggers the synthetic root at most once.
                     isInit = false;
-                    List<DirRecordFileBean> mDirRecordFileBeans = new ArrayList<>();
-                    DirRecordFileBean mDirRecordFileBean = new DirRecordFileBean(false);
+                    List<DirRecordFileBean> usbDirList = new ArrayList<>();
+                    DirRecordFileBean usbDirBean = new DirRecordFileBean(false);
                     Message message = new Message();
                     //小米等手机OTG外部存储根目录
-                    File mFile = new File(dirPath + "/VOICE");
-                    if (mFile.exists()) {
-                        mDirRecordFileBean.setDir(true);
-                        mDirRecordFileBean.setUsbDir(true);
+                    File voiceDir = new File(dirPath + "/VOICE");
+                    if (voiceDir.exists()) {
+                        usbDirBean.setDir(true);
+                        usbDirBean.setUsbDir(true);
                         // The entry path is the parent of VOICE, which is dirPath itself. Tapping
                         // it lists the OTG root.
-                        mDirRecordFileBean.set_path(mFile.getParent());
-                        mDirRecordFileBean.set_title(new File(mFile.getParent()).getName());
-                        mDirRecordFileBeans.add(mDirRecordFileBean);
+                        usbDirBean.set_path(voiceDir.getParent());
+                        usbDirBean.set_title(new File(voiceDir.getParent()).getName());
+                        usbDirList.add(usbDirBean);
                         message.what = 10;
                     } else {
                         message.what = 11;
                     }
-                    message.obj = mDirRecordFileBeans;
+                    message.obj = usbDirList;
                     mHandler.sendMessage(message);
                 } else {
                     isInit = false;
@@ -726,7 +726,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 break;
             case R.id.edit_file://编辑
                 // Edit mode opens only on tab 1 or tab 2, and only when that tab has files.
-                if (mRecordFileBean.size() > 0 && viewItem == 1) {
+                if (mRecordFileList.size() > 0 && viewItem == 1) {
                     mAudioFileAdapter.setEdit(true);
                     // 底部弹出框，显示编辑功能
                     bottomDialog.showDialog(new BottomDialog2.OnClickListener() {
@@ -774,9 +774,9 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 break;
             case R.id.searchFile://搜索
                 // size() is never negative, so these guards never return and search always opens.
-                if ((viewItem == 0) && (mDirRecordFileBean.size() < 0)) {
+                if ((viewItem == 0) && (mDirRecordFileList.size() < 0)) {
                     return;
-                } else if ((viewItem == 1) && (mRecordFileBean.size() < 0)) {
+                } else if ((viewItem == 1) && (mRecordFileList.size() < 0)) {
                     return;
                 } else if ((viewItem == 2) && (mTxtFileList.size() < 0)) {
                     return;
@@ -869,7 +869,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                         }
                         // When every local recording is selected, info.txt is removed outright
                         // rather than edited line by line. This check repeats for each file.
-                        if (selectList.size() == mRecordFileBean.size()) {
+                        if (selectList.size() == mRecordFileList.size()) {
                             if (new File(infoPath).exists()) {
                                 new File(infoPath).delete();
                             }
@@ -1031,7 +1031,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                             viewItem = 0;
                             // The cache is cleared so showPageChange sees size 0 and takes the
                             // synthetic-root path.
-                            mDirRecordFileBean.clear();
+                            mDirRecordFileList.clear();
                             showPageChange();
                         }
                     }
@@ -1046,12 +1046,12 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                     isUsbConn = true;
                     // This replaces the list object, so the list later used for search filtering
                     // is the one the task posted, not a copy.
-                    mDirRecordFileBean = (List<DirRecordFileBean>) msg.obj;
+                    mDirRecordFileList = (List<DirRecordFileBean>) msg.obj;
                     disLoading();
-                    if (mDirRecordFileBean.size() > 0) {
+                    if (mDirRecordFileList.size() > 0) {
                         // When the first entry is the synthetic USB root, the "up" bar is hidden,
                         // because the user is already at the top.
-                        if (mDirRecordFileBean.get(0).isUsbDir()) {
+                        if (mDirRecordFileList.get(0).isUsbDir()) {
                             fileRoot.setVisibility(View.GONE);
                             lineView.setVisibility(View.GONE);
                         } else {
@@ -1060,7 +1060,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                         }
                         recordNoFile.setVisibility(View.GONE);
                         recordListView.setVisibility(View.VISIBLE);
-                        mFileAdapter.setFileItemList(mDirRecordFileBean);
+                        mFileAdapter.setFileItemList(mDirRecordFileList);
                     } else {
                         fileRoot.setVisibility(View.VISIBLE);
                         recordListView.setVisibility(View.GONE);
@@ -1089,11 +1089,11 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 //本地录音文件
                 case 12:
                     disLoading();
-                    mRecordFileBean = (List<RecordingFileBean>) msg.obj;
-                    if (mRecordFileBean.size() > 0) {
+                    mRecordFileList = (List<RecordingFileBean>) msg.obj;
+                    if (mRecordFileList.size() > 0) {
                         localNoFile.setVisibility(View.GONE);
                         localListView.setVisibility(View.VISIBLE);
-                        mAudioFileAdapter.setFileItemList(mRecordFileBean);
+                        mAudioFileAdapter.setFileItemList(mRecordFileList);
                     } else {
                         localListView.setVisibility(View.GONE);
                         localNoFile.setVisibility(View.VISIBLE);
