@@ -588,10 +588,9 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             if (TextUtils.isEmpty(input)) {
                 new LocalAudioListTask(mHandler, 12).execute();
             } else {
-                List<RecordingFileBean> mAudioFileList = mRecordFileList;
-                if (mAudioFileList.size() > 0) {
+                if (mRecordFileList.size() > 0) {
                     //不为空时，根据“输入的关键字”来过滤数据源
-                    for (RecordingFileBean audioBean : mAudioFileList) {
+                    for (RecordingFileBean audioBean : mRecordFileList) {
                         String audioTitle = audioBean.get_title();
                         String audioContent = audioBean.get_content();
                         if (audioTitle.contains(input)
@@ -624,9 +623,8 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 new TxtListTask(mHandler, Constant.mResultPath, 13).execute();
             } else {
                 //不为空时，根据“输入的关键字”来过滤数据源
-                List<TxtFileBean> txtFileList = mTxtFileList;
-                if (txtFileList.size() > 0) {
-                    for (TxtFileBean txtBean : txtFileList) {
+                if (mTxtFileList.size() > 0) {
+                    for (TxtFileBean txtBean : mTxtFileList) {
                         String audioTitle = txtBean.get_title();
                         String audioContent = txtBean.get_content();
                         if (audioTitle.contains(input)
