@@ -618,31 +618,31 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             }
         } else if (viewItem == 2) {
             //文本类型文件
-            List<TxtFileBean> filterDataList2 = new ArrayList<>();
+            List<TxtFileBean> filterDataList = new ArrayList<>();
             if (TextUtils.isEmpty(input)) {
                 new TxtListTask(mHandler, Constant.mResultPath, 13).execute();
             } else {
                 //不为空时，根据“输入的关键字”来过滤数据源
                 if (mTxtFileList.size() > 0) {
                     for (TxtFileBean txtBean : mTxtFileList) {
-                        String audioTitle = txtBean.get_title();
-                        String audioContent = txtBean.get_content();
-                        if (audioTitle.contains(input)
-                                || (!TextUtils.isEmpty(audioContent) && audioContent.contains(input))
-                                || PinyinUtils.getFirstSpell(audioTitle).contains(input)
-                                || PinyinUtils.getFirstSpell(audioTitle).toLowerCase().contains(input)
-                                || PinyinUtils.getFirstSpell(audioTitle).toUpperCase().contains(input)
+                        String txtTitle = txtBean.get_title();
+                        String txtContent = txtBean.get_content();
+                        if (txtTitle.contains(input)
+                                || (!TextUtils.isEmpty(txtContent) && txtContent.contains(input))
+                                || PinyinUtils.getFirstSpell(txtTitle).contains(input)
+                                || PinyinUtils.getFirstSpell(txtTitle).toLowerCase().contains(input)
+                                || PinyinUtils.getFirstSpell(txtTitle).toUpperCase().contains(input)
                                 //搜索中文名称
-                                || PinyinUtils.getPingYin(audioTitle).contains(input)) {
-                            filterDataList2.add(txtBean);
+                                || PinyinUtils.getPingYin(txtTitle).contains(input)) {
+                            filterDataList.add(txtBean);
                         }
                     }
                 }
                 //通知adapter更新ui
-                if (filterDataList2.size() > 0) {
+                if (filterDataList.size() > 0) {
                     txtListView.setVisibility(View.VISIBLE);
                     txtNoFile.setVisibility(View.GONE);
-                    mTxtFileAdapter.setFileItemInput(filterDataList2, input);
+                    mTxtFileAdapter.setFileItemInput(filterDataList, input);
                 } else {
                     txtListView.setVisibility(View.GONE);
                     txtNoFile.setVisibility(View.VISIBLE);
