@@ -178,11 +178,11 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
 
     private void initView() {
         recordView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_record_files, null);
-        fileRoot = (TextView) recordView.findViewById(R.id.tv_root);
+        fileRoot = recordView.findViewById(R.id.tv_root);
         lineView = recordView.findViewById(R.id.line_view);
-        recordListView = (ListView) recordView.findViewById(R.id.fileList);
-        recordNoFile = (TextView) recordView.findViewById(R.id.noFile);
-        recordFileLayout = (FrameLayout) recordView.findViewById(R.id.recordfileLayout);
+        recordListView = recordView.findViewById(R.id.fileList);
+        recordNoFile = recordView.findViewById(R.id.noFile);
+        recordFileLayout = recordView.findViewById(R.id.recordfileLayout);
         recordView2 = recordView.findViewById(R.id.recordView);
 
         fileRoot.setOnClickListener(new View.OnClickListener() {
@@ -211,15 +211,15 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             }
         });
         localView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_local_files, null);
-        localListView = (ListView) localView.findViewById(R.id.fileList);
-        localNoFile = (TextView) localView.findViewById(R.id.noFile);
-        localFileLayout = (FrameLayout) localView.findViewById(R.id.localfileLayout);
+        localListView = localView.findViewById(R.id.fileList);
+        localNoFile = localView.findViewById(R.id.noFile);
+        localFileLayout = localView.findViewById(R.id.localfileLayout);
         localView2 = localView.findViewById(R.id.localView);
 
         txtView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_txt_files, null);
-        txtListView = (ListView) txtView.findViewById(R.id.fileList);
-        txtNoFile = (TextView) txtView.findViewById(R.id.noFile);
-        txtFileLayout = (FrameLayout) txtView.findViewById(R.id.txtfileLayout);
+        txtListView = txtView.findViewById(R.id.fileList);
+        txtNoFile = txtView.findViewById(R.id.noFile);
+        txtFileLayout = txtView.findViewById(R.id.txtfileLayout);
         txtView2 = txtView.findViewById(R.id.txtView);
 
         //点击录音笔列表项
