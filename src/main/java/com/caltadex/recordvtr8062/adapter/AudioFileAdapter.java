@@ -184,20 +184,20 @@ public class AudioFileAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.recordfile_list_item, null);
             holder = new ViewHolder();
-            holder.cb_select = (CheckBox) convertView
+            holder.cb_select = convertView
                     .findViewById(R.id.selected);
-            holder.file_name = (TextView) convertView
+            holder.file_name = convertView
                     .findViewById(R.id.file_name);
-            holder.file_content = (TextView) convertView
+            holder.file_content = convertView
                     .findViewById(R.id.file_content);
 
-            holder.file_time = (TextView) convertView
+            holder.file_time = convertView
                     .findViewById(R.id.file_time);
-            holder.file_date = (TextView) convertView
+            holder.file_date = convertView
                     .findViewById(R.id.file_date);
-            holder.file_delete = (ImageView) convertView
+            holder.file_delete = convertView
                     .findViewById(R.id.file_delete);
-            holder.file_share = (ImageView) convertView
+            holder.file_share = convertView
                     .findViewById(R.id.file_share);
 
             convertView.setTag(holder);

@@ -192,13 +192,13 @@ public class TxtFileAdapter extends BaseAdapter {
             view = LayoutInflater.from(mContext).inflate(R.layout.recordfile_list_item, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.cb_select = (CheckBox) view.findViewById(R.id.selected);
-            viewHolder.file_name = (TextView) view.findViewById(R.id.file_name);
-            viewHolder.file_content = (TextView) view.findViewById(R.id.file_content);
-            viewHolder.file_time = (TextView) view.findViewById(R.id.file_time);
-            viewHolder.file_date = (TextView) view.findViewById(R.id.file_date);
-            viewHolder.file_delete = (ImageView) view.findViewById(R.id.file_delete);
-            viewHolder.file_share = (ImageView) view.findViewById(R.id.file_share);
+            viewHolder.cb_select = view.findViewById(R.id.selected);
+            viewHolder.file_name = view.findViewById(R.id.file_name);
+            viewHolder.file_content = view.findViewById(R.id.file_content);
+            viewHolder.file_time = view.findViewById(R.id.file_time);
+            viewHolder.file_date = view.findViewById(R.id.file_date);
+            viewHolder.file_delete = view.findViewById(R.id.file_delete);
+            viewHolder.file_share = view.findViewById(R.id.file_share);
             view.setTag(viewHolder);
         } else {
             viewHolder = (TxtFileAdapter.ViewHolder) view.getTag();

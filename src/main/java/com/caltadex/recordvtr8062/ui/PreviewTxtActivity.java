@@ -38,14 +38,14 @@ public class PreviewTxtActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_txt);
-        ImageView imgBack = (ImageView) findViewById(R.id.img_back);
-        previewTitle = (TextView) findViewById(R.id.preview_title);
-        previewInfo = (TextView) findViewById(R.id.preview_info);
-        originalLabel = (TextView) findViewById(R.id.preview_original_label);
-        originalText = (TextView) findViewById(R.id.preview_original);
-        tranLayout = (LinearLayout) findViewById(R.id.preview_tran_layout);
-        tranLabel = (TextView) findViewById(R.id.preview_tran_label);
-        tranText = (TextView) findViewById(R.id.preview_translation);
+        ImageView imgBack = findViewById(R.id.img_back);
+        previewTitle = findViewById(R.id.preview_title);
+        previewInfo = findViewById(R.id.preview_info);
+        originalLabel = findViewById(R.id.preview_original_label);
+        originalText = findViewById(R.id.preview_original);
+        tranLayout = findViewById(R.id.preview_tran_layout);
+        tranLabel = findViewById(R.id.preview_tran_label);
+        tranText = findViewById(R.id.preview_translation);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,8 +24,8 @@ public class BottomDialog2 {
 
     public BottomDialog2(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_bottom_dialog2, null);
-        TextView delete = (TextView) view.findViewById(R.id.bottom_delete);
-        TextView cancel = (TextView) view.findViewById(R.id.bottom_cancel);
+        TextView delete = view.findViewById(R.id.bottom_delete);
+        TextView cancel = view.findViewById(R.id.bottom_cancel);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,11 +55,11 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        textInfo = (TextView) findViewById(R.id.tv_msg);
-        textTitle = (TextView) findViewById(R.id.tv_title);
-        editTextInput = (EditText) findViewById(R.id.et_input);
-        textViewCancel = (TextView) findViewById(R.id.tv_no);
-        textViewSure = (TextView) findViewById(R.id.tv_ok);
+        textInfo = findViewById(R.id.tv_msg);
+        textTitle = findViewById(R.id.tv_title);
+        editTextInput = findViewById(R.id.et_input);
+        textViewCancel = findViewById(R.id.tv_no);
+        textViewSure = findViewById(R.id.tv_ok);
         textViewCancel.setOnClickListener(this);
         textViewSure.setOnClickListener(this);
     }

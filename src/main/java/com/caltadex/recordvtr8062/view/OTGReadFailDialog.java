@@ -39,12 +39,12 @@ public class OTGReadFailDialog extends Dialog implements View.OnClickListener {
 
 
     private void initView() {
-        title = (TextView) findViewById(R.id.tip_content_title);
-        content = (TextView) findViewById(R.id.tip_content_tv);
-        cancel = (TextView) findViewById(R.id.button_cancel);
-        step_tv1 = (TextView) findViewById(R.id.step_tv1);
-        step_tv2 = (TextView) findViewById(R.id.step_tv2);
-        step_img1 = (ImageView) findViewById(R.id.step_img1);
+        title = findViewById(R.id.tip_content_title);
+        content = findViewById(R.id.tip_content_tv);
+        cancel = findViewById(R.id.button_cancel);
+        step_tv1 = findViewById(R.id.step_tv1);
+        step_tv2 = findViewById(R.id.step_tv2);
+        step_img1 = findViewById(R.id.step_img1);
         cancel.setOnClickListener(this);
     }
 
