@@ -289,14 +289,14 @@ public class TxtFileAdapter extends BaseAdapter {
      */
     private void ellipsizeByKeyword(TextView textView, String content, String keyword, boolean ignoreCase) {
         //setText需要为富文本类型
-        String start;
+        String searchContent;
         String key;
         TextPaint paint = textView.getPaint();
         if (ignoreCase) {
-            start = content.toLowerCase(Locale.ENGLISH);
+            searchContent = content.toLowerCase(Locale.ENGLISH);
             key = keyword.toLowerCase(Locale.ENGLISH);
         } else {
-            start = content;
+            searchContent = content;
             key = keyword;
         }
 
@@ -304,7 +304,7 @@ public class TxtFileAdapter extends BaseAdapter {
 
         int startColor = content.indexOf(keyword);
 
-        int index = start.indexOf(key);
+        int index = searchContent.indexOf(key);
         if (index < 0) {
             textView.setText(content);
             return;
@@ -321,7 +321,7 @@ public class TxtFileAdapter extends BaseAdapter {
         // The width measured in getView, known before the view is laid out.
         int drawingWidth = textView.getMeasuredWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
         if (maxLines >= 2) {
-            List<Point> pairs = getLineStartAndEnd(textView.getPaint(), start, drawingWidth);
+            List<Point> pairs = getLineStartAndEnd(textView.getPaint(), searchContent, drawingWidth);
             int startLine = getKeywordLine(index, pairs);
             // The end position is the keyword's last character, so it lies within the lines.
             int endLine = getKeywordLine(index + key.length() - 1, pairs);
@@ -338,9 +338,9 @@ public class TxtFileAdapter extends BaseAdapter {
                     textView.setText(content);
                     return;
                 }
-                // Line offsets come from measuring start, the possibly lowercased copy, but are
-                // applied to content. This needs both strings to have the same length, which is
-                // true when ignoreCase is false, as it is at the only call in this class.
+                // Line offsets come from measuring searchContent, the possibly lowercased copy, but
+                // are applied to content. This needs both strings to have the same length, which
+                // is true when ignoreCase is false, as it is at the only call in this class.
                 String substring = content.substring(pairs.get(newStart).x);
                 textView.setText(ELLIPSIS_NORMAL + substring);
 
@@ -351,10 +351,10 @@ public class TxtFileAdapter extends BaseAdapter {
 
             }
         } else {
-            String str = TextUtils.ellipsize(start, paint, drawingWidth, TextUtils.TruncateAt.END).toString();
+            String ellipsizeEnd = TextUtils.ellipsize(searchContent, paint, drawingWidth, TextUtils.TruncateAt.END).toString();
 
-            int endIndex = str.length();
-            if (str.contains(key)) {
+            int endIndex = ellipsizeEnd.length();
+            if (ellipsizeEnd.contains(key)) {
                 textView.setEllipsize(TextUtils.TruncateAt.END);
                 Log.e(TAG, "ellipsizeByKeyword: 在结束");
                 spanText.setSpan(
@@ -372,17 +372,17 @@ public class TxtFileAdapter extends BaseAdapter {
                 // negative.
                 int lengthNeed = index - ((endIndex - keyword.length()) / 2);
                 int startIndex = lengthNeed < 0 ? 0 : lengthNeed;
-                String startstr = ELLIPSIS_NORMAL + content.substring(startIndex);
+                String middleText = ELLIPSIS_NORMAL + content.substring(startIndex);
 
 
-                String str2 = TextUtils.ellipsize(startstr, paint, drawingWidth, TextUtils.TruncateAt.END).toString();
-                if (str2.contains(key)) {
-                    Log.e(TAG, "ellipsizeByKeyword: 中间位置" + str2);
-                    SpannableString spannableString = new SpannableString(startstr);
+                String ellipsizeMiddle = TextUtils.ellipsize(middleText, paint, drawingWidth, TextUtils.TruncateAt.END).toString();
+                if (ellipsizeMiddle.contains(key)) {
+                    Log.e(TAG, "ellipsizeByKeyword: 中间位置" + ellipsizeMiddle);
+                    SpannableString spannableString = new SpannableString(middleText);
 
-                    // Offsets are found again in startstr because the leading ellipsis shifts
+                    // Offsets are found again in middleText because the leading ellipsis shifts
                     // every index by one.
-                    startColor = startstr.indexOf(keyword);
+                    startColor = middleText.indexOf(keyword);
                     spannableString.setSpan(
                             new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)),
                             startColor,
@@ -393,11 +393,11 @@ public class TxtFileAdapter extends BaseAdapter {
                 }
                 // Tries showing the end of the text with the ellipsis at the front, so a keyword
                 // near the end can still be seen.
-                String str1 = TextUtils.ellipsize(start, paint, drawingWidth, TextUtils.TruncateAt.START).toString();
-                int realend = Math.max(str1.length(), endIndex);
-                if (str1.contains(key)) {
-                    SpannableString spannableString = new SpannableString(str1);
-                    startColor = str1.indexOf(key);
+                String ellipsizeStart = TextUtils.ellipsize(searchContent, paint, drawingWidth, TextUtils.TruncateAt.START).toString();
+                int maxLength = Math.max(ellipsizeStart.length(), endIndex);
+                if (ellipsizeStart.contains(key)) {
+                    SpannableString spannableString = new SpannableString(ellipsizeStart);
+                    startColor = ellipsizeStart.indexOf(key);
                     textView.setEllipsize(TextUtils.TruncateAt.START);
                     Log.e(TAG, "ellipsizeByKeyword: 在结束");
                     spannableString.setSpan(
@@ -410,13 +410,13 @@ public class TxtFileAdapter extends BaseAdapter {
                 }
                 // Only when even the longer of the two ellipsized lengths is no longer than the
                 // keyword is the keyword shown alone. Otherwise the text is shown from the keyword.
-                if (realend <= keyword.length()) {
+                if (maxLength <= keyword.length()) {
                     Log.e(TAG, "ellipsizeByKeyword: 关键字太长");
                     textView.setEllipsize(TextUtils.TruncateAt.END);
-                    String startstr2 = ELLIPSIS_NORMAL + keyword;
+                    String ellipsisKeyword = ELLIPSIS_NORMAL + keyword;
 
 
-                    SpannableString spannableString = new SpannableString(startstr2);
+                    SpannableString spannableString = new SpannableString(ellipsisKeyword);
 
                     // indexOf of a string in itself is 0, and the increment skips the
                     // one-character ellipsis, so the span covers exactly the keyword.
