@@ -303,7 +303,7 @@ public class AudioFileAdapter extends BaseAdapter {
                                     String keyword,
                                     boolean ignoreCase) {
         TextPaint paint = tv.getPaint();
-        String str = ignoreCase ? text.toLowerCase(Locale.ENGLISH) : text;
+        String searchText = ignoreCase ? text.toLowerCase(Locale.ENGLISH) : text;
         String key = ignoreCase ? keyword.toLowerCase(Locale.ENGLISH) : keyword;
 
         SpannableString spannable = new SpannableString(text);
@@ -311,7 +311,7 @@ public class AudioFileAdapter extends BaseAdapter {
         // index is found in the original text and start in the maybe-lowercased copy; with
         // ignoreCase true, index can be -1 when only the case differs.
         int index = text.indexOf(keyword);
-        int start = str.indexOf(key);
+        int start = searchText.indexOf(key);
         if (start < 0) {
             tv.setText(text);
             return;
@@ -332,7 +332,7 @@ public class AudioFileAdapter extends BaseAdapter {
         if (maxLine < 2) {
             // 先判断末尾省略时能不能放下关键字
             String normalEnd = TextUtils
-                    .ellipsize(str,
+                    .ellipsize(searchText,
                             paint,
                             availableWidth,
                             TextUtils.TruncateAt.END)
@@ -368,25 +368,25 @@ public class AudioFileAdapter extends BaseAdapter {
                 if (centerStr.contains(key)) {
                     Log.e(TAG, "ellipsizeByKeyword: 中间位置" + centerStr);
                     spannable = new SpannableString(stringBuilder.toString());
-                    int index2 = stringBuilder.toString().indexOf(keyword);
+                    int middleIndex = stringBuilder.toString().indexOf(keyword);
                     spannable.setSpan(new ForegroundColorSpan(ContextCompat
                             .getColor(mContext, R.color.blue_color)),
-                            index2,
-                            index2 + keyword.length(),
+                            middleIndex,
+                            middleIndex + keyword.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv.setText(spannable);
                 } else {
-                    String normalEnd2 = TextUtils
-                            .ellipsize(str,
+                    String normalStart = TextUtils
+                            .ellipsize(searchText,
                                     paint,
                                     availableWidth,
                                     TextUtils.TruncateAt.START)
                             .toString();
                     // 取一下整体的最大长度用作对照
-                    int totalLength = Math.max(normalEnd2.length(), lastLength);
-                    if (normalEnd2.contains(key)) {
-                        spannable = new SpannableString(normalEnd2);
-                        int endIndex = normalEnd2.indexOf(key);
+                    int totalLength = Math.max(normalStart.length(), lastLength);
+                    if (normalStart.contains(key)) {
+                        spannable = new SpannableString(normalStart);
+                        int endIndex = normalStart.indexOf(key);
                         // 在开始的位置
                         tv.setEllipsize(TextUtils.TruncateAt.START);
                         Log.e(TAG, "ellipsizeByKeyword: 在结束");
@@ -426,7 +426,7 @@ public class AudioFileAdapter extends BaseAdapter {
         } else {
             // 行开始和结束位置
             List<Point> lines = getLineStartAndEnd(tv.getPaint(),
-                    str,
+                    searchText,
                     availableWidth);
             int keywordStartLine = getKeywordLine(start, lines);
             // The end line is the one holding the keyword's last char.
