@@ -398,10 +398,10 @@ public class DirFileAdapter extends BaseAdapter {
                         TextUtils.TruncateAt.END).toString();
                 if (mMiddle.contains(lowercaseKeyword)) {
                     Log.e(TAG, "ellipsizeByKeyword: 中间位置" + mMiddle);
-                    SpannableString mSellipsizeString = new SpannableString(mSubText);
-                    int keywordMiddeltartIndex = mSubText.indexOf(keyword);
-                    mSellipsizeString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keywordMiddeltartIndex, keywordMiddeltartIndex + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    textView.setText(mSellipsizeString);
+                    SpannableString mEllipsizeString = new SpannableString(mSubText);
+                    int keywordMiddleStartIndex = mSubText.indexOf(keyword);
+                    mEllipsizeString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keywordMiddleStartIndex, keywordMiddleStartIndex + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    textView.setText(mEllipsizeString);
                 } else {
                     // If the middle window fails, try ellipsizing at the start so the tail
                     // containing the keyword shows.
@@ -411,12 +411,12 @@ public class DirFileAdapter extends BaseAdapter {
                     ellipsizeEndLength = ellipsizeEndLength > ellipsizeStartLength ? ellipsizeEndLength : ellipsizeStartLength;
 
                     if (ellipsizeStart.contains(lowercaseKeyword)) {
-                        SpannableString mStartStringr = new SpannableString(ellipsizeStart);
+                        SpannableString mStartString = new SpannableString(ellipsizeStart);
                         keywordStartIndex = ellipsizeStart.indexOf(lowercaseKeyword);
                         textView.setEllipsize(TextUtils.TruncateAt.START);
                         Log.e(TAG, "ellipsizeByKeyword: 在结束" );
-                        mStartStringr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keywordStartIndex, keywordStartIndex + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                        textView.setText(mStartStringr);
+                        mStartString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keywordStartIndex, keywordStartIndex + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        textView.setText(mStartString);
                     } else {
                         // Last resort when even the widest fit is no longer than the keyword: show
                         // just an ellipsis plus the keyword. keyStart is always 1, the length of
@@ -425,11 +425,11 @@ public class DirFileAdapter extends BaseAdapter {
                             Log.e(TAG, "ellipsizeByKeyword: 关键字太长" );
                             textView.setEllipsize(TextUtils.TruncateAt.END);
                             String mLastStr = ELLIPSIS_NORMAL + keyword;
-                            SpannableString mLastStr2 = new SpannableString(mLastStr);
+                            SpannableString mLastSpannable = new SpannableString(mLastStr);
                             int keyStart = keyword.indexOf(keyword) + 1;
 
-                            mLastStr2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keyStart, keyStart + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            textView.setText(mLastStr2);
+                            mLastSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.blue_color)), keyStart, keyStart + keyword.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            textView.setText(mLastSpannable);
                         } else {
                             textView.setText(ELLIPSIS_NORMAL + text.substring(keywordIndex));
                         }
