@@ -29,8 +29,8 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
     private String mDirPath;
 
     private int what;
-    public AudioDirListTask(Handler h,String dirPath,int what){
-        this.mHandler = h;
+    public AudioDirListTask(Handler handler,String dirPath,int what){
+        this.mHandler = handler;
         this.mDirPath = dirPath;
         this.what = what;
         Log.e(TAG, "AudioDirListTask: 文件目录"+mDirPath );
@@ -52,55 +52,55 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
         if((mDirPath.equals("/storage") ||mDirPath.equals("/data/system/scsi"))&& file.exists() && file.isDirectory()){
             File[] files = file.listFiles();
             if(files!=null && files.length >0){
-                for(File file1 :files){
+                for(File volume :files){
                     final DirRecordFileBean bean = new DirRecordFileBean(false);
                     // Built on every pass but never read.
                     File sdCardDir = new File(Constant.SD_PATH);
-                    Log.e(TAG, "doInBackground: USB==1==="+file1.getPath() );
+                    Log.e(TAG, "doInBackground: USB==1==="+volume.getPath() );
 
-                    Tool.write_log("Tool.getMobileBrand() = "+file1.getPath());
-                    if(!file1.getName().equals("self") && !file1.getName().equals("emulated") && !file1.getName().contains("sdcard")){
-                        File file2 = new File(file1.getPath()+"/VOICE");
-                            if(file2.exists()){
-                                File[] files2 = file2.listFiles(new FileFilter() {
+                    Tool.write_log("Tool.getMobileBrand() = "+volume.getPath());
+                    if(!volume.getName().equals("self") && !volume.getName().equals("emulated") && !volume.getName().contains("sdcard")){
+                        File voice = new File(volume.getPath()+"/VOICE");
+                            if(voice.exists()){
+                                File[] folders = voice.listFiles(new FileFilter() {
                                     @Override
                                     public boolean accept(File file) {
                                         return file.getName().equals("A") || file.getName().equals("B") ||
                                                 file.getName().equals("C") || file.getName().equals("D");
                                     }
                                 });
-                                if(files2 !=null && files2.length > 0){
+                                if(folders !=null && folders.length > 0){
                                     bean.setDir(true);
                                     bean.setUsbDir(true);
-                                    bean.set_path(file1.getPath());
-                                    bean.set_title("USB("+file1.getName()+")");
+                                    bean.set_path(volume.getPath());
+                                    bean.set_title("USB("+volume.getName()+")");
                                     list.add(bean);
                                 }
                             }else{
                                 // No VOICE directly under the volume, so one level deeper is
                                 // tried, covering volumes that are mounted one directory further
                                 // down.
-                                File[] files2 = file1.listFiles();
-                                if(files2 !=null && files2.length>0){
-                                    for(File file3 :files2){
-                                        DirRecordFileBean bean1= new DirRecordFileBean(false);
-                                        File file4 = new File(file3.getPath()+"/VOICE");
-                                        Tool.write_log("doInBackground: USB==="+"2==="+file4.getPath());
-                                        if(file4.exists()){
-                                            Tool.write_log("doInBackground: USB==="+"3==="+"USB("+file3.getName()+")");
-                                            File[] files3 = file4.listFiles(new FileFilter() {
+                                File[] children = volume.listFiles();
+                                if(children !=null && children.length>0){
+                                    for(File child :children){
+                                        DirRecordFileBean childBean= new DirRecordFileBean(false);
+                                        File childVoice = new File(child.getPath()+"/VOICE");
+                                        Tool.write_log("doInBackground: USB==="+"2==="+childVoice.getPath());
+                                        if(childVoice.exists()){
+                                            Tool.write_log("doInBackground: USB==="+"3==="+"USB("+child.getName()+")");
+                                            File[] childFolders = childVoice.listFiles(new FileFilter() {
                                                 @Override
                                                 public boolean accept(File file) {
                                                     return file.getName().equals("A") || file.getName().equals("B") ||
                                                             file.getName().equals("C") || file.getName().equals("D");
                                                 }
                                             });
-                                            if(files3 !=null && files3.length > 0){
-                                                bean1.setDir(true);
-                                                bean1.setUsbDir(true);
-                                                bean1.set_path(file3.getPath());
-                                                bean1.set_title("USB("+file3.getName()+")");
-                                                list.add(bean1);
+                                            if(childFolders !=null && childFolders.length > 0){
+                                                childBean.setDir(true);
+                                                childBean.setUsbDir(true);
+                                                childBean.set_path(child.getPath());
+                                                childBean.set_title("USB("+child.getName()+")");
+                                                list.add(childBean);
                                             }
                                         }else{
                                             Tool.write_log("doInBackground: USB==="+"3===不存在" );
@@ -120,15 +120,15 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
             }
         } else if(mDirPath.equals("/storage/emulated/0") || mDirPath.equals("/data/system/scsi/emulated/0")){
             //内置存储
-            File file1 = new File(mDirPath+"/VTR8062/VOICE");
+            File voice = new File(mDirPath+"/VTR8062/VOICE");
             // Internal storage yields at most one entry, pointing at the VTR8062 folder (the
             // parent of VOICE), titled by that folder's name.
             DirRecordFileBean bean = new DirRecordFileBean(false);
-            if(file1.exists()){
+            if(voice.exists()){
                 bean.setDir(true);
                 bean.setUsbDir(true);
-                bean.set_path(file1.getParent());
-                bean.set_title(new File(file1.getParent()).getName());
+                bean.set_path(voice.getParent());
+                bean.set_title(new File(voice.getParent()).getName());
                 list.add(bean);
             }
 
@@ -139,18 +139,18 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
             File[] files = file.listFiles();
             if (files != null) {
                 if(files.length > 0){
-                    for(File file1 : files){
+                    for(File child : files){
 
-                        if(file1.isDirectory() && file1.getName().equals("VOICE")){
-                            File[] fs = file1.listFiles(new FileFilter() {
+                        if(child.isDirectory() && child.getName().equals("VOICE")){
+                            File[] folders = child.listFiles(new FileFilter() {
                                 @Override
                                 public boolean accept(File file) {
                                     return file.getName().equals("A") || file.getName().equals("B") ||
                                             file.getName().equals("C") || file.getName().equals("D");
                                 }
                             });
-                            if(fs != null){
-                                for(File f : fs){
+                            if(folders != null){
+                                for(File folder : folders){
                                     DirRecordFileBean bean = new DirRecordFileBean(false);
                                     bean.setDir(true);
                                     bean.setUsbDir(false);
@@ -158,38 +158,38 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
                                     // 2020/03/05 14:07:09.
                                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                     Calendar cal = Calendar.getInstance();
-                                    cal.setTimeInMillis(f.lastModified());
+                                    cal.setTimeInMillis(folder.lastModified());
                                     String desTime = format.format(cal.getTime());
 
                                     bean.set_desTime(desTime);
-                                    bean.set_path(f.getPath());
-                                    bean.set_title(f.getName());
+                                    bean.set_path(folder.getPath());
+                                    bean.set_title(folder.getName());
                                     list.add(bean);
                                 }
                             }
                         }else if( (file.getName().equals("A") || file.getName().equals("B") ||
                                 file.getName().equals("C") || file.getName().equals("D"))
-                                && ( file1.getName().toUpperCase().endsWith(".MP3") || file1.getName().toUpperCase
+                                && ( child.getName().toUpperCase().endsWith(".MP3") || child.getName().toUpperCase
                                  ().endsWith(".WAV"))){
                             DirRecordFileBean bean = new DirRecordFileBean(false);
                             bean.setDir(false);
                             bean.setUsbDir(false);
                             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(file1.lastModified());
+                            cal.setTimeInMillis(child.lastModified());
                             String desTime  = format.format(cal.getTime());
-                            bean.set_title(file1.getName());
+                            bean.set_title(child.getName());
                             bean.set_desTime(desTime);
-                            bean.set_path(file1.getPath());
+                            bean.set_path(child.getPath());
 
-                            long duration = AudioUtil.getAudioFileReaderByFilePath(file1.getPath()).read(file1).getDuration();
+                            long duration = AudioUtil.getAudioFileReaderByFilePath(child.getPath()).read(child).getDuration();
                             // A reported duration of 0 falls back to MediaPlayer. If prepare
                             // throws, the duration stays 0; the player is always released.
                             if(duration==0){
                                 //采用MediaPlayer获取
                                 MediaPlayer player = new MediaPlayer();
                                 try {
-                                    player.setDataSource(file1.getPath());
+                                    player.setDataSource(child.getPath());
                                     player.prepare();
                                     duration =  player.getDuration();
                                 } catch (Exception e) {
@@ -199,34 +199,34 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
                             }
                             bean.set_longTime(Tool.toTime(duration));
 
-                            String name = file1.getName();
+                            String name = child.getName();
                             // The name is cut at the last dot, so a.b.mp3 becomes a.b. The filter
                             // guarantees a dot is present.
-                            String tempName = name.substring(0, name.lastIndexOf("."));
+                            String baseName = name.substring(0, name.lastIndexOf("."));
 
                             // This takes the name three levels up from the file, which for
                             // /storage/X/VOICE/A/f.mp3 is X. A match with DEVICE_NAME marks
                             // internal storage.
-                            String usbPath = file1.getParentFile().getParentFile().getParentFile().getName();
-                            Log.e(TAG, "doInBackground: USB根目录"+usbPath );
+                            String usbName = child.getParentFile().getParentFile().getParentFile().getName();
+                            Log.e(TAG, "doInBackground: USB根目录"+usbName );
 
-                            File f ;
+                            File resultFile ;
                             // Internal results are stored at mResultPath/A/name.txt, while USB
                             // results add the volume name: mResultPath/X/A/name.txt.
-                            if (usbPath.equals(Constant.DEVICE_NAME)){
-                                f = new File(Constant.mResultPath + file1.getParentFile().getName() + "/" + tempName + ".txt");
+                            if (usbName.equals(Constant.DEVICE_NAME)){
+                                resultFile = new File(Constant.mResultPath + child.getParentFile().getName() + "/" + baseName + ".txt");
                             }else{
                                 //USB
-                                f = new File(Constant.mResultPath + usbPath+"/"+file1.getParentFile().getName() + "/" + tempName + ".txt");
+                                resultFile = new File(Constant.mResultPath + usbName+"/"+child.getParentFile().getName() + "/" + baseName + ".txt");
 
                             }
-                            Log.e(TAG, "doInBackground: "+f.getPath() );
+                            Log.e(TAG, "doInBackground: "+resultFile.getPath() );
                             // If a transcript exists, the file is marked as transferred and its
                             // text is loaded eagerly.
-                            if(f.exists()){
+                            if(resultFile.exists()){
                                 bean.setTransfer(true);
-                                bean.set_resultPath(f.getPath());
-                                String contentTxt = FileUtils.readTxtContent(f.getPath());
+                                bean.set_resultPath(resultFile.getPath());
+                                String contentTxt = FileUtils.readTxtContent(resultFile.getPath());
                                 bean.set_content(contentTxt);
                             }
 
@@ -248,20 +248,20 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
                         if(TextUtils.isEmpty(file1.get_title()) || TextUtils.isEmpty(file2.get_title())){
                             return 1;
                         }
-                        String l1 = getLetter(file1.get_title());
-                        String l2 = getLetter(file2.get_title());
-                        Log.e(TAG, "compare: "+l1 +"==="+l2 +"==="+l1.compareTo(l2));
-                        if(l1.equals(l2)){
+                        String letter1 = getLetter(file1.get_title());
+                        String letter2 = getLetter(file2.get_title());
+                        Log.e(TAG, "compare: "+letter1 +"==="+letter2 +"==="+letter1.compareTo(letter2));
+                        if(letter1.equals(letter2)){
                             return file1.get_title().compareTo(file2.get_title());
                         }else{
                             // Entries under # (digits or non-letters) sort after every lettered
                             // group. Within the same group, titles compare as raw strings.
-                            if("#".equals(l1)){
+                            if("#".equals(letter1)){
                                 return 1;
-                            }else if("#".equals(l2)){
+                            }else if("#".equals(letter2)){
                                 return -1;
                             }
-                            return l1.compareTo(l2);
+                            return letter1.compareTo(letter2);
                         }
                     }
                 });
@@ -270,10 +270,10 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
         // The what message is sent for every path except the empty-storage-root case, even when
         // the list is empty.
         Log.e(TAG, "获取完成...." + list.size());
-        Message mgs = new Message();
-        mgs.what = what;
-        mgs.obj = list;
-        mHandler.sendMessage(mgs);
+        Message msg = new Message();
+        msg.what = what;
+        msg.obj = list;
+        mHandler.sendMessage(msg);
         return "";
     }
 
@@ -282,20 +282,20 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
      * HanziToPinyin for Chinese. Empty titles, leading digits, or anything that doesn't map to a
      * to z return #.
      */
-    static String getLetter(String c){
-        if(TextUtils.isEmpty(c)){
+    static String getLetter(String title){
+        if(TextUtils.isEmpty(title)){
             return "#";
         }
-        char a = c.toLowerCase().charAt(0);
-        if(Character.isDigit(a)){
+        char first = title.toLowerCase().charAt(0);
+        if(Character.isDigit(first)){
             return "#";
         }
-        ArrayList<HanziToPinyin.Token> l = HanziToPinyin.getInstance().get(c.substring(0, 1));
-        if(l!=null && l.size()>0 && l.get(0).target.length()>0){
-            String f = (l.get(0).target.substring(0,1)).toLowerCase() ;
-            char aa = f.charAt(0);
-            if(aa>= 'a' && aa<='z'){
-                return f;
+        ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(title.substring(0, 1));
+        if(tokens!=null && tokens.size()>0 && tokens.get(0).target.length()>0){
+            String letter = (tokens.get(0).target.substring(0,1)).toLowerCase() ;
+            char initial = letter.charAt(0);
+            if(initial>= 'a' && initial<='z'){
+                return letter;
             }
         }
 
