@@ -54,8 +54,6 @@ public class AudioDirListTask extends AsyncTask<Void,Void,String>{
             if(files!=null && files.length >0){
                 for(File volume :files){
                     final DirRecordFileBean bean = new DirRecordFileBean(false);
-                    // Built on every pass but never read.
-                    File sdCardDir = new File(Constant.SD_PATH);
                     Log.e(TAG, "doInBackground: USB==1==="+volume.getPath() );
 
                     Tool.write_log("Tool.getMobileBrand() = "+volume.getPath());
