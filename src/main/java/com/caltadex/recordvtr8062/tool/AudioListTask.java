@@ -27,8 +27,8 @@ public class AudioListTask extends AsyncTask<Void,Void,String>{
     private Handler mHandler;
 
     private int what;
-    public AudioListTask(Handler h,int what){
-        this.mHandler = h;
+    public AudioListTask(Handler handler,int what){
+        this.mHandler = handler;
         this.what = what;
     }
     @Override
@@ -48,13 +48,13 @@ public class AudioListTask extends AsyncTask<Void,Void,String>{
                 // Only the first matching volume is used. When none matches, mAudioPath keeps
                 // whatever value it held before.
                 for (int i = 0 ; i < files.length ; i++) {
-                    File f = files[i];
-                    if (f.isDirectory()) {
-                        File tempf = new File(f.getPath() + "/VOICE/");
-                        if (tempf.exists()) {
+                    File volume = files[i];
+                    if (volume.isDirectory()) {
+                        File voice = new File(volume.getPath() + "/VOICE/");
+                        if (voice.exists()) {
                             // This writes shared static state that other code reads as the current
                             // audio root.
-                            Constant.mAudioPath = tempf.getPath();
+                            Constant.mAudioPath = voice.getPath();
                             break;
                         }
                     }
@@ -62,15 +62,15 @@ public class AudioListTask extends AsyncTask<Void,Void,String>{
             }
         }
 
-        File file1 = new File(Constant.mAudioPath);
+        File audioDir = new File(Constant.mAudioPath);
         // Checking exists on an empty path is harmless, since it returns false first; either way a
         // missing root ends in message 11.
-        if (file1.exists()  && !TextUtils.isEmpty(Constant.mAudioPath)) {
-            File[] files = file1.listFiles();
+        if (audioDir.exists()  && !TextUtils.isEmpty(Constant.mAudioPath)) {
+            File[] files = audioDir.listFiles();
             if (files != null && files.length > 0) {
-                for(File f : files){
-                    if(f.isDirectory()){
-                        File[] mp3s = f.listFiles(new FileFilter() {
+                for(File folder : files){
+                    if(folder.isDirectory()){
+                        File[] mp3s = folder.listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File file) {
                                 return file.getName().toUpperCase().endsWith(".MP3") || file.getName().toUpperCase
@@ -93,11 +93,11 @@ public class AudioListTask extends AsyncTask<Void,Void,String>{
                                 bean.set_longTime(Tool.toTime(duration));
 
                                 String name = mp3.getName();
-                                String tempName = name.substring(0, name.lastIndexOf("."));
-                                File f1 = new File(Constant.mResultPath + mp3.getParentFile().getName() + "/" + tempName + ".txt");
-                                if(f1.exists()){
+                                String baseName = name.substring(0, name.lastIndexOf("."));
+                                File resultFile = new File(Constant.mResultPath + mp3.getParentFile().getName() + "/" + baseName + ".txt");
+                                if(resultFile.exists()){
                                     bean.setTransfer(true);
-                                    bean.set_resultPath(f1.getPath());
+                                    bean.set_resultPath(resultFile.getPath());
                                 }
 
                                 bean.setCheck(false);
@@ -121,10 +121,10 @@ public class AudioListTask extends AsyncTask<Void,Void,String>{
             });
 
             Log.i("alen", "获取完成...." + list.size());
-            Message mgs = new Message();
-            mgs.what = what;
-            mgs.obj = list;
-            mHandler.sendMessage(mgs);
+            Message msg = new Message();
+            msg.what = what;
+            msg.obj = list;
+            mHandler.sendMessage(msg);
         }else{
             mHandler.sendEmptyMessage(11);
         }
