@@ -28,8 +28,8 @@ public class LocalAudioListTask extends AsyncTask<Void, Void, String> {
     private Handler mHandler;
     private int what;
 
-    public LocalAudioListTask(Handler h, int what) {
-        this.mHandler = h;
+    public LocalAudioListTask(Handler handler, int what) {
+        this.mHandler = handler;
         this.what = what;
     }
 

@@ -29,8 +29,8 @@ public class TxtListTask extends AsyncTask<Void, Void, String> {
     private String mRoot;
     private int what;
 
-    public TxtListTask(Handler h, String root, int what) {
-        this.mHandler = h;
+    public TxtListTask(Handler handler, String root, int what) {
+        this.mHandler = handler;
         this.mRoot = root;
         this.what = what;
     }
