@@ -37,7 +37,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
     private EditCallBack editCallBack;
     private ClickCallBack clickCallBack;
     private boolean isTilte, isMsg, isInput;
-    private String mName;
+    private String oldName;
     private File file;
 
     /**
@@ -143,13 +143,13 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         clickCallBack = null;
         textTitle.setText(text);
         file = new File(allPath);
-        mName = file.getName();
-        editTextInput.setText(mName);
-        if (mName.contains(".")) {
-            int index = mName.lastIndexOf(".");
+        oldName = file.getName();
+        editTextInput.setText(oldName);
+        if (oldName.contains(".")) {
+            int index = oldName.lastIndexOf(".");
             editTextInput.setSelection(0, index);
         } else {
-            editTextInput.setSelection(0, mName.length());
+            editTextInput.setSelection(0, oldName.length());
         }
         editTextInput.setFocusable(true);
         editTextInput.setFocusableInTouchMode(true);
@@ -180,38 +180,38 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 Log.i("---", "回车键操作执行");
-                String sName = editTextInput.getText().toString().trim();
+                String newName = editTextInput.getText().toString().trim();
                 if (editCallBack != null) {
-                    if (TextUtils.isEmpty(sName)) {
+                    if (TextUtils.isEmpty(newName)) {
                         Tool.showToast(context, context.getString(R.string.file_name_empty));
                         return false;
                     }
                     // Names shorter than 4 characters are rejected because the last 4 characters
                     // are compared as the extension.
-                    if (sName.length() < 4) {
+                    if (newName.length() < 4) {
                         Tool.showToast(context, context.getString(R.string.file_format_error));
                         return false;
                     }
                     // The extensions must match ignoring case. For example, "a.MP4" renamed from
                     // "b.mp4" passes; an old name under 4 characters is taken whole.
-                    String s = sName.substring(sName.length() - 4, sName.length());
-                    String s1 = mName.substring(Math.max(mName.length() - 4, 0), mName.length());
-                    if (sName.substring(0, 1).equals(".")) {
+                    String newExt = newName.substring(newName.length() - 4, newName.length());
+                    String oldExt = oldName.substring(Math.max(oldName.length() - 4, 0), oldName.length());
+                    if (newName.substring(0, 1).equals(".")) {
                         Tool.showToast(context, context.getString(R.string.file_name_error));
                         return false;
                     }
-                    if (!s.toUpperCase().equals(s1.toUpperCase())) {
+                    if (!newExt.toUpperCase().equals(oldExt.toUpperCase())) {
                         Tool.showToast(context, context.getString(R.string.file_format_error));
                         return false;
                     }
                     // Only the final segment is swapped; the folders stay as they are.
-                    String newPath = new File(file.getParentFile(), sName).getPath();
-                    File file1 = new File(newPath);
+                    String newPath = new File(file.getParentFile(), newName).getPath();
+                    File newFile = new File(newPath);
                     // An existing target is an error only when the name actually changed, so
                     // confirming an unchanged name goes through.
-                    if (file1.exists() && !mName.equals(sName)) {
+                    if (newFile.exists() && !oldName.equals(newName)) {
                         Tool.showToast(context, context.getString(R.string.file_exists));
-                        editTextInput.setSelection(0, sName.lastIndexOf("."));
+                        editTextInput.setSelection(0, newName.lastIndexOf("."));
                         return false;
                     }
                     editCallBack.doSure(editTextInput.getText().toString().trim());
@@ -269,13 +269,13 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         clickCallBack = null;
         textTitle.setText(text);
         file = new File(Constant.mLocalPath + fileName);
-        mName = file.getName();
-        editTextInput.setText(mName);
-        if (mName.contains(".")) {
-            int lastIndexOf = mName.lastIndexOf(".");
+        oldName = file.getName();
+        editTextInput.setText(oldName);
+        if (oldName.contains(".")) {
+            int lastIndexOf = oldName.lastIndexOf(".");
             editTextInput.setSelection(0, lastIndexOf);
         } else {
-            editTextInput.setSelection(0, mName.length());
+            editTextInput.setSelection(0, oldName.length());
         }
         editTextInput.setFocusable(true);
         editTextInput.setFocusableInTouchMode(true);
@@ -307,30 +307,30 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_ok:
-                String sName = editTextInput.getText().toString().trim();
+                String newName = editTextInput.getText().toString().trim();
                 if (editCallBack != null) {
-                    if (TextUtils.isEmpty(sName)) {
+                    if (TextUtils.isEmpty(newName)) {
                         Tool.showToast(context, context.getString(R.string.file_name_empty));
                         return;
-                    } else if (sName.length() < 4) {
+                    } else if (newName.length() < 4) {
                         Tool.showToast(context, context.getString(R.string.file_format_error));
                         return;
                     } else {
-                        String s = sName.substring(sName.length() - 4, sName.length());
-                        String s1 = mName.substring(Math.max(mName.length() - 4, 0), mName.length());
-                        if (sName.substring(0, 1).equals(".")) {
+                        String newExt = newName.substring(newName.length() - 4, newName.length());
+                        String oldExt = oldName.substring(Math.max(oldName.length() - 4, 0), oldName.length());
+                        if (newName.substring(0, 1).equals(".")) {
                             Tool.showToast(context, context.getString(R.string.file_name_error));
                             return;
                         }
-                        if (!s.toUpperCase().equals(s1.toUpperCase())) {
+                        if (!newExt.toUpperCase().equals(oldExt.toUpperCase())) {
                             Tool.showToast(context, context.getString(R.string.file_format_error));
                             return;
                         }
-                        String newPath = new File(file.getParentFile(), sName).getPath();
-                        File file1 = new File(newPath);
-                        if (file1.exists() && !mName.equals(sName)) {
+                        String newPath = new File(file.getParentFile(), newName).getPath();
+                        File newFile = new File(newPath);
+                        if (newFile.exists() && !oldName.equals(newName)) {
                             Tool.showToast(context, context.getString(R.string.file_exists));
-                            editTextInput.setSelection(0, sName.lastIndexOf("."));
+                            editTextInput.setSelection(0, newName.lastIndexOf("."));
                             return;
                         }
                         editCallBack.doSure(editTextInput.getText().toString().trim());
@@ -356,7 +356,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface EditCallBack {
-        void doSure(String msg);
+        void doSure(String newName);
 
         void doCancel();
     }
