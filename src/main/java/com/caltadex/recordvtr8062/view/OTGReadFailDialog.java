@@ -62,17 +62,17 @@ public class OTGReadFailDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Only the exact strings "Xiaomi" and "Meizu" choose brand-specific text, and the match is
-     * case-sensitive. Any other value uses the generic text, and a null str_title throws.
+     * case-sensitive. Any other value uses the generic text, and a null phoneBrand throws.
      */
-    public void showDialog(String str_title, OTGReadFailDialogCallBack otgReadFailDialogCallBack) {
+    public void showDialog(String phoneBrand, OTGReadFailDialogCallBack otgReadFailDialogCallBack) {
         title.setVisibility(View.VISIBLE);
-        if (str_title.equals("Xiaomi")){
+        if (phoneBrand.equals("Xiaomi")){
             content.setText(Html.fromHtml(content.getResources().getString(R.string.XIAOMI_MSG)));
             step_tv1.setText(Html.fromHtml(content.getResources().getString(R.string.XIAOMI_STEP1)));
             step_tv2.setText(Html.fromHtml(content.getResources().getString(R.string.XIAOMI_STEP2)));
             step_img1.setImageResource(R.mipmap.xiaomi_step1);
 
-        }else if (str_title.equals("Meizu")){
+        }else if (phoneBrand.equals("Meizu")){
             content.setText(Html.fromHtml(content.getResources().getString(R.string.MEIZU_MSG)));
             step_tv1.setText(Html.fromHtml(content.getResources().getString(R.string.MEIZU_STEP1)));
             step_tv2.setText(Html.fromHtml(content.getResources().getString(R.string.MEIZU_STEP2)));
