@@ -1238,7 +1238,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 tmpPath = Constant.mTmpPath + "_" + i + ".wav";
                 // Segment i covers seconds i*CUT_TIME to (i+1)*CUT_TIME of the converted file.
                 // With CUT_TIME 60, segment 1 is 60..120.
-                boolean b = FileUtils.cutAudioFile(newPath, tmpPath, i * (int) Constant.CUT_TIME, (i + 1) * (int) Constant.CUT_TIME, duration);
+                boolean b = FileUtils.cutAudioFile(newPath, tmpPath, i * Constant.CUT_TIME, (i + 1) * Constant.CUT_TIME, duration);
                 // Listed only once written, so the poll never sees a segment still being cut.
                 cutAudioArray.add(tmpPath);
 
