@@ -996,21 +996,21 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                         cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
 
                         // Split the audio into CUT_TIME-second segments. With playTime 150 and
-                        // CUT_TIME 60, time = 2 full segments and remainder = 30, so 3 segment
+                        // CUT_TIME 60, segments = 2 full segments and remainder = 30, so 3 segment
                         // files are expected.
                         long remainder = playTime % Constant.CUT_TIME;
-                        int time = (int) playTime / Constant.CUT_TIME;
+                        int segments = (int) playTime / Constant.CUT_TIME;
                         //判断前缀路径是否存在
                         if (!new File(Constant.mTmpPath).exists()) {
                             new File(Constant.mTmpPath).mkdirs();
                         }
-                        new cutFile(time, (int) playTime, remainder).start();
+                        new cutFile(segments, (int) playTime, remainder).start();
                         // The expected count includes the partial last segment, matching what
                         // cutFile adds to cutAudioArray.
-                        if (remainder != 0) time += 1;
+                        if (remainder != 0) segments += 1;
                         Message message = new Message();
                         message.what = 1;
-                        message.obj = time;
+                        message.obj = segments;
                         // Poll every 200 ms until cutAudioArray reaches the expected count;
                         // recognition must not start on a partial list.
                         updateProHandler.sendMessageDelayed(message, 200); //判断文件是否切割完成
@@ -1141,7 +1141,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
-    private String checkFile(String filepath, String tmp) {
+    private String checkFile(String filepath, String sampleRate) {
         //获得临时的文件名
         tmpPath = Constant.mTmpPath + "recorder" + ".wav";
         File file = new File(tmpPath);
@@ -1191,17 +1191,17 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     }
 
     class TransThread extends Thread {
-        private String path, tmp;
+        private String path, sampleRate;
 
-        TransThread(String filepath, String sample_rate) {
+        TransThread(String filepath, String sampleRate) {
             this.path = filepath;
-            this.tmp = sample_rate;
+            this.sampleRate = sampleRate;
         }
 
         @Override
         public void run() {
-            String filepath = checkFile(path, tmp);
-            int result = manager.TransMp3ToWav(path, filepath, sample_rate, 1, 255);
+            String wavPath = checkFile(path, sampleRate);
+            int result = manager.TransMp3ToWav(path, wavPath, sample_rate, 1, 255);
             // Only a zero result sends message 0, so on failure the dialog stays up and the timer
             // keeps polling.
             if (result == 0) {
@@ -1396,23 +1396,23 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     //如果为长语音则按照顺序进行转写，否则转写整个文件
                     if (Constant.isLongAudio) {//判断中是否有值，没有则请求，如果有则跳过请求
                         // Walk the sorted segment keys to find the first index with no result yet.
-                        // Keys {0,1,3} give will = 2, so only segment 2 is posted again.
-                        int will = 0;
+                        // Keys {0,1,3} give missing = 2, so only segment 2 is posted again.
+                        int missing = 0;
                         for (Integer key : recMap.keySet()) {
-                            if (key == will) {//如果相等则不进行填充
+                            if (key == missing) {//如果相等则不进行填充
                                 Log.e(TAG, "handleMessage: 不需要重新请求");
-                                will++;
-                            } else if (key > will) {//重新转写
-                                Log.e(TAG, "handleMessage: 重新转写" + key + "===" + will);
+                                missing++;
+                            } else if (key > missing) {//重新转写
+                                Log.e(TAG, "handleMessage: 重新转写" + key + "===" + missing);
                                 break;
                             }
                         }
                         // Every segment index from 0 up already has a result, so nothing is
                         // re-posted and the 1003 watchdog is not re-armed.
-                        if (will >= cutAudioArray.size())
+                        if (missing >= cutAudioArray.size())
                             return;
                         Log.e(TAG, "handleMessage: ");
-                        postTranFile(new File(cutAudioArray.get(will)), will);
+                        postTranFile(new File(cutAudioArray.get(missing)), missing);
                     } else {
                         postTranFile(new File(newPath), -1);
                     }
@@ -1422,11 +1422,11 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     yzsHandler.sendEmptyMessageDelayed(1003, 60 * 1000); //延长时间60秒检测是否结束
                     break;
                 case 1004:
-                    Bundle bundle1 = msg.getData();
-                    int item1 = bundle1.getInt("item"); //错误文件
-                    String path = bundle1.getString("path");
-                    postTranFile(new File(path), item1);
-                    Log.e("asrdebug", "出现异常，重新请求" + item1);
+                    Bundle retryData = msg.getData();
+                    int retryItem = retryData.getInt("item"); //错误文件
+                    String path = retryData.getString("path");
+                    postTranFile(new File(path), retryItem);
+                    Log.e("asrdebug", "出现异常，重新请求" + retryItem);
                     break;
                 case 1005: //多次超时还是没有结果
                     mHandler.removeMessages(3);
@@ -1505,9 +1505,9 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
 
                     break;
                 case 11:
-                    Bundle bundle1 = msg.getData();
-                    String result = bundle1.getString("result");
-                    int item = bundle1.getInt("item"); //片段序号
+                    Bundle segmentData = msg.getData();
+                    String result = segmentData.getString("result");
+                    int item = segmentData.getInt("item"); //片段序号
                     // Segment translations are kept in tranMap (sorted by index) and the whole
                     // text is rebuilt on each reply. Item -1 replies are simply appended.
                     if (item != -1) {
@@ -1536,8 +1536,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     if (isConvert || isConvertFinish) {
                         mHandler.removeMessages(13);
                         loadingDialog.dismiss();
-                        Bundle bundle2 = msg.getData();
-                        String tran = bundle2.getString("result");
+                        Bundle tranData = msg.getData();
+                        String tran = tranData.getString("result");
                         tran_resultStr.append(tran); //不要直接显示
                         tranText.setText(tran_resultStr.toString());
                         tranText.setSelection(tranText.getText().toString().length());
@@ -1595,9 +1595,9 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     Log.e(TAG, "错误码" + msg.obj + "失败次数" + error_count);
                     resultLog.setVisibility(View.VISIBLE);
                     proLayout.setVisibility(View.GONE);
-                    int last = (int) msg.obj;
+                    int code = (int) msg.obj;
                     // 2100 ends the transcription at once as a no-network case.
-                    if (last == 2100) {
+                    if (code == 2100) {
                         isConvertFinish = true;
                         mHandler.removeMessages(3);
                         resultLog.setText(getResources().getString(R.string.no_network));
@@ -1605,7 +1605,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     }
                     // Any error code whose decimal digits contain "20" is treated as a network
                     // error and retried. 2100 is handled just above as a final no-network stop.
-                    if (String.valueOf(last).contains("20")) { //网络问题
+                    if (String.valueOf(code).contains("20")) { //网络问题
                         error_count += 1;
                         // After a fourth network error the run stops, and an error dialog offers a
                         // manual retry. The dialog auto-closes after 5 s via message 0.
@@ -1904,21 +1904,21 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     }
 
     private class GetTTSVoiceThread extends Thread {
-        private Handler mHandler;
+        private Handler handler;
         private String text;
-        private String lanu;
-        int rec;
+        private String lang;
+        int index;
 
         public GetTTSVoiceThread(Handler handler, String content, String lang, int index) {
-            mHandler = handler;
+            this.handler = handler;
             text = content;
-            lanu = lang;
-            rec = index;
+            this.lang = lang;
+            this.index = index;
         }
 
         @Override
         public void run() {
-            GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+            GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
                 @Override
                 public void onSuccess(Response response) {
                     FileOutputStream fos = null;
@@ -1931,7 +1931,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                         // Code 0 means the reply field Msg holds the Base64 audio for this
                         // sentence.
                         if (errCode == 0) {
-                            byte[] bt = Base64.decode(json.optString("Msg"));
+                            byte[] audio = Base64.decode(json.optString("Msg"));
                             String path = Constant.mTmpPath + "play";
                             File dir = new File(path);
                             if (!dir.exists()) {
@@ -1939,19 +1939,19 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                             }
                             // The file name is the sentence index, so playFile can pick sentences
                             // up in order whatever order they finish in.
-                            fos = new FileOutputStream(dir.getPath() + "/" + rec + ".mp3");
-                            fos.write(bt);
+                            fos = new FileOutputStream(dir.getPath() + "/" + index + ".mp3");
+                            fos.write(audio);
                             fos.close();
-                            mHandler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(1);
                         } else {
                             Log.e(TAG, "onSuccess: 合成出错" + errCode);
-                            mHandler.sendEmptyMessage(3);
+                            handler.sendEmptyMessage(3);
                         }
 
                     } catch (JSONException | IOException e) {
                         Log.e(TAG, "onSuccess: 合成异常" + e.getLocalizedMessage());
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                     } finally {
                         if (fos != null) {
                             try {
@@ -1966,7 +1966,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 @Override
                 public void onFailure(Exception e) {
                     Log.e(TAG, "onFailure: 合成异常" + e.getLocalizedMessage());
-                    mHandler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(2);
                 }
             });
         }
