@@ -995,8 +995,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 }
                 break;
             }
-            String tmp = lines[i];
-            tmpLength = tmpLength + tmp.length() + 1;
+            tmpLength = tmpLength + lines[i].length() + 1;
         }
         tranText.setText(sb);
         if (string.length() >= (tmpLength + lines[count].length() + 1)) {
@@ -1023,8 +1022,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
             }
             if (count < lines.length) {
                 for (int i = count; i < lines.length; i++) {
-                    GetTTSVoiceThread getTTSVoiceThread = new GetTTSVoiceThread(playHandler, lines[i], tranLangValue[tranItem], i);
-                    getTTSVoiceThread.start();
+                    new GetTTSVoiceThread(playHandler, lines[i], tranLangValue[tranItem], i).start();
                 }
             } else {
                 playHandler.sendEmptyMessage(4);
@@ -1206,9 +1204,8 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 }
                 mConversion = true;
                 Log.d(TAG, "转格式成功");
-                File file = new File(tmpPath);
                 newPath = tmpPath;
-                fileLength = file.length();
+                fileLength = new File(tmpPath).length();
                 proGress.setProgress(0);
                 proGress.setMax((int) fileLength);
                 // Needs the duration from onPrepared. Until the player is prepared, message 0 is
@@ -1241,8 +1238,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                         // The cut runs on its own thread and appends paths to cutAudioArray, so
                         // the main thread polls with message 1 every 200 ms until the list holds
                         // the expected number.
-                        cutFile cutFile = new cutFile(count, (int) until, mu);
-                        cutFile.start();
+                        new cutFile(count, (int) until, mu).start();
                         if (mu != 0) {
                             Log.e(TAG, "handleMessage: 切割最后一段");
                             count++;
@@ -1619,8 +1615,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
      */
     private void postTranFile(File file, int item) {
         Log.e(TAG, "postFile: " + Constant.url + "\n" + file.getPath());
-        YzsAsrThread thread = new YzsAsrThread(Constant.url, file, item, yzsHandler);
-        Tool.fixedThreadPool.execute(thread);
+        Tool.fixedThreadPool.execute(new YzsAsrThread(Constant.url, file, item, yzsHandler));
     }
 
     /**
@@ -1889,9 +1884,8 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
         }
         updateTimer = new Timer();
         updateTimer.scheduleAtFixedRate(new MyTimer(), 0, 1000);
-        TransThread thread = new TransThread(filepath, "16000");
         //开启转换线程
-        thread.start();
+        new TransThread(filepath, "16000").start();
     }
 
     //停止状态
