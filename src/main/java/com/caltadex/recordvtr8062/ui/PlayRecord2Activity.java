@@ -793,8 +793,8 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 // loaded transcript; the translation-language list can always open.
                 tranDialog.showDialog(getString(R.string.transfer_setting), false, new SetTranDialog.LangCallBack() {
                     @Override
-                    public void onLangClick(int i) {
-                        if (i == 0) {
+                    public void onLangClick(int type) {
+                        if (type == 0) {
                             if (isConvertFinish || isConvert) {
                                 if (!saveConvert) {
                                     sheetDialog.show(getString(R.string.rec_lang), recLangs, recListener);
@@ -969,8 +969,8 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
      * characters 3 to 6 are coloured.
      */
     private void playFile() {
-        String string = tranText.getText().toString();
-        SpannableString sb = new SpannableString(string);
+        String text = tranText.getText().toString();
+        SpannableString sb = new SpannableString(text);
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.BLUE);
 
@@ -980,7 +980,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
             playHandler.sendEmptyMessage(4);
             return;
         }
-        int tmpLength = 0;
+        int offset = 0;
         for (int i = 0; i < lines.length; i++) {
             if (stopTts) {
                 return;
@@ -988,29 +988,29 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
             Log.e(TAG, "playFile" + "：播放第 " + count);
             if (count == i) {
                 Log.e(TAG, "onClick: " + lines[count] + "\n");
-                if ((tmpLength + lines[count].length() + 1) <= string.length()) {
-                    sb.setSpan(colorSpan, tmpLength, tmpLength + lines[count].length() + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if ((offset + lines[count].length() + 1) <= text.length()) {
+                    sb.setSpan(colorSpan, offset, offset + lines[count].length() + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else {
-                    sb.setSpan(colorSpan, tmpLength, string.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    sb.setSpan(colorSpan, offset, text.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
                 break;
             }
-            tmpLength = tmpLength + lines[i].length() + 1;
+            offset = offset + lines[i].length() + 1;
         }
         tranText.setText(sb);
-        if (string.length() >= (tmpLength + lines[count].length() + 1)) {
-            tranText.setSelection(tmpLength + lines[count].length() + 1);
+        if (text.length() >= (offset + lines[count].length() + 1)) {
+            tranText.setSelection(offset + lines[count].length() + 1);
         } else {
-            tranText.setSelection(string.length());
+            tranText.setSelection(text.length());
         }
 
-        String tmp_url = Constant.mTmpPath + "play";
-        File tmpFile = new File(tmp_url);
-        if (!tmpFile.exists()) {
-            tmpFile.mkdirs();
+        String playDir = Constant.mTmpPath + "play";
+        File dir = new File(playDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        // Clips are named by sentence index, matching the rec number GetTTSVoiceThread writes.
-        File file = new File(tmp_url + "/" + count + ".mp3");
+        // Clips are named by sentence index, matching the index GetTTSVoiceThread writes.
+        File file = new File(playDir + "/" + count + ".mp3");
         // With no clip yet, synthesis is requested for every sentence from count onward, one
         // thread each; playHandler 1 later resets count to 0 and calls this again once 0.mp3
         // exists. After a synthesis error playback ends instead.
@@ -1046,7 +1046,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
         // sentence playHandler 4 resets the state.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer mediaPlayer) {
+            public void onCompletion(MediaPlayer mp) {
                 Log.e(TAG, "onCompletion: TTS播放完成");
                 release();
                 count++;
@@ -1061,7 +1061,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
         // instead of stopping the sequence.
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e(TAG, "onError: TTS无法播放");
                 release();
                 count++;
@@ -1101,14 +1101,14 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
     }
 
     /**
-     * The sheet reports positions one higher than the array index, so i - 1 picks the language
+     * The sheet reports positions one higher than the array index, so which - 1 picks the language
      * name; only the dialog label changes until onSureClick.
      */
     ActionSheetDialog.OnSheetItemClickListener recListener = new ActionSheetDialog.OnSheetItemClickListener() {
         @Override
-        public void onSheetItemClick(int i) {
+        public void onSheetItemClick(int which) {
             if (tranDialog != null) {
-                tranDialog.setRecText(recLangs[i - 1]);
+                tranDialog.setRecText(recLangs[which - 1]);
             }
         }
     };
@@ -1118,9 +1118,9 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
      */
     ActionSheetDialog.OnSheetItemClickListener tranListener = new ActionSheetDialog.OnSheetItemClickListener() {
         @Override
-        public void onSheetItemClick(int i) {
+        public void onSheetItemClick(int which) {
             if (tranDialog != null) {
-                tranDialog.setTranText(tranLangs[i - 1]);
+                tranDialog.setTranText(tranLangs[which - 1]);
             }
         }
     };
@@ -1212,7 +1212,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 // re-posted every 200 ms; a prepared file with zero duration is reported as having
                 // no text.
                 if (mediaPlayer != null && duration != 0) {
-                    long until = duration / 1000;
+                    long playTime = duration / 1000;
                     // Segment length is 60 seconds on the YzsAsrThread path (recItem 0 without
                     // Constant.isBdRec) and 300 seconds otherwise; the values are static, so they
                     // affect other code that reads Constant.
@@ -1224,28 +1224,28 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                         Constant.CUT_TIME = 300;
                     }
 
-                    // Example: duration 150000 ms gives until = 150; with 60-second segments 150 >
-                    // 60, mu = 30 and count = 2, so cutFile cuts 0–60, 60–120 and 120–150, and
-                    // count becomes 3 for the poll.
-                    if (until > Constant._TIME) {
+                    // Example: duration 150000 ms gives playTime = 150; with 60-second segments
+                    // 150 > 60, remainder = 30 and segments = 2, so cutFile cuts 0–60, 60–120 and
+                    // 120–150, and segments becomes 3 for the poll.
+                    if (playTime > Constant._TIME) {
                         Constant.isLongAudio = true;
                         cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
-                        long mu = until % Constant.CUT_TIME;
-                        int count = (int) until / Constant.CUT_TIME;
+                        long remainder = playTime % Constant.CUT_TIME;
+                        int segments = (int) playTime / Constant.CUT_TIME;
                         if (!new File(Constant.mTmpPath).exists()) {
                             new File(Constant.mTmpPath).mkdirs();
                         }
                         // The cut runs on its own thread and appends paths to cutAudioArray, so
                         // the main thread polls with message 1 every 200 ms until the list holds
                         // the expected number.
-                        new cutFile(count, (int) until, mu).start();
-                        if (mu != 0) {
+                        new cutFile(segments, (int) playTime, remainder).start();
+                        if (remainder != 0) {
                             Log.e(TAG, "handleMessage: 切割最后一段");
-                            count++;
+                            segments++;
                         }
                         Message message = new Message();
                         message.what = 1;
-                        message.obj = count;
+                        message.obj = segments;
                         updateProHandler.sendMessageDelayed(message, 200);
                     } else {
                         Constant.isLongAudio = false;
@@ -1290,19 +1290,19 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
      */
     class TransThread extends Thread {
         private String path;
-        private String tmp;
+        private String sampleRate;
 
-        TransThread(String path, String tmp) {
+        TransThread(String path, String sampleRate) {
             this.path = path;
-            this.tmp = tmp;
+            this.sampleRate = sampleRate;
         }
 
         @Override
         public void run() {
-            //path是原始的完整mp3地址，tmp是采样率
-            String checkFile = checkFile(path, tmp);
+            //path是原始的完整mp3地址，sampleRate是采样率
+            String wavPath = checkFile(path, sampleRate);
 
-            int ret = manager.TransMp3ToWav(path, checkFile, sample_rate, 1, 255);
+            int ret = manager.TransMp3ToWav(path, wavPath, sample_rate, 1, 255);
             //TransMp3ToWav转换结果：0是成功
             if (ret == 0) {
                 //转格式成功
@@ -1497,9 +1497,9 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                         tran_resultStr = new StringBuilder();
                         tranMap.put(item, result);
                         Log.e(TAG, "===============翻译开始排序================");
-                        for (int i : tranMap.keySet()) {
-                            String value = tranMap.get(i);
-                            Log.e(TAG, "key = " + i + "; value =" + value);
+                        for (int key : tranMap.keySet()) {
+                            String value = tranMap.get(key);
+                            Log.e(TAG, "key = " + key + "; value =" + value);
                             tran_resultStr.append(value);
                         }
                         Log.e(TAG, "===============翻译结束排序================");
@@ -1565,9 +1565,9 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                     Bundle data = msg.getData();
                     recDataLen = recDataLen + data.getByteArray("data").length;
                     Log.i(TAG, "handleMessage: " + fileLength + "===" + recDataLen);
-                    int pro = (int) ((recDataLen / (float) fileLength) * 100);
+                    int percent = (int) ((recDataLen / (float) fileLength) * 100);
                     proGress.setProgress((int) recDataLen);
-                    proPoint.setText(pro + "%");
+                    proPoint.setText(percent + "%");
                     mHandler.removeMessages(1);
                     mHandler.sendEmptyMessageDelayed(1, 3000);
                 }
@@ -1642,27 +1642,27 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                         error_count++;
                         Log.e(TAG, "handleMessage: 重新转写音频" + Constant.isLongAudio);
                         // Finds the first missing segment by walking the sorted keys from 0; with
-                        // keys {0,1,3} and four segments, that_num is 2, so only segment 2 is
+                        // keys {0,1,3} and four segments, missing is 2, so only segment 2 is
                         // resent this round.
                         if (Constant.isLongAudio) {
-                            int that_num = 0;
-                            for (Integer o : recMap.keySet()) {
-                                if (o == that_num) {
+                            int missing = 0;
+                            for (Integer key : recMap.keySet()) {
+                                if (key == missing) {
                                     Log.e(TAG, "handleMessage: 不需要重新请求");
-                                    that_num++;
-                                } else if (o > that_num) {
-                                    Log.e(TAG, "handleMessage: 重新转写" + o + "===" + that_num);
+                                    missing++;
+                                } else if (key > missing) {
+                                    Log.e(TAG, "handleMessage: 重新转写" + key + "===" + missing);
                                     break;
                                 }
                             }
                             // All segments are present, so the method returns without re-arming
                             // the watchdog.
-                            if (that_num >= cutAudioArray.size()) {
+                            if (missing >= cutAudioArray.size()) {
                                 //已经转写完成
                                 return;
                             }
                             Log.e(TAG, "handleMessage: ");
-                            postTranFile(new File(cutAudioArray.get(that_num)), that_num);
+                            postTranFile(new File(cutAudioArray.get(missing)), missing);
                         } else {
                             postTranFile(new File(newPath), -1);
                         }
@@ -1695,11 +1695,11 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 // translated once and the run finishes; isConvertFinish stops a second completion.
                 case 1001: {//返回识别的结果
                     Bundle data = msg.getData();
-                    int item_ = data.getInt("item");
-                    String result_ = data.getString("msg");
-                    if (item_ != -1) { //长音频
-                        Log.e(TAG, "item = " + item_ + "; result =" + result_);
-                        recMap.put(item_, result_);
+                    int item = data.getInt("item");
+                    String result = data.getString("msg");
+                    if (item != -1) { //长音频
+                        Log.e(TAG, "item = " + item + "; result =" + result);
+                        recMap.put(item, result);
                         StringBuilder builder = new StringBuilder();
                         Log.e(TAG, "===============开始排序================");
                         //指定遍历的map是treeMap，输出就是有序的
@@ -1729,8 +1729,8 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                             }
                         }
                     } else {   //短音频
-                        mPresenter.tranText(Tool.getTranValue(recItem), tranLangValue[tranItem], result_);
-                        recText.setText(result_);
+                        mPresenter.tranText(Tool.getTranValue(recItem), tranLangValue[tranItem], result);
+                        recText.setText(result);
                         recText.setSelection(recText.getText().toString().length());
                         mHandler.removeMessages(3);
                         yzsHandler.removeMessages(1003);
@@ -1835,18 +1835,18 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
         /**
          * Cuts the converted file into CUT_TIME-second pieces named Constant.mTmpPath + "_" + i +
          * ".wav"; piece i covers i×CUT_TIME to (i+1)×CUT_TIME seconds, and a nonzero remainder
-         * adds one more piece from count×CUT_TIME to mis, the total seconds.
+         * adds one more piece from count×CUT_TIME to totalTime, the total seconds.
          */
         String tmpPath;
         int count = 0;
-        int mis = 0;
-        long mu = 0;
+        int totalTime = 0;
+        long remainder = 0;
 
-        public cutFile(int count, int mis, long mu) {
+        public cutFile(int count, int totalTime, long remainder) {
             super();
             this.count = count;
-            this.mis = mis;
-            this.mu = mu;
+            this.totalTime = totalTime;
+            this.remainder = remainder;
         }
 
         @Override
@@ -1859,10 +1859,10 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 // and cutAudioArray order matches segment order.
                 cutAudioArray.add(tmpPath);
             }
-            if (mu != 0) {
+            if (remainder != 0) {
                 tmpPath = Constant.mTmpPath + "_" + count + ".wav";
                 Log.e(TAG, "run: 添加文件");
-                FileUtils.cutAudioFile(newPath, tmpPath, count * Constant.CUT_TIME, mis, duration);
+                FileUtils.cutAudioFile(newPath, tmpPath, count * Constant.CUT_TIME, totalTime, duration);
                 cutAudioArray.add(tmpPath);
             }
         }
@@ -2260,25 +2260,24 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
     private class GetTTSVoiceThread extends Thread {
         /**
          * One synthesis request per sentence. A JSON reply with Code 0 has Base64 audio in Msg,
-         * which is written to play/<rec>.mp3; the handler passed in (playHandler) gets 1 on
-         * success, 3 for a nonzero Code, and 2 for a parse, write or request failure. This field
-         * hides the outer mHandler.
+         * which is written to play/<index>.mp3; the handler passed in (playHandler) gets 1 on
+         * success, 3 for a nonzero Code, and 2 for a parse, write or request failure.
          */
-        private Handler mHandler;
+        private Handler handler;
         private String text;
-        private String lanu;
-        int rec;
+        private String lang;
+        int index;
 
-        public GetTTSVoiceThread(Handler mHandler, String text, String lanu, int rec) {
-            this.mHandler = mHandler;
+        public GetTTSVoiceThread(Handler handler, String text, String lang, int index) {
+            this.handler = handler;
             this.text = text;
-            this.lanu = lanu;
-            this.rec = rec;
+            this.lang = lang;
+            this.index = index;
         }
 
         @Override
         public void run() {
-            GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+            GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
                 @Override
                 public void onSuccess(Response response) {
                     FileOutputStream stream = null;
@@ -2288,23 +2287,23 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                         int code = jsonObject.optInt("Code");
                         if (code != 0) {
                             Log.e(TAG, "onSuccess: 合成出错" + code);
-                            GetTTSVoiceThread.this.mHandler.sendEmptyMessage(3);
+                            handler.sendEmptyMessage(3);
                             return;
                         }
                         byte[] bytes = Base64.decode(jsonObject.optString("Msg"));
-                        String tmp_url = Constant.mTmpPath + "play";
-                        File file = new File(tmp_url);
+                        String playDir = Constant.mTmpPath + "play";
+                        File file = new File(playDir);
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        stream = new FileOutputStream(file.getPath() + "/" + rec + ".mp3");
+                        stream = new FileOutputStream(file.getPath() + "/" + index + ".mp3");
                         stream.write(bytes);
                         stream.close();
-                        GetTTSVoiceThread.this.mHandler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     } catch (JSONException | IOException e) {
                         Log.e(TAG, "onSuccess: 合成异常" + e.getLocalizedMessage());
                         e.printStackTrace();
-                        GetTTSVoiceThread.this.mHandler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                     } finally {
                         if (stream != null) {
                             try {
@@ -2319,7 +2318,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                 @Override
                 public void onFailure(Exception e) {
                     Log.e(TAG, "onFailure: 合成异常" + e.getLocalizedMessage());
-                    GetTTSVoiceThread.this.mHandler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(2);
                 }
             });
         }
@@ -2343,9 +2342,9 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
                         String code = jsonObject.getString("Code");
                         Log.e("======Code=======", "onSuccess: " + code);
                         if (code.equals("0")) {
-                            String Msg = jsonObject.getString("Msg");
-                            Log.e("======选择识别引擎=======", "onSuccess: " + Msg);
-                            if (Msg.equals("1")) {
+                            String msg = jsonObject.getString("Msg");
+                            Log.e("======选择识别引擎=======", "onSuccess: " + msg);
+                            if (msg.equals("1")) {
                                 Constant.isBdRec = false;
                             } else {
                                 Constant.isBdRec = true;
