@@ -103,16 +103,16 @@ public class Logger {
             }
             // The shared SimpleDateFormat objects are not thread-safe, so calls from several
             // threads at once can produce garbled dates.
-            String changString = TEST_FILE_PATH + "log_" + sDateFormatYMD.format(new Date()) + ".txt";
-            File file = new File(changString);
+            String logFilePath = TEST_FILE_PATH + "log_" + sDateFormatYMD.format(new Date()) + ".txt";
+            File file = new File(logFilePath);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            String strStartTime = sDateFormatHMS.format(new Date())
+            String logLine = sDateFormatHMS.format(new Date())
                     + "-->" + msg;
             FileWriter writer = new FileWriter(file, true);
             try {
-                writer.write("\n" + strStartTime);
+                writer.write("\n" + logLine);
             } finally {
                 writer.close();
             }
