@@ -57,11 +57,11 @@ public class YzsAsrThread implements Runnable {
     private final Handler handler;
     private final int myGeneration;
 
-    public YzsAsrThread(String url, File audio, int item, Handler h) {
+    public YzsAsrThread(String url, File audio, int item, Handler handler) {
         this.url = url;
         this.audio = audio;
         this.item = item;
-        this.handler = h;
+        this.handler = handler;
         this.myGeneration = generation.get();
     }
 
