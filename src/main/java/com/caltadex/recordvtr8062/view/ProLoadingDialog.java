@@ -18,44 +18,44 @@ public class ProLoadingDialog {
     private Dialog loadingDialog;
     private Context context;
     Window mWindow;
-    private View recdialog;
+    private View contentView;
 
 
     public ProLoadingDialog(Context context) {
         this.context = context;
         // 首先得到整个View
         loadingDialog = new Dialog(context, R.style.loading_dialog);
-        recdialog = View.inflate(context, R.layout.pro_loading_dialog, null);
+        contentView = View.inflate(context, R.layout.pro_loading_dialog, null);
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mWindow = loadingDialog.getWindow();
-        loadingDialog.setContentView(recdialog);
+        loadingDialog.setContentView(contentView);
         loadingDialog.setCanceledOnTouchOutside(false);
         // By default neither back nor an outside touch closes the dialog. setCancel can enable
         // back later.
         loadingDialog.setCancelable(false);
 
 
-        progressBar = (CircleProgressBar) recdialog.findViewById(R.id.progressBar);
-        loadText = (FadeInTextView) recdialog.findViewById(R.id.tv_dialog_wait);
+        progressBar = (CircleProgressBar) contentView.findViewById(R.id.progressBar);
+        loadText = (FadeInTextView) contentView.findViewById(R.id.tv_dialog_wait);
 
     }
 
     /**
      * 更新进度条
      *
-     * @param precent 当前进度值
+     * @param progress 当前进度值
      */
-    public void setProgress(long precent) {
-        progressBar.setProgress(precent);
+    public void setProgress(long progress) {
+        progressBar.setProgress(progress);
     }
 
     /**
      * 进度条的最大值，以此来计算百分比
      *
-     * @param MaxProgress 目标进度值。
+     * @param maxProgress 目标进度值。
      */
-    public void setProMax(long MaxProgress) {
-        progressBar.setMax(MaxProgress);
+    public void setProMax(long maxProgress) {
+        progressBar.setMax(maxProgress);
 
     }
 
