@@ -30,12 +30,12 @@ public class MyDialog extends Dialog implements View.OnClickListener {
         // The width is 80% of Constant.weight, which must be set before this dialog is built or
         // the width will be 0.
         getWindow().getAttributes().width = (int) ((Constant.weight) * 0.8);
-        lLayout_content = (LinearLayout) findViewById(R.id.lLayout_content);
-        txt_title = (TextView) findViewById(R.id.txt_title);
-        txt_cancel = (TextView) findViewById(R.id.txt_cancel);
-        txt_rec = (TextView) findViewById(R.id.rec_line);
-        txt_tran = (TextView) findViewById(R.id.tran_line);
-        txt_all = (TextView) findViewById(R.id.all_line);
+        lLayout_content = findViewById(R.id.lLayout_content);
+        txt_title = findViewById(R.id.txt_title);
+        txt_cancel = findViewById(R.id.txt_cancel);
+        txt_rec = findViewById(R.id.rec_line);
+        txt_tran = findViewById(R.id.tran_line);
+        txt_all = findViewById(R.id.all_line);
         txt_cancel.setOnClickListener(this);
         txt_rec.setOnClickListener(this);
         txt_tran.setOnClickListener(this);

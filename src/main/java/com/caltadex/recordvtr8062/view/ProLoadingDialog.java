@@ -35,8 +35,8 @@ public class ProLoadingDialog {
         loadingDialog.setCancelable(false);
 
 
-        progressBar = (CircleProgressBar) contentView.findViewById(R.id.progressBar);
-        loadText = (FadeInTextView) contentView.findViewById(R.id.tv_dialog_wait);
+        progressBar = contentView.findViewById(R.id.progressBar);
+        loadText = contentView.findViewById(R.id.tv_dialog_wait);
 
     }
 
