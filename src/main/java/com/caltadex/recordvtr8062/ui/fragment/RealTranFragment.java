@@ -1147,7 +1147,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
             lastContentReturn = jsonResult;
             JSONObject jObj = new JSONObject(jsonResult);
             JSONArray jArray = jObj.getJSONArray("net_asr");
-            JSONObject mArray = (JSONObject) jArray.getJSONObject(0);
+            JSONObject mArray = jArray.getJSONObject(0);
             String asrStatus = mArray.getString("result_type");
             mTmpResultBuffer.delete(0, mTmpResultBuffer.length());
             if (!asrStatus.equals("change")) {
