@@ -221,11 +221,11 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                             try {
                                 JSONObject jsonObject=new JSONObject(result);
                                 JSONArray jsonArray=jsonObject.getJSONArray("net_asr");
-                                JSONObject jsonObject2=jsonArray.getJSONObject(0);
-                                String result_type = jsonObject2.getString("result_type");
-                                Logger.info(TAG, "onResult: ==2==" + jsonObject2.toString());
+                                JSONObject asrItem=jsonArray.getJSONObject(0);
+                                String result_type = asrItem.getString("result_type");
+                                Logger.info(TAG, "onResult: ==2==" + asrItem.toString());
                                 if (result_type.equals("full")==true){
-                                    String recognition_result=(String) jsonObject2.get("recognition_result");
+                                    String recognition_result=(String) asrItem.get("recognition_result");
                                     Logger.error(TAG, "onResult: ==full==" + recognition_result);
                                 }
                             } catch (Exception  e) {
@@ -1147,11 +1147,11 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
             lastContentReturn = jsonResult;
             JSONObject jObj = new JSONObject(jsonResult);
             JSONArray jArray = jObj.getJSONArray("net_asr");
-            JSONObject mArray = jArray.getJSONObject(0);
-            String asrStatus = mArray.getString("result_type");
+            JSONObject asrItem = jArray.getJSONObject(0);
+            String asrStatus = asrItem.getString("result_type");
             mTmpResultBuffer.delete(0, mTmpResultBuffer.length());
             if (!asrStatus.equals("change")) {
-                String asrResultReturn = mArray.getString("recognition_result");
+                String asrResultReturn = asrItem.getString("recognition_result");
                 if (asrResultReturn.equals(" ") || asrResultReturn.equals("")) {
                     Logger.error(TAG, "asrResultOperate: 无识别内容");
                 } else {
@@ -1246,7 +1246,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
 
             } else {
-                String reStr = mArray.getString("recognition_result");
+                String reStr = asrItem.getString("recognition_result");
                 Logger.error(TAG, "改变的结果: " + reStr);
                 changeStr = reStr;
                 if (reStr.endsWith("，")) {
