@@ -639,20 +639,20 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
                     @Override
                     public void onSureClick(String rec, String tran) {
-                        int text = Tool.getLangValue(recLangs, rec);
+                        int reclng = Tool.getLangValue(recLangs, rec);
                         int tranlng = Tool.getLangValue(tranLangs, tran);
                         if (Constant.isSpeech) {
                             //正在进行录音，切换语言
-                            if (text != from) {
+                            if (reclng != from) {
                                 error_count = 0;
-                                from = text;
+                                from = reclng;
                                 Logger.error(TAG, "onSureClick:识别过程中切换识别 ");
                                 myRecognizer.stop();
                                 myRecognizer.start(inFile());
                             }
                         } else {
                             //更换语言
-                            if (from != text) {
+                            if (from != reclng) {
                                 stopTran = true;
                             }
                             if (to != tranlng) {
@@ -660,7 +660,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                                 refreshTran();
                             }
                         }
-                        from = text;
+                        from = reclng;
                         to = tranlng;
                         tvFrom.setText(rec);
                         tvTo.setText(tran);
