@@ -39,7 +39,7 @@ public interface TranContract {
          * Called when a translation request finishes; the flag and the text come from the
          * presenter.
          */
-        void onSuccess(boolean b, String content);
+        void onSuccess(boolean sameLanguage, String content);
 
         void onComplete();
 

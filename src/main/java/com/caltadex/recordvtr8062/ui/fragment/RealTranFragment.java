@@ -981,7 +981,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
 
     @Override
-    public void onSuccess(boolean data, String result) {
+    public void onSuccess(boolean sameLanguage, String result) {
         en_resultStr.append(result);
         tranResult.setText(en_resultStr.toString());
         tranResult.setSelection(tranResult.getText().toString().length());
