@@ -67,9 +67,9 @@ public interface TranContract {
         /**
          * from and to are the source and target language codes passed with the text.
          */
-        void tranText(String str, String from, String to);
+        void tranText(String from, String to, String text);
 
-        void ttsTextStr(String str, String lang);
+        void ttsTextStr(String lang, String text);
 
     }
 
