@@ -20,11 +20,11 @@ public interface TranContract {
         /**
          * Each method returns a cold Observable of the raw body; callers subscribe and parse it.
          */
-        Observable<ResponseBody> getTranKt(String gtbk);
+        Observable<ResponseBody> getTranKt(String url);
 
-        Observable<ResponseBody> tranTextStr(String str);
+        Observable<ResponseBody> tranTextStr(String url);
 
-        Observable<ResponseBody> ttsTextStr(String str);
+        Observable<ResponseBody> ttsTextStr(String url);
 
     }
 

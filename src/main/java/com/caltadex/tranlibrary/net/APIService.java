@@ -13,16 +13,16 @@ public interface APIService {
      * 翻译
      */
     @GET
-    Observable<ResponseBody> tranTextStr(@Url String md5NoRelateTextList);
+    Observable<ResponseBody> tranTextStr(@Url String url);
 
     @GET
-    Observable<ResponseBody> getTranKt(@Url String md5NoRelateTextList);
+    Observable<ResponseBody> getTranKt(@Url String url);
 
     /**
      * 文字转语音
      */
     @GET
-    Observable<ResponseBody> ttsTextStr(@Url String md5NoRelateTextList);
+    Observable<ResponseBody> ttsTextStr(@Url String url);
 
 
 }
