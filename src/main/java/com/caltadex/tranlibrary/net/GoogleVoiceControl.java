@@ -16,46 +16,46 @@ import java.util.Map;
 public class GoogleVoiceControl {
     private static final String _KEY="YOUR_SIGN_KEY";
     private static final String _URL="http://translate.vendor.example/Translate/Handler.ashx?";
-    public static  String googleTranslateTk(String key) {
+    public static  String googleTranslateTk(String text) {
         StringBuilder builder = new StringBuilder(_URL);
         builder.append("action=tk&text=");
-        builder.append(key);
+        builder.append(text);
         return builder.toString();
     }
     /**
      * 翻译语音文字
      */
-    public static String googleTranslateControl(String from00, String to00, String key) {
+    public static String googleTranslateControl(String fromLan, String toLan, String text) {
 
         long time =System.currentTimeMillis();
         String sign =  signByMD5(_KEY+time);
-        String sConvertRequest00="";
+        String url="";
         String from = "cmn-Hans-CN";
         String to = "en-US";
-        if (!TextUtils.isEmpty(from00) && !TextUtils.isEmpty(to00)) {
-            from = from00;
-            to = to00;
+        if (!TextUtils.isEmpty(fromLan) && !TextUtils.isEmpty(toLan)) {
+            from = fromLan;
+            to = toLan;
         }
         if (NetConstant.type == 0){
             if (!to.equals("yue-Hant-HK")){
                 try {
-                    sConvertRequest00 = "https://translate.google.cn/translate_a/single?client=gtx&sl=" + from + "&tl=" + to
+                    url = "https://translate.google.cn/translate_a/single?client=gtx&sl=" + from + "&tl=" + to
                             + "&hl=en&dt=at&dt=bd&dt=ex&dt=ld&dt=md&dt=qca&dt=rw&dt=rm&dt=ss&dt=t&ie=UTF-8&oe=UTF-8&otf=1&ssel=0&tsel=0&kc=1&tk=" + NetConstant.tk
-                            + "&q=" + URLEncoder.encode(key, "UTF-8");
+                            + "&q=" + URLEncoder.encode(text, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    sConvertRequest00 = "https://translate.google.cn/translate_a/single?client=gtx&sl=" + from + "&tl=" + to
+                    url = "https://translate.google.cn/translate_a/single?client=gtx&sl=" + from + "&tl=" + to
                             + "&hl=en&dt=at&dt=bd&dt=ex&dt=ld&dt=md&dt=qca&dt=rw&dt=rm&dt=ss&dt=t&ie=UTF-8&oe=UTF-8&otf=1&ssel=0&tsel=0&kc=1&tk=" + NetConstant.tk
-                            + "&q=" + key;
+                            + "&q=" + text;
                 }
                 Log.i("tran", "googleTranslateControl: https://translate.google.cn");
 
             }else {
                 try {
-                    sConvertRequest00 =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+  URLEncoder.encode(key,"UTF-8");
+                    url =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+  URLEncoder.encode(text,"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    sConvertRequest00 =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+key;
+                    url =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+text;
                 }
 
                 Log.i("tran", "googleTranslateControl: http://translate.vendor.example/Translate/Handler.ashx?");
@@ -64,15 +64,15 @@ public class GoogleVoiceControl {
 
         }else {
             try {
-                sConvertRequest00 =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+  URLEncoder.encode(key,"UTF-8");
+                url =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+  URLEncoder.encode(text,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                sConvertRequest00 =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+key;
+                url =_URL+"action=getTransRes&sign="+sign+"&time="+time+"&sLang="+from+"&aLang="+to+"&text="+text;
             }
 
             Log.i("tran", "googleTranslateControl: http://translate.vendor.example/Translate/Handler.ashx?");
         }
-        return sConvertRequest00;
+        return url;
     }
 
     /**
@@ -126,14 +126,14 @@ public class GoogleVoiceControl {
     public static String googleTtsControl(String voiceLanguage, String voiceText) {
         long time =System.currentTimeMillis();
         String sign =  signByMD5(_KEY+time);
-        String sConvertRequest00;
+        String url;
         try {
-            sConvertRequest00 = _URL+"action=getTTS&sign="+sign+"&time="+time+"&sLang="+voiceLanguage+"&text="+ URLEncoder.encode(voiceText,"UTF-8") +"&speed=1";
+            url = _URL+"action=getTTS&sign="+sign+"&time="+time+"&sLang="+voiceLanguage+"&text="+ URLEncoder.encode(voiceText,"UTF-8") +"&speed=1";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            sConvertRequest00 = _URL+"action=getTTS&sign="+sign+"&time="+time+"&sLang="+voiceLanguage+"&text="+ voiceText+ "&speed=1";
+            url = _URL+"action=getTTS&sign="+sign+"&time="+time+"&sLang="+voiceLanguage+"&text="+ voiceText+ "&speed=1";
         }
-        return sConvertRequest00;
+        return url;
     }
 
 
