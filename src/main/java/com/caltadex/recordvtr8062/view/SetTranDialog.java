@@ -84,15 +84,15 @@ public class SetTranDialog extends Dialog implements View.OnClickListener{
 
 
     private void initViews() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        recLang = (TextView) findViewById(R.id.rec_lang);
-        tranCheck = (ImageView) findViewById(R.id.tran_check);
-        recCheck = (ImageView) findViewById(R.id.rec_check);
-        tranLang = (TextView) findViewById(R.id.tran_lang);
-        tvOk = (TextView) findViewById(R.id.tv_ok);
-        recCheckLayout = (RelativeLayout) findViewById(R.id.recCheckLayout);
-        recLayout = (RelativeLayout) findViewById(R.id.rec_layout);
-        tranLayout = (LinearLayout)findViewById(R.id.tran_layout);
+        tvTitle = findViewById(R.id.tv_title);
+        recLang = findViewById(R.id.rec_lang);
+        tranCheck = findViewById(R.id.tran_check);
+        recCheck = findViewById(R.id.rec_check);
+        tranLang = findViewById(R.id.tran_lang);
+        tvOk = findViewById(R.id.tv_ok);
+        recCheckLayout = findViewById(R.id.recCheckLayout);
+        recLayout = findViewById(R.id.rec_layout);
+        tranLayout = findViewById(R.id.tran_layout);
 
         tvOk.setOnClickListener(this);
         recCheck.setOnClickListener(this);

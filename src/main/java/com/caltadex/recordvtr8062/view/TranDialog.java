@@ -75,23 +75,23 @@ public class TranDialog extends Dialog implements View.OnClickListener {
     private void initViews() {
 
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
 
-        recLang = (TextView) findViewById(R.id.rec_lang);
-        tranCheck = (ImageView) findViewById(R.id.tran_check);
+        recLang = findViewById(R.id.rec_lang);
+        tranCheck = findViewById(R.id.tran_check);
 
-        recCheck = (ImageView) findViewById(R.id.rec_check);
+        recCheck = findViewById(R.id.rec_check);
 
 
-        tranLang = (TextView) findViewById(R.id.tran_lang);
+        tranLang = findViewById(R.id.tran_lang);
 
-        tvOk = (TextView) findViewById(R.id.tv_ok);
+        tvOk = findViewById(R.id.tv_ok);
 
-        recCheckLayout = (RelativeLayout) findViewById(R.id.recCheckLayout);
-        tranCheckLayout = (RelativeLayout) findViewById(R.id.tranCheckLayout);
+        recCheckLayout = findViewById(R.id.recCheckLayout);
+        tranCheckLayout = findViewById(R.id.tranCheckLayout);
 
-        recLayout = (RelativeLayout) findViewById(R.id.rec_layout);
-        tranLayout = (LinearLayout) findViewById(R.id.tran_layout);
+        recLayout = findViewById(R.id.rec_layout);
+        tranLayout = findViewById(R.id.tran_layout);
 
 
         tvOk.setOnClickListener(this);

@@ -45,10 +45,10 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
     }
 
     private void initView() {
-        cancel = (TextView) findViewById(R.id.button_cancel);
+        cancel = findViewById(R.id.button_cancel);
         cancel.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.list_language);
+        listView = findViewById(R.id.list_language);
         listView.setOnItemClickListener(this);
     }
 
