@@ -97,9 +97,9 @@ public class LanguagePop implements View.OnClickListener {
 	/**
 	 * Window alpha is applied with FLAG_DIM_BEHIND; 0.5f dims the window and 1.0f restores it.
 	 */
-	private void darkenBackground(Float bgcolor) {
+	private void darkenBackground(Float alpha) {
 		WindowManager.LayoutParams lp = context.getWindow().getAttributes();
-		lp.alpha = bgcolor;
+		lp.alpha = alpha;
 		context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		context.getWindow().setAttributes(lp);
 	}
