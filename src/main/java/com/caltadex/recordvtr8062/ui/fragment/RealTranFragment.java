@@ -115,7 +115,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private TranDialog tranDialog;
 
     private StringBuilder resultStr = new StringBuilder();
-    private StringBuilder en_resultStr = new StringBuilder();
+    private StringBuilder tranResultStr = new StringBuilder();
 
     private int from = 0, to = 0;
     private String allFilePath = "";
@@ -396,8 +396,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 case 11:
                     Bundle data = msg.getData();
                     String result1 = data.getString("result");
-                    en_resultStr.append(result1);
-                    tranResult.setText(en_resultStr.toString());
+                    tranResultStr.append(result1);
+                    tranResult.setText(tranResultStr.toString());
                     tranResult.setSelection(tranResult.getText().toString().length());
                     mHandler.removeMessages(15);
                     loadingDialog.dismiss();
@@ -411,13 +411,13 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     String etext = (String) msg.obj;
                     if (etext != null) {
 
-                        String sText = en_resultStr.toString() + etext;
+                        String sText = tranResultStr.toString() + etext;
                         Logger.error(TAG, "handleMessage: " + sText);
                         if (!TextUtils.isEmpty(sText)) {
                             edResult.setText(sText);
                         }
                     } else {
-                        edResult.setText(en_resultStr.toString());
+                        edResult.setText(tranResultStr.toString());
                     }
                     break;
                 case 12:
@@ -779,7 +779,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
      * */
     private void refreshTran() {
         if (!TextUtils.isEmpty(edResult.getText().toString())) {
-            en_resultStr = new StringBuilder();
+            tranResultStr = new StringBuilder();
             loadingDialog.showLoading(getString(R.string.loading));
             mPresenter.tranText(Tool.getTranValue(from), tranLangValue[to], edResult.getText().toString());
         }
@@ -811,7 +811,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         mHandler.removeMessages(100);
         mHandler.sendEmptyMessageDelayed(100, 1000);
         resultStr = new StringBuilder();
-        en_resultStr = new StringBuilder();
+        tranResultStr = new StringBuilder();
         mAsrResultBuffer = new StringBuffer();
         error_count = 0;
         myRecognizer.start(inFile());
@@ -982,8 +982,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
     @Override
     public void onSuccess(boolean sameLanguage, String result) {
-        en_resultStr.append(result);
-        tranResult.setText(en_resultStr.toString());
+        tranResultStr.append(result);
+        tranResult.setText(tranResultStr.toString());
         tranResult.setSelection(tranResult.getText().toString().length());
     }
 
