@@ -395,8 +395,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     break;
                 case 11:
                     Bundle data = msg.getData();
-                    String result1 = data.getString("result");
-                    tranResultStr.append(result1);
+                    String translation = data.getString("result");
+                    tranResultStr.append(translation);
                     tranResult.setText(tranResultStr.toString());
                     tranResult.setSelection(tranResult.getText().toString().length());
                     mHandler.removeMessages(15);
