@@ -122,7 +122,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private String recFilePath = "";
     private String tranFilePath = "";
     private int error_count = 0;
-    private int isCount = 0;
+    private int logBlink = 0;
     private SpeechUnderstander mUnderstander;
     boolean isSuccess = false;
     private AudioSourceImpl audioSource;
@@ -359,11 +359,11 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     mHandler.sendEmptyMessageDelayed(100, 1000);
                     break;
                 case 0:
-                    if (isCount == 0) {
-                        isCount = 1;
+                    if (logBlink == 0) {
+                        logBlink = 1;
                         tvLog.setVisibility(View.VISIBLE);
                     } else {
-                        isCount = 0;
+                        logBlink = 0;
                         tvLog.setVisibility(View.INVISIBLE);
                     }
                     mHandler.sendEmptyMessageDelayed(0, 1000);
@@ -838,7 +838,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         tvLog.setVisibility(View.VISIBLE);
         tvLog.setText(R.string.recognition);
         //变色显示logo
-        isCount = 0;
+        logBlink = 0;
         mHandler.removeMessages(0);
         mHandler.sendEmptyMessage(0);
         edResult.setHint(getString(R.string.speak_hint));
