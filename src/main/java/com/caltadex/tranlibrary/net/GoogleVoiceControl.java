@@ -106,7 +106,7 @@ public class GoogleVoiceControl {
 
 
 
-    public static Map<String,Object> googleTranslateControl(String str) {
+    public static Map<String,Object> googleTranslateControl(String text) {
         Map<String,Object> map = new HashMap<>();
         long time =System.currentTimeMillis();
         String sign =  signByMD5(_KEY+time);
@@ -115,7 +115,7 @@ public class GoogleVoiceControl {
         map.put("time",time);
         map.put("sLang","cmn-Hans-CN");
         map.put("aLang","en-US");
-        map.put("text",str);
+        map.put("text",text);
         return map;
 
     }
