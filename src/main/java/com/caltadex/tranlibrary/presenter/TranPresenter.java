@@ -231,10 +231,10 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
             JSONObject jsonObject = new JSONObject(json);
             int code = jsonObject.optInt("Code");
             if (code == 0) {
-                String Msg = jsonObject.optString("Msg");
+                String msg = jsonObject.optString("Msg");
                 if (isViewAttached()) {
 
-                    byte[] decode = Base64.decode(Msg);
+                    byte[] decode = Base64.decode(msg);
                     if (decode != null) {
                         fileOutputStream = new FileOutputStream(file, cut);
                         fileOutputStream.write(decode);
