@@ -351,7 +351,7 @@ public class PlayRecord2Activity extends TBaseActivity<TranPresenter> implements
      * cursor moves to the end. The isEnglish flag is not used.
      */
     @Override
-    public void onSuccess(boolean isEnglish, String result) {
+    public void onSuccess(boolean sameLanguage, String result) {
         tran_resultStr.append(result);
         tranText.setText(tran_resultStr.toString());
         tranText.setSelection(tranText.getText().toString().length());

@@ -1974,7 +1974,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
 
 
     @Override
-    public void onSuccess(boolean isRecName, String data) {
+    public void onSuccess(boolean sameLanguage, String data) {
         // Translation replies are appended, so callers reset tran_resultStr before requesting a
         // full new translation.
         tran_resultStr = tran_resultStr.append(data);

@@ -50,8 +50,8 @@ public class TranPresenterTest {
 
     private final TranContract.View view = new TranContract.View() {
         @Override
-        public void onSuccess(boolean b, String content) {
-            calls.add("success " + b + " " + content);
+        public void onSuccess(boolean sameLanguage, String content) {
+            calls.add("success " + sameLanguage + " " + content);
         }
 
         @Override
