@@ -44,13 +44,13 @@ public class MyApplication extends Application {
         WindowManager wm = (WindowManager) getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         // Screen size is read once at process start; a later rotation does not update
-        // Constant.height or Constant.weight.
+        // Constant.height or Constant.width.
         @SuppressWarnings("deprecation")
         int width = wm.getDefaultDisplay().getWidth();
         @SuppressWarnings("deprecation")
         int height = wm.getDefaultDisplay().getHeight();
         Constant.height = height;
-        Constant.weight = width;
+        Constant.width = width;
 
         // Registered before any activity starts, so activityCount sees every start and stop of
         // this process.

@@ -40,7 +40,7 @@ public class Constant {
 
     /** 屏幕高和宽 */
     public static int height = 0;
-    public static int weight = 0;
+    public static int width = 0;
 
     /** 最后一次定位的地址 */
     public static String city = "";

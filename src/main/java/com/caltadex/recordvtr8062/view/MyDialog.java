@@ -27,9 +27,9 @@ public class MyDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.context = context;
         setContentView(R.layout.view_dialog);
-        // The width is 80% of Constant.weight, which must be set before this dialog is built or
+        // The width is 80% of Constant.width, which must be set before this dialog is built or
         // the width will be 0.
-        getWindow().getAttributes().width = (int) ((Constant.weight) * 0.8);
+        getWindow().getAttributes().width = (int) ((Constant.width) * 0.8);
         lLayout_content = findViewById(R.id.lLayout_content);
         txt_title = findViewById(R.id.txt_title);
         txt_cancel = findViewById(R.id.txt_cancel);

@@ -31,9 +31,9 @@ public class OTGReadFailDialog extends Dialog implements View.OnClickListener {
         this.context = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_otg_read_fail);
-        // The width is 90% of Constant.weight, so a value of 1080 gives 972. It is set after
+        // The width is 90% of Constant.width, so a value of 1080 gives 972. It is set after
         // setContentView so the layout is already attached.
-        getWindow().getAttributes().width = (int) (Constant.weight * 0.9);
+        getWindow().getAttributes().width = (int) (Constant.width * 0.9);
         initView();
     }
 

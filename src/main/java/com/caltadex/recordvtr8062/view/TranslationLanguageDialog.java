@@ -35,9 +35,9 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
 
         //获取屏幕高度,和宽度，动态设置Dialog宽高
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
-        // 80% of Constant.weight by 60% of Constant.height; for 1080 by 1920 that gives 864 by
+        // 80% of Constant.width by 60% of Constant.height; for 1080 by 1920 that gives 864 by
         // 1152.
-        params.width = (int) (Constant.weight * 0.8);
+        params.width = (int) (Constant.width * 0.8);
         params.height = (int) (Constant.height * 0.6);
 
 

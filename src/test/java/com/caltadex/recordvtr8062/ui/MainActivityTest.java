@@ -190,7 +190,7 @@ public class MainActivityTest {
     public void startShowsRecordingTabAndOpensScanScreen() throws Exception {
         launch();
         assertTrue(app instanceof MyApplication);
-        assertTrue(Constant.weight > 0 && Constant.height > 0);
+        assertTrue(Constant.width > 0 && Constant.height > 0);
         assertTrue(Beta.canShowUpgradeActs.contains(MainActivity.class));
         assertEquals(RecordingFragment.class, shownFragment());
         assertEquals(app.getString(R.string.tv_not_connected), ((TextView) main.findViewById(R.id.device_status)).getText());
