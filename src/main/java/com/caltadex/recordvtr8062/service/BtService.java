@@ -387,13 +387,13 @@ public class BtService extends Service {
             }
             mCharaNotification = notify_service.getCharacteristic(notify);
             Log.e(TAG, "serviceDiscover：通知UUID ==" + mCharaNotification.getUuid().toString());
-            boolean isb3 = mBluetoothGatt.setCharacteristicNotification(mCharaNotification, true);
-            Log.e(TAG, "设备notification服务===" + isb3);
-            UUID systemuuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-            BluetoothGattDescriptor descriptor = mCharaNotification.getDescriptor(systemuuid);
-            boolean isb4 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean isb5 = mBluetoothGatt.writeDescriptor(descriptor);
-            Log.e(TAG, "--B3---" + isb4 + "--B4--" + isb5);
+            boolean notificationEnabled = mBluetoothGatt.setCharacteristicNotification(mCharaNotification, true);
+            Log.e(TAG, "设备notification服务===" + notificationEnabled);
+            UUID cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+            BluetoothGattDescriptor descriptor = mCharaNotification.getDescriptor(cccdUuid);
+            boolean descriptorSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean descriptorWritten = mBluetoothGatt.writeDescriptor(descriptor);
+            Log.e(TAG, "--B3---" + descriptorSet + "--B4--" + descriptorWritten);
             Log.e(TAG, "serviceDiscover: 已连接蓝牙" + mBluetoothGatt.getDevice().getAddress());
             // Connected state 4 is reported right after the descriptor write is queued, before
             // onDescriptorWrite confirms it.
@@ -510,16 +510,16 @@ public class BtService extends Service {
                     }
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-                BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String mac = mDevice.getAddress();
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String mac = device.getAddress();
                 if (!TextUtils.isEmpty(mac) && mac.equals(Constant.BT_DEVICE_MAC)) {
                     Log.e(TAG, "连接蓝牙");
                 } else {
                     Log.e(TAG, "连接是其他蓝牙，不处理...");
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String mac = mDevice.getAddress();
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String mac = device.getAddress();
                 Log.e(TAG, "收到蓝牙断开广播:" + mac + "==" + Constant.BT_DEVICE_MAC);
                 // Only a disconnect from the saved device MAC counts. An empty saved MAC makes
                 // every ACL disconnect count as another device.
