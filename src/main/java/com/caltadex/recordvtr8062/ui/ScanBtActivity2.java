@@ -981,13 +981,13 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             mCharaNotification = notify_service.getCharacteristic(notify);
             Log.e(TAG, "serviceDiscover：通知UUID ==" + mCharaNotification.getUuid().toString());
             // 2.启用设备的notification服务
-            boolean notify = mBluetoothGatt.setCharacteristicNotification(mCharaNotification, true);
-            Log.e(TAG, "设备notification服务===" + notify);
-            final UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-            BluetoothGattDescriptor descriptor = mCharaNotification.getDescriptor(uuid);
-            final boolean b3 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            final boolean b4 = mBluetoothGatt.writeDescriptor(descriptor);
-            Log.e(TAG, "--B3---" + b3 + "--B4--" + b4);
+            boolean notificationEnabled = mBluetoothGatt.setCharacteristicNotification(mCharaNotification, true);
+            Log.e(TAG, "设备notification服务===" + notificationEnabled);
+            final UUID cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+            BluetoothGattDescriptor descriptor = mCharaNotification.getDescriptor(cccdUuid);
+            final boolean descriptorSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            final boolean descriptorWritten = mBluetoothGatt.writeDescriptor(descriptor);
+            Log.e(TAG, "--B3---" + descriptorSet + "--B4--" + descriptorWritten);
             Log.e(TAG, "serviceDiscover: 已连接蓝牙" + mBluetoothGatt.getDevice().getAddress());
             // Posts status 4 without a device entry, which updateBtStatus treats as "BLE ready"
             // and answers by sending the command.
