@@ -169,15 +169,15 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                 }
                 mBluetoothHeadset = (BluetoothHeadset) proxy;
 
-                List<BluetoothDevice> devices1 = mBluetoothHeadset.getConnectedDevices();
-                if (devices1.size() > 0) {
-                    BluetoothDevice device = devices1.get(0);
+                List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
+                if (devices.size() > 0) {
+                    BluetoothDevice device = devices.get(0);
                     Log.e(TAG, "onServiceConnected: 已连接蓝牙" + device.getName());
                     // Reuse only applies when exactly one device is connected, its uppercased name
                     // contains Constant.DEVICE_NAME and its address starts with "F4". The BLE
                     // address swaps those two characters: "F4:11:22:33:44:55" gives bleMac
                     // "CB:11:22:33:44:55", because substring(2) keeps ":11:22:33:44:55".
-                    if (devices1.size() == 1 && device.getName().toUpperCase().contains(Constant.DEVICE_NAME) && device.getAddress().substring(0, 2).equals("F4")) {
+                    if (devices.size() == 1 && device.getName().toUpperCase().contains(Constant.DEVICE_NAME) && device.getAddress().substring(0, 2).equals("F4")) {
                         toBtSetting = false;
                         // Built with state 11, the same value that makes updateBtStatus record the
                         // address and finish when an event carries it.
@@ -234,12 +234,12 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
      * Counts consecutive connection timeouts. On the fourth timeout (1, 2, 3, then 4 > 3) it
      * resets to zero and the manual-connection hint is shown.
      */
-    private int Count = 0;
+    private int timeoutCount = 0;
     /**
      * Counts discovery rounds that found nothing. It is reset on resume, when a device is found,
      * and when discovery is cancelled for a connection.
      */
-    private int count;
+    private int emptyScanCount;
     /**
      * Both addresses are loaded from preferences in onCreate. An empty sppMac means no remembered
      * device, which hides the connect button in noDevice and stopAnimation.
@@ -302,9 +302,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                         Log.e(TAG, "handleMessage: 蓝牙连接超时");
                         Tool.showToast(ScanBtActivity2.this, getString(R.string.device_conn_error));
                         stopAnimation();
-                        Count++;
-                        if (Count > 3) {
-                            Count = 0;
+                        timeoutCount++;
+                        if (timeoutCount > 3) {
+                            timeoutCount = 0;
                             Tool.showToast(ScanBtActivity2.this, getString(R.string.manual_conn_device));
                         }
 
@@ -387,7 +387,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                                     // connection, and the connection starts with an 8 s timeout.
                                     if (device.getAddress().equals(sppMac)) {
                                         if (mBluetoothAdapter.isDiscovering()) {
-                                            count = 0;
+                                            emptyScanCount = 0;
                                             isSearch = false;
                                             mBluetoothAdapter.cancelDiscovery();
                                         }
@@ -409,23 +409,23 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                 startAnimation(getString(R.string.search_device_info));
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 Log.e(TAG, "onReceive: 搜索结束");
-                // An empty result rescans up to three more times. count goes 0→1→2→3 over three
-                // empty rounds, and the fourth empty finish shows noDevice, giving four scans in
-                // all.
+                // An empty result rescans up to three more times. emptyScanCount goes 0→1→2→3 over
+                // three empty rounds, and the fourth empty finish shows noDevice, giving four scans
+                // in all.
                 int data = mDeviceEntries.size();
                 if (data == 0) {
-                    if (count < 3) {
-                        count++;
+                    if (emptyScanCount < 3) {
+                        emptyScanCount++;
                         startDiscovery();
                     } else {
-                        count = 0;
+                        emptyScanCount = 0;
                         isSearch = false;
                         noDevice();
                         Log.e(TAG, "onReceive: 未搜索到蓝牙");
                     }
 
                 } else {
-                    count = 0;
+                    emptyScanCount = 0;
                     isSearch = false;
                     deviceListAdapter.setDeviceList(mDeviceEntries);
                 }
@@ -469,7 +469,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         super.onResume();
         // Each visit to the screen gets a fresh allowance of empty discovery retries.
         // Constant.isScan stays true until onPause.
-        count = 0;
+        emptyScanCount = 0;
         Constant.isScan = true;
         if (!isCancel) {
             refresh();
@@ -786,7 +786,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                         } else if (event.deviceEntry.state == 2) {
                             Log.e(TAG, "updateBtStatus: A2DP正在连接");
                             if (mBluetoothAdapter.isDiscovering()) {
-                                count = 0;
+                                emptyScanCount = 0;
                                 isSearch = false;
                                 mBluetoothAdapter.cancelDiscovery();
                             }
@@ -798,7 +798,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                             isBleConn = false;
                             mHandler.removeMessages(2);
                             if (mBluetoothAdapter.isDiscovering()) {
-                                count = 0;
+                                emptyScanCount = 0;
                                 isSearch = false;
                                 mBluetoothAdapter.cancelDiscovery();
                             }
@@ -806,7 +806,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                         } else {
                             toConn = true;
                             if (mBluetoothAdapter.isDiscovering()) {
-                                count = 0;
+                                emptyScanCount = 0;
                                 isSearch = false;
                                 mBluetoothAdapter.cancelDiscovery();
                             }
