@@ -412,8 +412,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                 // An empty result rescans up to three more times. emptyScanCount goes 0→1→2→3 over
                 // three empty rounds, and the fourth empty finish shows noDevice, giving four scans
                 // in all.
-                int data = mDeviceEntries.size();
-                if (data == 0) {
+                if (mDeviceEntries.size() == 0) {
                     if (emptyScanCount < 3) {
                         emptyScanCount++;
                         startDiscovery();
@@ -531,10 +530,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     private void initEntry() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        BluetoothProfile.ServiceListener listener = mProfileListener;
-        Context context = MyApplication.getAppContext();
-        int profile = BluetoothProfile.HEADSET;
-        mBluetoothAdapter.getProfileProxy(context, listener, profile);
+        mBluetoothAdapter.getProfileProxy(MyApplication.getAppContext(), mProfileListener, BluetoothProfile.HEADSET);
     }
 
     /**
