@@ -158,15 +158,15 @@ public class BtSpp {
                     // Always true here, because the outer check already required HEADSET.
                     if (profile == BluetoothProfile.HEADSET) {
 
-                        BluetoothHeadset blueheafset = (BluetoothHeadset) proxy;
-                        int a = blueheafset.getConnectionState(devices.get(0));//先获取headset状态
+                        BluetoothHeadset headset = (BluetoothHeadset) proxy;
+                        int headsetState = headset.getConnectionState(devices.get(0));//先获取headset状态
                         // connect is only invoked when the first connected device already reports
                         // STATE_CONNECTED. Only devices.get(0) is considered.
-                        if (a == BluetoothHeadset.STATE_CONNECTED) {                   //判断是否连接
+                        if (headsetState == BluetoothHeadset.STATE_CONNECTED) {                   //判断是否连接
 
                             try {
-                                Method connect = blueheafset.getClass().getMethod("connect", BluetoothDevice.class);
-                                connect.invoke(blueheafset, devices.get(0));      //invoke反射机制
+                                Method connect = headset.getClass().getMethod("connect", BluetoothDevice.class);
+                                connect.invoke(headset, devices.get(0));      //invoke反射机制
 
                                 Log.e("Orlenvy", "onServiceConnected==" + "headset通道");
                             } catch (Exception e) {
@@ -217,13 +217,13 @@ public class BtSpp {
                 // not store the proxy in a2dpProfile or hfpProfile.
                 if (profile == BluetoothProfile.HEADSET) {
 
-                    BluetoothHeadset blueheafset = (BluetoothHeadset) proxy;
-                    int a = blueheafset.getConnectionState(devices.get(0));//先获取headset状态
-                    if (a == BluetoothHeadset.STATE_CONNECTED) {                   //判断是否连接
+                    BluetoothHeadset headset = (BluetoothHeadset) proxy;
+                    int headsetState = headset.getConnectionState(devices.get(0));//先获取headset状态
+                    if (headsetState == BluetoothHeadset.STATE_CONNECTED) {                   //判断是否连接
 
                         try {
-                            Method connect = blueheafset.getClass().getMethod("connect", BluetoothDevice.class);
-                            connect.invoke(blueheafset, devices.get(0));      //invoke反射机制
+                            Method connect = headset.getClass().getMethod("connect", BluetoothDevice.class);
+                            connect.invoke(headset, devices.get(0));      //invoke反射机制
 
                             Log.e("Orlenvy", "onServiceConnected==" + "headset通道");
                         } catch (Exception e) {
@@ -284,57 +284,57 @@ public class BtSpp {
     }
 
     private BluetoothSocket connectBtByUUID(BluetoothDevice bluetoothDevice) {
-        BluetoothSocket tmp = null;
+        BluetoothSocket socket = null;
         try {
             // The second attempt repeats the same call with the same UUID. If both fail, null is
             // returned and the caller's connect throws, which its catch treats as a failed
             // connection.
-            tmp = bluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
+            socket = bluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                tmp = bluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
+                socket = bluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
         Log.e(TAG, "connectBtByUUID: 发起连接");
-        return tmp;
+        return socket;
     }
 
     private BluetoothSocket connectBtByChannel(BluetoothDevice bluetoothDevice) throws Exception {
         Class<?> clazz = bluetoothDevice.getClass();
         Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
-        Method m = clazz.getMethod("createRfcommSocket", paramTypes);
+        Method createSocket = clazz.getMethod("createRfcommSocket", paramTypes);
 
         // The socket is opened on fixed RFCOMM channel 1, not found through a service record
         // lookup. connect blocks until it succeeds or throws.
         Object[] params = new Object[]{Integer.valueOf(1)};
-        BluetoothSocket sk = (BluetoothSocket) m.invoke(bluetoothDevice, params);
-        sk.connect();
-        return sk;
+        BluetoothSocket socket = (BluetoothSocket) createSocket.invoke(bluetoothDevice, params);
+        socket.connect();
+        return socket;
     }
 
     public BluetoothSocket connectBtBySco(BluetoothDevice bluetoothDevice) throws Exception {
         Class<?> clazz = bluetoothDevice.getClass();
         // createScoSocket is reached by reflection because it is not public API. Any lookup or
         // connect failure is passed to the caller.
-        Method m = clazz.getMethod("createScoSocket");
-        BluetoothSocket sk = (BluetoothSocket) m.invoke(bluetoothDevice);
-        sk.connect();
-        return sk;
+        Method createSocket = clazz.getMethod("createScoSocket");
+        BluetoothSocket socket = (BluetoothSocket) createSocket.invoke(bluetoothDevice);
+        socket.connect();
+        return socket;
     }
 
     public void a2dpConnect(BluetoothDevice bluetoothDevice) {
         if (a2dpProfile != null) {
             BluetoothA2dp a2dp = (BluetoothA2dp) a2dpProfile;
-            Class localClass = a2dp.getClass();
-            Class[] arrayOfClass = new Class[1];
+            Class a2dpClass = a2dp.getClass();
+            Class[] paramTypes = new Class[1];
 
             try {
-                arrayOfClass[0] = Class.forName("android.bluetooth.BluetoothDevice");
+                paramTypes[0] = Class.forName("android.bluetooth.BluetoothDevice");
                 Log.e(TAG, "use reflect to connect a2dp");
-                ((Method) localClass.getMethod("connect", arrayOfClass)).invoke(a2dp, bluetoothDevice);
+                ((Method) a2dpClass.getMethod("connect", paramTypes)).invoke(a2dp, bluetoothDevice);
 
             } catch (Exception e) {
                 Log.e(TAG, "error:" + e.toString());
@@ -471,11 +471,11 @@ public class BtSpp {
                 if (ret > 0) {
                     // Only the first ret bytes hold data. A 1024-byte buffer that received 3 bytes
                     // becomes a 3-byte array, so stale tail bytes never reach the hex string.
-                    byte[] temp = new byte[ret];
+                    byte[] data = new byte[ret];
                     for (int i = 0; i < ret; i++) {
-                        temp[i] = buffer[i];
+                        data[i] = buffer[i];
                     }
-                    String msg = Tool.bytesToHexString(temp);
+                    String msg = Tool.bytesToHexString(data);
                     // Decoded messages are handed to mHandler's thread, so dealReceOrder and the
                     // EventBus post never run on the read thread.
                     mHandler.post(new Runnable() {
@@ -517,13 +517,13 @@ public class BtSpp {
         return sb.toString().toUpperCase();
     }
 
-    public void sendBtMsg(byte[] by) {
+    public void sendBtMsg(byte[] data) {
         // Both the stream and the socket must be present. A write failure posts message 104 on
         // mHandler. Otherwise nothing is sent and only a log line is written.
         if (outputStream != null && mBluetoothSocket != null) {
             try {
                 Log.e(TAG, "sendBtMsg: 通过spp发送指令");
-                outputStream.write(by);
+                outputStream.write(data);
             } catch (IOException e) {
                 Log.e(TAG, "sendBtMsg: 异常" + e.getLocalizedMessage());
                 mHandler.sendEmptyMessage(104);
