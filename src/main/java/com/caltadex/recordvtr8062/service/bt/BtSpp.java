@@ -249,7 +249,7 @@ public class BtSpp {
                     // The steps run on a new thread, so the caller returns before the socket is
                     // closed. Constant.isConnected is cleared only if every close succeeds. An
                     // IOException skips the remaining closes and the flag reset.
-                    mHandler.removeCallbacks(readBtVersion);
+                    mHandler.removeCallbacks(checkSystemBtConnect);
                     if (connectThread != null) {
                         connectThread.interrupt();
                         connectThread = null;
@@ -385,13 +385,13 @@ public class BtSpp {
                 port = 0;
                 Constant.BT_DEVICE_MAC = bluetoothDevice.getAddress();
                 Log.e(TAG, "LINK_MAC:" + Constant.BT_DEVICE_MAC);
-                // Any pending readBtVersion is removed before posting, so repeated connects leave
-                // only one check queued.
-                mHandler.removeCallbacks(readBtVersion);
-                mHandler.post(readBtVersion);
+                // Any pending checkSystemBtConnect is removed before posting, so repeated connects
+                // leave only one check queued.
+                mHandler.removeCallbacks(checkSystemBtConnect);
+                mHandler.post(checkSystemBtConnect);
                 a2dpConnect(bluetoothDevice);
                 // Message 103 follows a successful link by one second, after the read thread, the
-                // readBtVersion check and the A2DP connect attempt have started.
+                // checkSystemBtConnect run and the A2DP connect attempt have started.
                 mHandler.sendEmptyMessageDelayed(103, 1000);
             } else {
                 if (mBluetoothSocket != null) {
@@ -408,7 +408,7 @@ public class BtSpp {
     }
 
     // 检查系统蓝牙连接状态
-    Runnable readBtVersion = new Runnable() {
+    Runnable checkSystemBtConnect = new Runnable() {
         @Override
         public void run() {
             // getConnectBt is expected to refresh Constant.SYSTRM_BT_CONNECT for the recorded MAC
