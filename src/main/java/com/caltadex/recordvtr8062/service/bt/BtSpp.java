@@ -334,7 +334,7 @@ public class BtSpp {
             try {
                 paramTypes[0] = Class.forName("android.bluetooth.BluetoothDevice");
                 Log.e(TAG, "use reflect to connect a2dp");
-                ((Method) a2dpClass.getMethod("connect", paramTypes)).invoke(a2dp, bluetoothDevice);
+                a2dpClass.getMethod("connect", paramTypes).invoke(a2dp, bluetoothDevice);
 
             } catch (Exception e) {
                 Log.e(TAG, "error:" + e.toString());
