@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class BtSppConnect {
     final String TAG = "BtSppConnect";
-    private static BtSppConnect mBtSpp;
+    private static BtSppConnect mBtSppConnect;
     private IBluzDevice mBluzConnector;
     private IBluzIO iBluzIO;
     private Context mContext;
@@ -38,9 +38,9 @@ public class BtSppConnect {
      * instance.
      */
     public static BtSppConnect getInstance() {
-        if (mBtSpp == null)
-            mBtSpp = new BtSppConnect();
-        return mBtSpp;
+        if (mBtSppConnect == null)
+            mBtSppConnect = new BtSppConnect();
+        return mBtSppConnect;
     }
 
 
@@ -112,9 +112,9 @@ public class BtSppConnect {
         }
     }
 
-    public void connectBt(BluetoothDevice deviceEntry) {
+    public void connectBt(BluetoothDevice device) {
         if (mBluzConnector != null) {
-            mBluzConnector.connect(deviceEntry);
+            mBluzConnector.connect(device);
         }
     }
 
@@ -122,7 +122,7 @@ public class BtSppConnect {
      * Stops the read loop and resets the shared connection flags before the link is dropped, so no
      * read runs against a closed channel.
      */
-    public void disConnectBt(BluetoothDevice deviceEntry) {
+    public void disConnectBt(BluetoothDevice device) {
         if (mBluzConnector != null) {
             doRead = false;
             Constant.isConnected = false;
@@ -131,7 +131,7 @@ public class BtSppConnect {
                 readThread.interrupt();
                 readThread = null;
             }
-            mBluzConnector.disconnect(deviceEntry);
+            mBluzConnector.disconnect(device);
         }
     }
 
@@ -156,11 +156,11 @@ public class BtSppConnect {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        byte[] bGetBtMac = Tool.HexCommandtoByte("AE 08 04 00 00 0C 00 BF");
-        boolean flag = getInstance().sendBtMsg(bGetBtMac);
+        byte[] statusQuery = Tool.HexCommandtoByte("AE 08 04 00 00 0C 00 BF");
+        boolean sent = getInstance().sendBtMsg(statusQuery);
         // One retry only, after another 200 ms; a second failure is ignored and state 103 is still
         // reported.
-        if (!flag) {
+        if (!sent) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -243,8 +243,8 @@ public class BtSppConnect {
                             doRead = true;
                             iBluzIO = mBluzConnector.getIO();
                             readBtMsg();
-                            byte[] bGetBtMac = Tool.HexCommandtoByte("AE 08 04 00 00 0C 00 BF");
-                            BtSppConnect.getInstance().sendBtMsg(bGetBtMac);
+                            byte[] statusQuery = Tool.HexCommandtoByte("AE 08 04 00 00 0C 00 BF");
+                            BtSppConnect.getInstance().sendBtMsg(statusQuery);
                         }
                     }
                     deviceEntry.state = state;
@@ -339,16 +339,16 @@ public class BtSppConnect {
         try {
             // 接收文本消息
             if (iBluzIO != null) {
-                byte[] readByte = new byte[1024];
-                int resultLen = iBluzIO.read(readByte, 0, readByte.length);
+                byte[] buffer = new byte[1024];
+                int resultLen = iBluzIO.read(buffer, 0, buffer.length);
                 if (resultLen > 0) {
-                    byte[] tempbuf = new byte[resultLen];
+                    byte[] data = new byte[resultLen];
                     for (int i = 0; i < resultLen; i++) {
-                        tempbuf[i] = readByte[i];
+                        data[i] = buffer[i];
                     }
-                    Log.i(TAG, "read key:" + bytesToHexString(tempbuf));
+                    Log.i(TAG, "read key:" + bytesToHexString(data));
 
-                    String key = bytesToHexString(tempbuf);
+                    String key = bytesToHexString(data);
                     String[] keys = key.split(" ");
                     // Parsing is posted to the Handler's thread, so EventBus subscribers get the
                     // data there and not on the reader thread. Not as what 0 (a plain post): the
