@@ -349,7 +349,6 @@ public class BtSppConnect {
                     Log.i(TAG, "read key:" + bytesToHexString(data));
 
                     String key = bytesToHexString(data);
-                    String[] keys = key.split(" ");
                     // Parsing is posted to the Handler's thread, so EventBus subscribers get the
                     // data there and not on the reader thread. Not as what 0 (a plain post): the
                     // Handler's own removeMessages(0) would drop a reply still queued.
