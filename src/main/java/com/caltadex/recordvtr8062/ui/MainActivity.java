@@ -253,8 +253,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().getDecorView().setFitsSystemWindows(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);//加锁屏上
@@ -542,8 +542,8 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                Intent bl = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                startActivityForResult(bl, 1);
+                Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                startActivityForResult(intent, 1);
                 messageDialog.dismiss();
             }
         }, new View.OnClickListener() {
@@ -711,9 +711,9 @@ public class MainActivity extends FragmentActivity {
         }
         // The array is sized to the missing permissions, and the request goes out only when at
         // least one is missing.
-        String[] permissioss = new String[permissionList.size()];
+        String[] missingPermissions = new String[permissionList.size()];
         if (!permissionList.isEmpty()) {
-            ActivityCompat.requestPermissions(this, permissionList.toArray(permissioss), 1);
+            ActivityCompat.requestPermissions(this, permissionList.toArray(missingPermissions), 1);
             // Coarse location is also requested on its own under the same request code if it is
             // still missing.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -975,12 +975,12 @@ public class MainActivity extends FragmentActivity {
                         break;
                 }
             } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String deviceName = device.getName();
                 // The state is read from the adapter's overall headset profile state, not from the
                 // intent, so any headset device can affect it.
-                int state = ba.getProfileConnectionState(BluetoothProfile.HEADSET);
+                int state = adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
                 Log.e(TAG, "onReceive: ==================" + state + "==" + deviceName);
                 if (deviceName != null && deviceName.toUpperCase().contains(Constant.DEVICE_NAME)) {
                     // Ignored while init is true, meaning a handler message 1 from the pairing
@@ -1067,9 +1067,9 @@ public class MainActivity extends FragmentActivity {
                         String result = response.body().string();
                         Logger.error(TAG, "onSuccess: " + result.length());
                         JSONObject object = new JSONObject(result);
-                        String info = object.getString("Code");
-                        Log.e("======Code=======", "onSuccess: " + info);
-                        if (info.equals("0")) {
+                        String code = object.getString("Code");
+                        Log.e("======Code=======", "onSuccess: " + code);
+                        if (code.equals("0")) {
                             String data = object.getString("Msg");
                             Log.e("======选择识别引擎=======", "onSuccess: " + data);
                             // Only the exact string "1" selects the other engine. Any other value
