@@ -1108,8 +1108,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // Posted 1 s after a call ends. Transcription or a recording paused with status 2
                 // is resumed only if the device is still connected.
                 case 0:
