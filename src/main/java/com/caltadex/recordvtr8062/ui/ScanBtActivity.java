@@ -216,14 +216,14 @@ public class ScanBtActivity extends Activity
      * the same MAC count as one entry; returns null when the list is empty.
      */
     private synchronized DeviceEntry findEntry(BluetoothDevice device) {
-        DeviceEntry return_entry = null;
+        DeviceEntry found = null;
         for (DeviceEntry entry : mDeviceEntries) {
             if (entry.device.getAddress().equals(device.getAddress())) {
-                return_entry = entry;
+                found = entry;
                 break;
             }
         }
-        return return_entry;
+        return found;
     }
 
     private void initView() {
@@ -239,8 +239,8 @@ public class ScanBtActivity extends Activity
     public void openBlueTeeth() {
         // A refusal shows the search button, which asks again; the list reloads through the
         // STATE_ON broadcast, which calls refresh().
-        Intent mIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(mIntent, REQUEST_ENABLE_BT);
+        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        startActivityForResult(intent, REQUEST_ENABLE_BT);
     }
 
     @OnClick({R.id.btn_conn, R.id.btn_search, R.id.next})
