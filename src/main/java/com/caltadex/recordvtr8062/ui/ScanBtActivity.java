@@ -599,9 +599,8 @@ public class ScanBtActivity extends Activity
         if (requestCode == 1) {
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    // 0 is PackageManager.PERMISSION_GRANTED; the storage file is created only
-                    // once writes are allowed.
-                    if (grantResults[i] == 0) {
+                    // The storage file is created only once writes are allowed.
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.e(TAG, "读写权限打开");
                         FileUtils.CreateFile();
                     } else {
