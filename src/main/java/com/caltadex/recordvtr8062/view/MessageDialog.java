@@ -21,18 +21,18 @@ public class MessageDialog {
     }
 
     /**
-     * When isFlag is true no negative button is set, so only the confirm button is added for this
+     * When sureOnly is true no negative button is set, so only the confirm button is added for this
      * call.
      */
-    public void show(String title, String msg, boolean cancelable, boolean isFlag,
-                     View.OnClickListener clickListener1, View.OnClickListener clickListener2) {
+    public void show(String title, String msg, boolean cancelable, boolean sureOnly,
+                     View.OnClickListener sureListener, View.OnClickListener cancelListener) {
         if (!TextUtils.isEmpty(title))
             mDialog.setTitle(title);
         mDialog.setMsg(msg);
         mDialog.setCancelable(cancelable);
-        mDialog.setPositiveButton("确定", clickListener1);
-        if (!isFlag)
-            mDialog.setNegativeButton("取消", clickListener2);
+        mDialog.setPositiveButton("确定", sureListener);
+        if (!sureOnly)
+            mDialog.setNegativeButton("取消", cancelListener);
         mDialog.show();
     }
 
@@ -69,8 +69,8 @@ public class MessageDialog {
      * Two-button dialog with an empty title, so the title is left as it was. The cancel listener
      * does nothing.
      */
-    public void show(String msg, View.OnClickListener clickListener1) {
-        show("", msg, true, false, clickListener1, new View.OnClickListener() {
+    public void show(String msg, View.OnClickListener sureListener) {
+        show("", msg, true, false, sureListener, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
