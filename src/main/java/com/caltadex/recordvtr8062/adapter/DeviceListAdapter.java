@@ -81,8 +81,8 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ItemHolder();
             convertView = mInflater.inflate(R.layout.device_list_item_tmp, null);
-            holder.name = (TextView) convertView.findViewById(R.id.deviceName);
-            holder.state = (TextView) convertView.findViewById(R.id.deviceState);
+            holder.name = convertView.findViewById(R.id.deviceName);
+            holder.state = convertView.findViewById(R.id.deviceState);
 
         } else {
             // The tag is set at the end of getView, so a recycled view always carries its holder;

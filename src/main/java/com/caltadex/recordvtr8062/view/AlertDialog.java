@@ -51,11 +51,11 @@ public class AlertDialog {
 
     public AlertDialog builder() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_alert_dialog, null);
-        txtTitle = (TextView) view.findViewById(R.id.alert_title);
-        txtMsg = (TextView) view.findViewById(R.id.alert_msg);
-        editInput = (EditText) view.findViewById(R.id.alert_input);
-        btnNeg = (TextView) view.findViewById(R.id.alert_neg);
-        btnPos = (TextView) view.findViewById(R.id.alert_pos);
+        txtTitle = view.findViewById(R.id.alert_title);
+        txtMsg = view.findViewById(R.id.alert_msg);
+        editInput = view.findViewById(R.id.alert_input);
+        btnNeg = view.findViewById(R.id.alert_neg);
+        btnPos = view.findViewById(R.id.alert_pos);
         btnLine = view.findViewById(R.id.alert_btn_line);
         btnPos.setOnClickListener(new View.OnClickListener() {
             @Override
