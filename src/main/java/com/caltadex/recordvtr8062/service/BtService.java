@@ -471,21 +471,21 @@ public class BtService extends Service {
             if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                 //配对蓝牙请求
                 Log.e(TAG, "ACTION_PAIRING_REQUEST");
-            } else if (android.bluetooth.BluetoothDevice.ACTION_FOUND.equals(action)) {
+            } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 //搜索到一个新设备，不处理
-            } else if (action.equals(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+            } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 //配对事件
-                android.bluetooth.BluetoothDevice device = intent
+                BluetoothDevice device = intent
                         .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 int bondState = device.getBondState();
                 switch (bondState) {
-                    case android.bluetooth.BluetoothDevice.BOND_BONDING:
+                    case BluetoothDevice.BOND_BONDING:
                         Log.e(TAG, "正在配对......");
                         break;
-                    case android.bluetooth.BluetoothDevice.BOND_NONE:
+                    case BluetoothDevice.BOND_NONE:
                         Log.e(TAG, "取消配对");
                         break;
-                    case android.bluetooth.BluetoothDevice.BOND_BONDED:
+                    case BluetoothDevice.BOND_BONDED:
                         if (device.getAddress().equals(bondingMac)) {
                             bondingMac = null;
                             BtSpp.getInstance().connectBtBySpp(device);

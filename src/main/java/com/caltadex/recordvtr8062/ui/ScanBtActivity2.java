@@ -1045,9 +1045,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     int permissionCount = 0;
 
     private void initPermission() {
-        String permissions[] = {android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
+        String permissions[] = {Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE};
 
@@ -1078,7 +1078,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         // FileUtils, and a denial asks again within the limit.
         if (requestCode == 1) {
             for (int i = 0; i < permissions.length; i++) {
-                if (permissions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.e(TAG, "读写权限打开");
                         FileUtils.CreateFile();

@@ -204,7 +204,7 @@ public class BtSppConnect {
         }
 
         @Override
-        public void onConnectionStateChanged(android.bluetooth.BluetoothDevice btDevice, int state) {
+        public void onConnectionStateChanged(BluetoothDevice btDevice, int state) {
             if (btDevice != null) {
                 DeviceEntry deviceEntry = findEntry(btDevice);
                 if (deviceEntry == null) {
