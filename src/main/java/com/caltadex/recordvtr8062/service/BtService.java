@@ -476,7 +476,7 @@ public class BtService extends Service {
             } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 //配对事件
                 BluetoothDevice device = intent
-                        .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int bondState = device.getBondState();
                 switch (bondState) {
                     case BluetoothDevice.BOND_BONDING:
