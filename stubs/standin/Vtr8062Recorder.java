@@ -5,7 +5,7 @@
  * backlight) and answers the app's command frames "AE g c v 00 x 00 BF" (x = g^c^v) and the clock
  * frame "AE 08 07 YY MO DD HH MI SS XX BF" with the reply frames "EF <group> <cmd> <status/value> ... BF"
  * that RecordingFragment.recordStatus, SettingActivity.updateBtStatus and RecordingActivity.updateBtStatus
- * parse (GAPS.md section 7). Group 08 is answered in group 20, group 10 in group 21; 31 = done,
+ * parse. Group 08 is answered in group 20, group 10 in group 21; 31 = done,
  * 32 = refused. Unknown or damaged frames get no answer. The recorder's Bluetooth SDK stand-in
  * (com.actions.ibluz.factory) carries the frames to it and back.
  */
