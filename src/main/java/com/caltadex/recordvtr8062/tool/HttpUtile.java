@@ -21,7 +21,7 @@ public class HttpUtile {
      * Reports where the recorder is used: a form POST (appName, deviceName, platform, longitude,
      * latitude) on a background thread; returns at once, the reply is only logged.
      */
-    public static void getAddress(String appName, String deviceName, String platform, double longitude, double latitude) {
+    public static void reportLocation(String appName, String deviceName, String platform, double longitude, double latitude) {
         final FormBody body = new FormBody.Builder()
                 .add("appName", appName == null ? "" : appName)
                 .add("deviceName", deviceName == null ? "" : deviceName)

@@ -1289,7 +1289,7 @@ public class MainActivity extends FragmentActivity {
                     String deviceName = SharedPreferencesUtils.getDeviceName();
                     // The location is reported only when a device name has been saved.
                     if (!TextUtils.isEmpty(deviceName)) {
-                        HttpUtile.getAddress(getString(R.string.app_name), deviceName, "android", longitude, latitude);
+                        HttpUtile.reportLocation(getString(R.string.app_name), deviceName, "android", longitude, latitude);
                     }
                 } else {
                     //定位失败的时候，可以通过ErrCode（错误码）信息来确定失败的原因
